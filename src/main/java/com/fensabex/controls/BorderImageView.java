@@ -1,0 +1,85 @@
+package com.fensabex.controls;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class BorderImageView extends ImageView {
+
+	private Paint paint;
+	private BorderStyle borderStyle = BorderStyle.SOLID;
+	private int borderWidth = 1;
+	private int borderColor = Color.BLACK;
+
+	public BorderImageView(Context context) {
+		super(context);
+		initPaint();
+	}
+
+	public BorderImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initPaint();
+	}
+
+	public BorderImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initPaint();
+	}
+
+	/**
+	 * Called from every constructor, so the setters can rely on paint being non-null.
+	 */
+	private void initPaint() {
+		paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(borderWidth);
+		paint.setColor(borderColor);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		// The left and top edges are inset by the border width while right and bottom sit on the
+		// view edge, so the rectangle is not symmetric.
+		canvas.drawRect(borderWidth, borderWidth, getWidth(),
+				getHeight(), paint);
+	}
+
+	public enum BorderStyle {
+		SOLID, DASHED
+	}
+
+	public BorderStyle getmBorderStyle() {
+		return borderStyle;
+	}
+
+	public void setmBorderStyle(BorderStyle mBorderStyle) {
+		this.borderStyle = mBorderStyle;
+		if (mBorderStyle == BorderStyle.DASHED)
+			paint.setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
+		else
+			paint.setPathEffect(null);
+	}
+
+	public int getmBorderWidth() {
+		return borderWidth;
+	}
+
+	public void setmBorderWidth(int mBorderWidth) {
+		this.borderWidth = mBorderWidth;
+		paint.setStrokeWidth(borderWidth);
+	}
+
+	public int getmBorderColor() {
+		return borderColor;
+	}
+
+	public void setmBorderColor(int mBorderColor) {
+		this.borderColor = mBorderColor;
+		paint.setColor(mBorderColor);
+	}
+}

@@ -1,0 +1,90 @@
+package com.fensabex.dialogs;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.fensabex.anacode.AnacodeActivity;
+import com.fensabex.anacode.AnacodeBaseActivity;
+import com.fensabex.anacode.Explorer;
+import com.fensabex.anacode.R;
+
+import java.io.File;
+
+/**
+ * Base dialog with a browse button that opens Explorer in folder mode and stores the choice in
+ * pathText.
+ */
+public abstract class FolderPickerDialog 
+{
+    protected AnacodeBaseActivity activity;
+    protected TextView pathText;
+    protected View view;
+    protected AlertDialog dialog;
+    private AlertDialog.Builder builder;
+    private Button browseButton;
+    private String currentFolder;
+    
+    public FolderPickerDialog(AnacodeBaseActivity activity, int layoutId, String folder, boolean cancelable)
+    {
+        this.activity = activity;
+        builder = new AlertDialog.Builder(activity);
+        LayoutInflater li = (LayoutInflater) this.activity.getSystemService(AnacodeActivity.LAYOUT_INFLATER_SERVICE);
+        view = li.inflate(layoutId, null);
+        builder.setView(view);        
+        builder.setCancelable(cancelable);
+        
+        browseButton = (Button)view.findViewById(R.id.browseBtn);
+        browseButton.setOnClickListener(browseClickListener);
+        
+        pathText = (TextView)view.findViewById(R.id.pathTv);       
+        
+        
+        // Subclasses add buttons to dialog after this constructor returns.
+        dialog = builder.create();
+    }
+    
+    public abstract boolean isAcceptable(File selected);
+    
+    View.OnClickListener browseClickListener = new View.OnClickListener()
+    {
+		@Override
+		public void onClick(View v)
+		{
+			Bundle b = new Bundle();
+		    
+		    b.putBoolean("data", false);
+		    b.putBoolean("folderDialog", true);
+		    // currentFolder is never assigned in this class, so it is sent as null.
+		    b.putString("currentFolder", currentFolder);
+		    activity.launchActivityForResult(Explorer.class, b, new AnacodeActivity.ActivityResultListener()
+			{
+				
+				@Override
+				public void onResult(int resultCode, Intent result)
+				{
+					if(resultCode == activity.RESULT_OK)
+					{
+						File f = new File(result.getExtras().getString("data"));
+						
+						// Subclasses may reject a selection; the previous path is then kept.
+						if(isAcceptable(f))
+						{
+							pathText.setText(f.getName());
+							// The text shows only the folder name while the tag holds the absolute
+							// path read by subclasses.
+							pathText.setTag(f.getAbsolutePath());
+						}
+					}
+					
+				}
+			});
+		}
+	};
+
+    
+}

@@ -1,0 +1,205 @@
+package com.fensabex.highlight;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.fensabex.jni.NHelper;
+
+import java.util.regex.Matcher;
+
+/**
+ * Draws C/C++ lines token by token, carrying the lexer state across calls so comments and macros
+ * stay coloured across tokens and lines.
+ */
+public class CppHighlighter extends Highlighter {
+	Tokenizer.StateRange currentRange;
+
+	public CppHighlighter() {
+		super(NHelper.getToken());
+	}
+
+	@Override	
+	public float drawLine(String line, Canvas canvas, Paint p, float x,
+			float y, float clip, float clipwidth) {
+
+		if(state == Tokenizer.LexState.MULTILINECOMMENT && !line.contains("*/"))
+		{
+			// already know that it is in a multiline comment and this line isn't 
+			// closing it (ie, this line is solid comment)
+
+			if(line.length()>0) {
+				Matcher m = pattern.matcher(line);
+				while (m.find()) {
+					String lineString = m.group(0);
+					int i = lineString.length();
+
+					if(i>0) {
+						if(!lineString.startsWith("\t")) {
+							p.setColor(colors[1]);
+							p.setStrokeWidth(strokeWidth);
+							float width = measureText(lineString, p);
+	
+							// Runs starting left of the visible area are still measured, so x
+							// stays correct for the runs after them.
+							if(x >= -clip)
+								canvas.drawText(lineString, x,
+										y-paintOffset, p);
+	
+							x += width;
+						}
+						else {
+							// Tab runs advance by tab count times tabWidth and draw nothing.
+							x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+						}
+					}
+				}
+			}
+		}
+		else {
+			Matcher m = tokenPattern2.matcher(line);
+			final float clipright = clip+clipwidth;
+			while (m.find() && (!(x > clipright) || state == Tokenizer.LexState.MULTILINECOMMENT)) {
+				String lineString = m.group(0);
+				int i = lineString.length();
+
+				if(i>0) {
+					if(!lineString.startsWith("\t")) {
+						applyTokenColor(lineString, p);
+						float width = measureText(lineString, p);
+	
+						if(x + width >= -clip)
+							canvas.drawText(lineString, x,
+									y-paintOffset, p);
+	
+						x += width;
+					}
+					else {
+						x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+					}
+				}
+			}
+
+			// Line comments and macros end at the end of the line, so the state falls back to
+			// PARSE.
+			if(state == Tokenizer.LexState.SINGLELINECOMMENT || state == Tokenizer.LexState.CPPMACRO)
+				state = Tokenizer.LexState.PARSE;
+		}
+
+		return x;
+	}
+	
+	@Override
+	public void reset() {
+		currentRange = null;
+	}
+	
+	@Override
+	public void seekTo(int loc) {
+		// The cached range is looked up again only when loc falls outside it, so nearby seeks
+		// reuse it.
+		if(currentRange==null ||
+		  currentRange.end < loc || currentRange.start > loc) {
+			currentRange = findToken(loc);
+		}
+		
+		if(currentRange!=null) {
+			state = currentRange.state;
+		}
+		else
+			state = Tokenizer.LexState.PARSE;
+	}
+	
+
+	private void applyTokenColor(String lineString, Paint p) {
+		char first = lineString.charAt(0);
+		char first2 = '\0';
+		char last = '\0';
+		int len = lineString.length();
+		
+		if(len > 1)
+			first2 = lineString.charAt(1);
+
+		switch(state) {
+		case CPPMACRO:
+		case SINGLELINECOMMENT:
+			break;
+
+		case MULTILINECOMMENT:
+			last = lineString.charAt(len-1);
+
+			if(len > 1) 
+				first2 = lineString.charAt(len-2);
+
+			if(last=='/' && first2=='*') 
+				state = Tokenizer.LexState.PARSE;
+
+			p.setColor(colors[1]);
+			p.setStrokeWidth(strokeWidth);
+			break;
+
+		default:
+			if(first == '\"' || first == '\'') {
+				p.setColor(colors[4]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			else if(first == '/' && first2 == '/') {
+				p.setColor(colors[1]);
+				p.setStrokeWidth(strokeWidth);
+
+				state = Tokenizer.LexState.SINGLELINECOMMENT;
+			}
+			else if(first == '/' && first2 == '*') {
+				p.setColor(colors[1]);
+				p.setStrokeWidth(strokeWidth);
+
+				last = lineString.charAt(len-1);
+
+				if(len > 1) 
+					first2 = lineString.charAt(len-2);
+
+				if(last !='/' || first2 !='*')
+					state = Tokenizer.LexState.MULTILINECOMMENT;
+			}
+			else if(first == '#') {
+				p.setColor(colors[6]);
+				p.setStrokeWidth(strokeWidth);
+
+				state = Tokenizer.LexState.CPPMACRO;
+			}
+			else if(lineString.length()>0 &&
+					first >= '0' && first <= '9') {
+				p.setColor(colors[5]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			else if(keywords.contains(lineString)) {
+				p.setColor(colors[0]);
+				p.setStrokeWidth(boldStrokeWidth);
+			}
+			else if((first >= 'A' && first <= 'Z') ||
+					(first >= 'a' && first <= 'z') || first == '_') {
+				p.setColor(colors[2]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			else {
+				p.setColor(colors[3]);
+				p.setStrokeWidth(strokeWidth);
+			}
+		}
+	}
+
+
+	public void setListener(ColorMap cfg) {
+
+		// Index order must match the colors[] indices used in applyTokenColor: 1 comment, 4
+		// string, 5 number, 6 macro.
+		colors = new int[7];
+		
+		colors[0] = cfg.getColor(Highlighter.TokenType.KEYWORD);
+		colors[1] = cfg.getColor(Highlighter.TokenType.COMMENT);
+		colors[2] = cfg.getColor(Highlighter.TokenType.TEXT);
+		colors[3] = cfg.getColor(Highlighter.TokenType.SYMBOL);
+		colors[4] = cfg.getColor(Highlighter.TokenType.STRING);
+		colors[5] = cfg.getColor(Highlighter.TokenType.NUMBER);
+		colors[6] = cfg.getColor(Highlighter.TokenType.MACRO);		
+	}
+}

@@ -1,0 +1,205 @@
+package com.fensabex.highlight;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.fensabex.jni.NHelper;
+
+import java.util.regex.Matcher;
+
+/**
+ * Draws CSS lines, tracking block comments and the selector after "." or "#" across tokens.
+ */
+public class CssHighlighter extends Highlighter {
+	Tokenizer.StateRange currentRange;
+
+	public CssHighlighter() {
+		super(NHelper.getEdition());
+	}
+
+	@Override
+	public float drawLine(String line, Canvas canvas, Paint p, float x,
+			float y, float clip, float clipwidth) {
+
+		if(state == Tokenizer.LexState.MULTILINECOMMENT && !line.contains("*/"))
+		{
+			// already know that it is in a multiline comment and this line isn't 
+			// closing it (ie, this line is solid comment)
+
+			if(line.length()>0) {
+				Matcher m = pattern.matcher(line);
+				while (m.find()) {
+					String lineString = m.group(0);
+					int i = lineString.length();
+
+					if(i>0) {
+						if(!lineString.startsWith("\t")) {
+							p.setColor(colors[1]);
+							p.setStrokeWidth(strokeWidth);
+							float width = measureText(lineString, p);
+	
+							if(x >= -clip)
+								canvas.drawText(lineString, x,
+										y-paintOffset, p);
+	
+							x += width;
+						}
+						else {
+							x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+						}
+					}
+				}
+			}
+		}
+		else {
+			Matcher m = tokenPattern2.matcher(line);
+			final float clipright = clip+clipwidth;
+			while (m.find() && (!(x > clipright) || state == Tokenizer.LexState.MULTILINECOMMENT)) {
+				String lineString = m.group(0);
+				int i = lineString.length();
+
+				if(i>0) {
+					if(!lineString.startsWith("\t")) {
+						applyTokenColor(lineString, p);
+	
+						float width = measureText(lineString, p);
+						if(x + width >= -clip)
+							canvas.drawText(lineString, x,
+									y-paintOffset, p);
+	
+						x += width;
+					}
+					else {
+						x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+					}
+				}
+			}
+
+			// Only line comments are reset at the end of a line; CSSID and CSSCLASS states instead
+			// end on the next token.
+			if(state == Tokenizer.LexState.SINGLELINECOMMENT)
+				state = Tokenizer.LexState.PARSE;
+		}
+
+		return x;
+	}
+
+	private void applyTokenColor(String lineString, Paint p) {
+		char first = lineString.charAt(0);
+		int len = lineString.length();
+		char first2 = '\0';
+		char last = '\0', last2 = '\0';
+		
+		if(len > 1)
+			first2 = lineString.charAt(1);
+		
+		// The last two characters are read up front because several branches test them; a
+		// one-character token leaves last2 as '\0'.
+		last = lineString.charAt(lineString.length()-1);
+		
+		if(len>1)
+			last2 = lineString.charAt(len-2);
+		
+		switch(state) {
+		
+		case MULTILINECOMMENT:
+			if(last == '/' && last2 == '*')
+				state = Tokenizer.LexState.PARSE;
+			
+			p.setColor(colors[1]);
+			p.setStrokeWidth(strokeWidth);
+			break;
+			
+		// After "#", the next token is coloured as an id and the state goes back to PARSE.
+		case CSSID:
+			p.setColor(colors[6]);
+			p.setStrokeWidth(boldStrokeWidth);
+			state = Tokenizer.LexState.PARSE;
+			break;
+			
+		case CSSCLASS:
+			p.setColor(colors[8]);
+			p.setStrokeWidth(boldStrokeWidth);
+			state = Tokenizer.LexState.PARSE;
+			break;
+			
+		default:
+			// Any token ending in ';' is tested first, so even a quoted or keyword token ending
+			// that way gets colors[7].
+			if(last == ';') {
+				p.setColor(colors[7]);
+				p.setStrokeWidth(boldStrokeWidth);
+			}
+			else if(first == '.') {
+				state = Tokenizer.LexState.CSSCLASS;
+				p.setColor(colors[2]);
+				p.setStrokeWidth(boldStrokeWidth);
+			}
+			else if(first == '#') {
+				state = Tokenizer.LexState.CSSID;
+				p.setColor(colors[2]);
+				p.setStrokeWidth(boldStrokeWidth);
+			}
+			else if(first == '\"' || first == '\'') {
+				p.setColor(colors[4]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			else if(first == '/' && first2 == '*') {
+				p.setColor(colors[1]);
+				p.setStrokeWidth(strokeWidth);
+				
+				if(last != '/' || last2 != '*')
+					state = Tokenizer.LexState.MULTILINECOMMENT;
+			}
+			else if(keywords.contains(lineString)) {
+				p.setColor(colors[0]);
+				p.setStrokeWidth(boldStrokeWidth);
+			}
+			else if((first >= 'A' && first <= 'Z') ||
+					(first >= 'a' && first <= 'z')) {
+				p.setColor(colors[2]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			else {
+				p.setColor(colors[3]);
+				p.setStrokeWidth(strokeWidth);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void reset() {
+		currentRange = null;
+	}
+	
+	@Override
+	public void seekTo(int loc) {
+		if(currentRange==null ||
+		  currentRange.end < loc || currentRange.start > loc) {
+			currentRange = findToken(loc);
+		}
+		
+		if(currentRange!=null) {
+			state = currentRange.state;
+		}
+		else
+			state = Tokenizer.LexState.PARSE;
+	}
+
+	public void setListener(ColorMap cfg) {
+		// Nine slots; CSSVALUE sits at 7 and CSSCLASS at 8, to match the indices used in
+		// applyTokenColor.
+		colors = new int[9];
+		
+		colors[0] = cfg.getColor(Highlighter.TokenType.KEYWORD);
+		colors[1] = cfg.getColor(Highlighter.TokenType.COMMENT);
+		colors[2] = cfg.getColor(Highlighter.TokenType.TEXT);
+		colors[3] = cfg.getColor(Highlighter.TokenType.SYMBOL);
+		colors[4] = cfg.getColor(Highlighter.TokenType.STRING);
+		colors[5] = cfg.getColor(Highlighter.TokenType.NUMBER);
+		colors[6] = cfg.getColor(Highlighter.TokenType.CSSID);
+		colors[8] = cfg.getColor(Highlighter.TokenType.CSSCLASS);
+		colors[7] = cfg.getColor(Highlighter.TokenType.CSSVALUE);
+	}
+}

@@ -1,0 +1,172 @@
+package com.fensabex.highlight;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.fensabex.jni.NHelper;
+
+import java.util.regex.Matcher;
+
+public class JavaScriptHighlighter extends Highlighter {
+	Token token;
+	
+	public JavaScriptHighlighter() {
+	    super(NHelper.getStatus());
+    }
+
+	@Override
+	public float drawLine(String line, Canvas canvas, Paint paint, float xPos,
+			float yPos, float paddingLeft, float width) {
+		// A line without a closing mark keeps the open block comment and is painted whole in the
+		// comment colour.
+		if (state == TokenKind.MULTILINECOMMENT && !line.contains("*/")) {
+			// Color whole line as comment
+			if (line.length() > 0) {
+				Matcher matcher = pattern.matcher(line);
+				while (matcher.find()) {
+					String token = matcher.group(0);
+					if (token.length() > 0) {
+						if (!token.startsWith("\t")) {
+							paint.setColor(colors[1]);
+							paint.setStrokeWidth(strokeWidth);
+							final float len = measureText(token, paint);
+							// Only the token's start is tested, so a token that begins left of the
+							// padding is skipped.
+							if (xPos >= -paddingLeft) {
+								canvas.drawText(token, xPos, yPos - baseOffset,
+								        paint);
+							}
+							xPos += len;
+						} else {
+							xPos += TextEditor.getInstance()
+									.getCharCount(token, '\t') * tabWidth;
+						}
+					}
+				}
+			}
+		} else {
+			Matcher matcher = tokenPattern2.matcher(line);
+			final float limit = paddingLeft + width;
+			while (matcher.find()) {
+				// Once past the right edge, reading goes on only while inside a comment, so the
+				// comment state is right for the next line.
+				if (xPos <= limit || state == TokenKind.MULTILINECOMMENT) {
+					String token = matcher.group(0);
+					if (token.length() > 0) {
+						if (!token.startsWith("\t")) {
+							colorToken(token, paint);
+
+							final float len = measureText(token, paint);
+							// A token is drawn if any part of it is right of the padding.
+							if (xPos + len >= -paddingLeft)
+								canvas.drawText(token, xPos, yPos - baseOffset,
+										paint);
+
+							xPos += len;
+						} else {
+							xPos += TextEditor.getInstance()
+									.getCharCount(token, '\t') * tabWidth;
+						}
+					}
+				} else
+					break;
+			}
+
+			// A line comment stops at the end of the line.
+			if (state == TokenKind.SINGLELINECOMMENT) {
+				state = TokenKind.PARSE;
+			}
+		}
+
+		return xPos;
+	}
+
+	private void colorToken(String current, Paint paint) {
+		int len = current.length();
+		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
+				: 0;
+		// Colour slots follow setColorMap: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
+		// number.
+		switch (state) {
+		case SINGLELINECOMMENT:
+			break;
+		case MULTILINECOMMENT: // check for comment closing part
+			char eol = current.charAt(len - 1), ceol = len > 1 ? current
+					.charAt(len - 2) : 0;
+			if (eol == '/' && ceol == '*') {
+				// we already got a closing
+				state = TokenKind.PARSE;
+			}
+
+			paint.setColor(colors[1]);
+			paint.setStrokeWidth(strokeWidth);
+			break;
+		default: // new token
+			if (mark1 == '"' || mark1 == '\'') {
+				paint.setColor(colors[4]);
+				paint.setStrokeWidth(strokeWidth);
+			} else if (mark1 == '/' && mark2 == '/') {
+				paint.setColor(colors[1]);
+				paint.setStrokeWidth(strokeWidth);
+				state = TokenKind.SINGLELINECOMMENT;
+			} else if (mark1 == '/' && mark2 == '*') {
+				paint.setColor(colors[1]);
+				paint.setStrokeWidth(strokeWidth);
+				
+				eol = current.charAt(len - 1);
+				ceol = len > 1 ? current.charAt(len - 2) : 0;
+				// Both tail characters must differ from the closing pair, so a token ending in "*"
+				// or in "/" opens no comment.
+				if (eol != '/' && ceol != '*') {
+					// there wasn't a closing
+					state = TokenKind.MULTILINECOMMENT;
+				}
+			} else if (len > 0 && (mark1 >= '0' && mark1 <= '9')) {
+				paint.setColor(colors[5]);
+				paint.setStrokeWidth(strokeWidth);
+			} else if (keywords.contains(current)) {
+				paint.setColor(colors[0]);
+				paint.setStrokeWidth(boldStrokeWidth);
+			} else if ((mark1 >= 'A' && mark1 <= 'Z')
+					|| (mark1 >= 'a' && mark1 <= 'z') || mark1 == '_') {
+				paint.setColor(colors[2]);
+				paint.setStrokeWidth(strokeWidth);
+			} else {
+				paint.setColor(colors[3]);
+				paint.setStrokeWidth(strokeWidth);
+			}
+			
+			break;
+		}
+	}
+
+	@Override
+	public void reset() {
+		token = null;
+	}
+	
+	@Override
+	public void seekTo(int insertionPoint) {
+
+		// The cached token stays only while insertionPoint equals both its start and its end;
+		// otherwise it is looked up again.
+		if (token == null || token.start < insertionPoint
+				|| token.end > insertionPoint)
+			token = findToken(insertionPoint);
+		if (token != null)
+			state = token.kind;
+		else
+			state = TokenKind.PARSE;
+	}
+	
+	public void setColorMap(ColorMap colorMap) {
+		colors = new int[6];
+		colors[0] = colorMap.getColor(TokenType.KEYWORD);
+		colors[1] = colorMap.getColor(TokenType.COMMENT);
+		colors[2] = colorMap.getColor(TokenType.TEXT);
+		colors[3] = colorMap.getColor(TokenType.SYMBOL);
+		colors[4] = colorMap.getColor(TokenType.STRING);
+		colors[5] = colorMap.getColor(TokenType.NUMBER);
+	}
+	
+}

@@ -1,0 +1,120 @@
+package com.fensabex.highlight;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.fensabex.jni.NHelper;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Routes drawing to one of several highlighters according to the region that holds the current
+ * position.
+ */
+public class MixedHighlighter extends Tokenizer {
+	private ArrayList<Region> regions;
+	private HtmlHighlighter htmlHighlighter;
+	private CssHighlighter cssHighlighter;
+	private JavaScriptHighlighter scriptHighlighter;
+	private PhpHighlighter phpHighlighter;
+	private Pattern tagPattern = Pattern.compile(NHelper.getVersion());
+	private Region defaultRegion;
+	private Highlighter current;
+	private Token cachedToken;
+	
+	
+	private class Region extends Span {
+		public int start;
+		public Highlighter highlighter;
+		
+		public Region(int start, int end, Highlighter highlighter) {
+			super(end);
+			this.start = start;
+			this.highlighter = highlighter;
+		}
+	}
+
+	public MixedHighlighter(HtmlHighlighter hl, JavaScriptHighlighter jsh, CssHighlighter csh, PhpHighlighter php) {
+		htmlHighlighter = hl;
+		scriptHighlighter = jsh;
+		cssHighlighter = csh;
+		phpHighlighter = php;
+		// Text outside every matched region falls back to the CSS highlighter.
+		defaultRegion = new Region(0, 0, csh);
+		regions = new ArrayList<Region>();
+		current = csh;
+	}
+	
+	@Override	
+	public float drawLine(String line, Canvas canvas, Paint paint, float xPos, float yPos,
+	        float paddingLeft, float width) {
+		return current.drawLine(line, canvas, paint, xPos, yPos, paddingLeft, width);
+	}
+	
+	@Override
+	public void reset() {
+		// Only the cached token and the current highlighter are reset; the others keep their state
+		// until they are sought again.
+		cachedToken = null;
+		current.reset();
+	}
+
+	public void setTagPattern(String tagPattern) {
+		this.tagPattern = Pattern.compile(tagPattern);
+	}
+	
+	@Override
+	public void seekTo(int insertionPoint) {
+		// Must run before drawLine, which always draws with whichever highlighter was chosen last.
+		Region region = regionAt(insertionPoint);
+		current = region.highlighter;
+		current.seekTo(insertionPoint);
+	}
+	
+	@Override
+	public void tokenize(CharSequence search) {
+		regions.clear();
+		Matcher m = tagPattern.matcher(search);
+		
+		while (m.find()) {
+			final int start = TextEditor.getInstance().toTextOffset(m.start()), end = TextEditor.getInstance()
+			        .toTextOffset(m.end());
+			// Empty matches are skipped so no region has zero width.
+			if (start == end) continue;
+			// The tag name comes from the first of groups 1, 2 and 3 that matched.
+			final String tag = m.group(1) == null ? (m.group(2) == null ? m.group(3) : m.group(2)) : m.group(1);
+			// The tag names are compared without regard to case; "?php" picks PHP, "script" picks
+			// JavaScript, and any other tag picks HTML.
+			Highlighter h = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : htmlHighlighter;
+			regions.add(new Region(start, end, h));
+		}
+	}
+	
+	/**
+	 * Both region bounds are exclusive, so a point exactly on a region's edge gets the default
+	 * region.
+	 */
+	public Region regionAt(int insertionPoint) {
+		Region region = defaultRegion;
+		int size = regions.size();
+		if (size == 1) {
+			region = regions.get(0);
+			if (region.start < insertionPoint && region.end > insertionPoint) return region;
+		} else if (size > 0) {
+			for (int i = 0; i < size; i++) {
+				region = regions.get(i);
+				if (region.start < insertionPoint && region.end > insertionPoint) return region;
+				
+			}
+		}
+		return defaultRegion;
+	}
+
+	@Override
+	public Pattern getPattern() {
+		return current.getPattern();
+	}
+	
+}

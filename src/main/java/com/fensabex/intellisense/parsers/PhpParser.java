@@ -1,0 +1,196 @@
+package com.fensabex.intellisense.parsers;
+
+import com.fensabex.highlight.TextEditor;
+import com.fensabex.intellisense.struct.PairList;
+import com.fensabex.intellisense.struct.Tree;
+import com.fensabex.intellisense.struct.TreeNode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Completion parser for PHP; the symbol table is rebuilt from each parseContent call and holds
+ * only variables found by pattern.
+ */
+public class PhpParser extends ParserBase {
+
+	private static volatile PairList<String, TreeNode> treeCache;
+	private static PairList<String, TreeNode> variableNodes; //Capture of all the variables in file
+	/**
+	 * Matches a $name followed by ; = , or ), so "$a = 1" and "f($a)" yield "$a"; group 1 is the
+	 * name without the trailing delimiter.
+	 */
+	private Pattern variablePattern = Pattern.compile("\\b(\\$[a-zA-Z_]+[:a-zA-Z0-9_]*)\\s*[;=,)]");
+	private Pattern stringCommentPattern = Pattern.compile("(?:'[^'\\\\]*(?:\\\\.[^'\\\\]*)*'|\"[^\\\"\\\\]*(?:\\\\.[^\\\"\\\\]*)*\"|/\\*.*?\\*/|//[^\\n]*)",Pattern.DOTALL);
+	/**
+	 * A format template whose %s is never filled in, so the pattern searches for the literal text
+	 * "%s".
+	 */
+	private Pattern newInstancePattern = Pattern.compile("%s\\s*=\\s*new\\s+([a-zA-Z0-9_\\-]+)\\s*\\(",Pattern.DOTALL);
+	
+	public PhpParser()
+	{
+		// The static fields are replaced on every construction, so each new instance discards the
+		// symbols gathered by earlier ones.
+		variableNodes = new PairList<String, TreeNode>();
+		treeCache = new PairList<String, TreeNode>();
+		
+	}
+
+	@Override
+	public void indexFile(String filename, Tree tree) {
+		parseSingleFile(filename,tree);
+	}
+
+	@Override
+	public void buildIndex(String dbLocation, Tree tree) {
+	   // dbLocation is put in quotes but not escaped, so a path containing a double quote breaks
+	   // the command.
+	   String command = "ctags --language-force=PHP -R --build-search-tree \"--search-tree-path="+dbLocation+"/.anacodept.act\" \""+dbLocation+"\""; 
+	   CTagsMain(command);
+	}
+
+	@Override
+	public void parseContent(String content) {
+		
+		Matcher m = variablePattern.matcher(content);
+		variableNodes.clear();
+		while(m.find())
+		{
+			// Group 0 begins with '$', so this check never matches.
+			if(m.group().startsWith("return"))	continue;
+			// m.end() is past the delimiter, so the recorded line is the one holding the ';', '=',
+			// ',' or ')'.
+			int line = TextEditor.getInstance().getLineForOffset(m.end());
+			variableNodes.addUnsynchronized(m.group(1), new TreeNode(line, m.group(1), TreeNode.NodeType.variable, m.group(1)));
+		}
+		// treeCache and variableNodes become the same list, so the next clear() also empties the
+		// published table.
+		treeCache = variableNodes;
+	}
+
+	@Override
+	public void computeCompletion() {
+		
+		char lastChar = TextEditor.getInstance().getCharBeforeCursor();
+		// cursor-2 is the character before lastChar; at the start of the text this offset is
+		// negative.
+		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getCursorPosition()-2);
+		String token = "";
+		state.memberAccess = false;
+		state.callContext = false;
+		state.suppressed = false;
+
+		switch(lastChar)
+		{
+			case '.':
+			case '>':
+			case ':':
+				int chars = 2;
+				int offset = -1;
+				switch(lastCharExtra)
+				{
+						// After "foo()->" the text is taken from the matching '(' back by the
+						// distance to the cursor, and completion stops here.
+						case ')':
+						offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getCursorPosition(),true);
+						if(offset != -1)
+						{
+							token = TextEditor.getInstance().getTextFrom(offset-(TextEditor.getInstance().getCursorPosition()-offset));
+							state.memberAccess = true;
+							state.callContext = true!=false;
+						}
+						state.suggestion = (token);
+						return;
+					case '-':
+					case ':':
+						// "->" and "::" are two characters wide, so three characters are stepped
+						// back instead of two.
+						chars = 3; //Take 3 chars
+				}
+				// A single ':' is not an operator, so no suggestion is updated.
+				if(lastChar == ':' && lastCharExtra != ':')
+				{
+					return;
+				}
+				token = TextEditor.getInstance().getTextFrom(TextEditor.getInstance().getCursorPosition()-chars);
+				if(!token.isEmpty() && token.charAt(token.length()-1) == '-')
+				{
+					token = token.substring(0, token.length()-1);
+				}
+
+				if(token.isEmpty())
+				{
+					token = "";
+					break;
+				}
+				
+				int currentLine = TextEditor.getInstance().getCurrentLine();
+				// Start value larger than any real line distance, so the first node always wins.
+				int gap = 9999999;
+				ArrayList<TreeNode> nodes = treeCache.findByKey(token);
+				if(nodes.size() == 0)
+				{
+					//Fall back to the variable name itself
+				}
+				else
+				{
+					String closest = "";
+					int newGap;
+					for(TreeNode node : nodes)
+					{
+						//Do Some greedy search to find the closest node
+						newGap = Math.abs(node.getLine()-currentLine);
+						// Strict less-than keeps the first node on ties.
+						if(newGap < gap)
+						{
+							gap = newGap;
+							closest = node.getName();
+						}
+					}
+					token = closest;
+					
+					if(!token.isEmpty())
+					{
+						String content = TextEditor.getInstance().getText();
+						Matcher m = newInstancePattern.matcher(content);
+						// Only the first match in the whole text is used; the closest node found
+						// above does not affect which one.
+						if(m.find())
+						{
+							token = m.group(1);
+						}
+					}
+				}
+				
+				
+				state.memberAccess = (true);
+					
+			break;
+			default:
+				//Get Token
+				token = TextEditor.getInstance().getWordBeforeCursor();
+			break;
+		}
+
+		state.suggestion = (token);
+	}
+
+	@Override
+	public PairList<String, TreeNode> getSymbolTable() {
+		return treeCache;
+	}
+
+	@Override
+	public boolean ensureImported(TreeNode clazz) {
+		return false;
+	}
+
+	@Override
+	public String getProjectDir(File resource) {
+		return resource.getParent();
+	}
+
+}
