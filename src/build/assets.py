@@ -1,0 +1,29 @@
+#!/usr/bin/env python3
+"""Build step: merges src/main/assets into target/assets and adds the assets made from machine files:
+the editor font (a copy of DejaVu Sans Mono) and android.jar (the android-4.0.1.2 stubs plus the Java 8
+API of the JDK's ct.sym, for ecj's -bootclasspath and aapt's -I)."""
+import glob, os, shutil, sys, zipfile
+
+java_home, android_jar = sys.argv[1], sys.argv[2]
+out = "target/assets"
+shutil.rmtree(out, ignore_errors=True)
+shutil.copytree("src/main/assets", out)
+os.makedirs(out + "/fonts", exist_ok=True)
+shutil.copy("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf", out + "/fonts/DejaVuSansMono.ttf")
+
+with zipfile.ZipFile(out + "/android.jar", "w", zipfile.ZIP_DEFLATED) as jar:
+    names = set()
+    with zipfile.ZipFile(android_jar) as src:
+        for n in src.namelist():
+            if not n.endswith("/"):
+                jar.writestr(n, src.read(n))
+                names.add(n)
+    with zipfile.ZipFile(glob.glob(java_home + "/lib/ct.sym")[0]) as ct:
+        for n in ct.namelist():
+            release, _, rest = n.partition("/")
+            if "8" not in release or not rest.startswith("java.base/") or not n.endswith(".sig"):
+                continue
+            cls = rest[len("java.base/"):-4] + ".class"
+            if cls.split("/")[0] in ("java", "javax") and cls not in names:
+                jar.writestr(cls, ct.read(n))
+                names.add(cls)

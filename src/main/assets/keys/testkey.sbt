@@ -1,0 +1,1 @@
+test signing key of the build tools
