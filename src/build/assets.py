@@ -27,3 +27,20 @@ with zipfile.ZipFile(out + "/android.jar", "w", zipfile.ZIP_DEFLATED) as jar:
             if cls.split("/")[0] in ("java", "javax") and cls not in names:
                 jar.writestr(cls, ct.read(n))
                 names.add(cls)
+
+# the C/C++ toolchain stand-in: stubs/toolchain/tool.sh under each tool's name
+base = "arm-linux-androideabi-4.6/prebuilt/linux-arm/"
+folders = ["bin/", "arm-linux-androideabi/", "arm-linux-androideabi/bin/", "libexec/", "libexec/gcc/",
+           "libexec/gcc/arm-linux-androideabi/", "libexec/gcc/arm-linux-androideabi/4.6/", "lib/", "lib/gcc/",
+           "lib/gcc/arm-linux-androideabi/", "lib/gcc/arm-linux-androideabi/4.6/", "sysroot/", "sysroot/usr/",
+           "sysroot/usr/include/", "sysroot/usr/lib/"]
+with zipfile.ZipFile(out + "/arm-linux-androideabi-4.6.zip", "w", zipfile.ZIP_DEFLATED) as tc:
+    path = ""
+    for part in base.split("/")[:-1]:
+        path += part + "/"
+        tc.writestr(path, "")
+    for folder in folders:
+        tc.writestr(base + folder, "")
+    script = open("stubs/toolchain/tool.sh").read()
+    for tool in ("g++", "gcc", "cc", "c++", "make", "as", "ld"):
+        tc.writestr(base + "arm-linux-androideabi/bin/" + tool, script)
