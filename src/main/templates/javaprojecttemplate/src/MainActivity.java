@@ -1,0 +1,8 @@
+package %package%;
+
+public class %activityname% {
+
+	public static void main(String[] args) {
+		System.out.println("Hello, World!");
+	}
+}
