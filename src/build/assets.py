@@ -1,32 +1,33 @@
 #!/usr/bin/env python3
 """Build step: merges src/main/assets into target/assets and adds the assets made from machine files:
-the editor font (a copy of DejaVu Sans Mono) and android.jar (the android-4.0.1.2 stubs plus the Java 8
-API of the JDK's ct.sym, for ecj's -bootclasspath and aapt's -I)."""
-import glob, os, shutil, sys, zipfile
+the editor font (a copy of DejaVu Sans Mono), android.jar (the android-4.0.1.2 stubs plus the Java 8
+API of the JDK's ct.sym, for ecj's -bootclasspath and aapt's -I), the toolchain stand-in and the support jars."""
+import glob, os, shutil, subprocess, sys, zipfile
 
 java_home, android_jar = sys.argv[1], sys.argv[2]
 out = "target/assets"
-shutil.rmtree(out, ignore_errors=True)
-shutil.copytree("src/main/assets", out)
+shutil.copytree("src/main/assets", out, dirs_exist_ok=True)
 os.makedirs(out + "/fonts", exist_ok=True)
 shutil.copy("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf", out + "/fonts/DejaVuSansMono.ttf")
 
-with zipfile.ZipFile(out + "/android.jar", "w", zipfile.ZIP_DEFLATED) as jar:
+if not os.path.exists(out + "/android.jar"):
     names = set()
-    with zipfile.ZipFile(android_jar) as src:
-        for n in src.namelist():
-            if not n.endswith("/"):
-                jar.writestr(n, src.read(n))
-                names.add(n)
-    with zipfile.ZipFile(glob.glob(java_home + "/lib/ct.sym")[0]) as ct:
-        for n in ct.namelist():
-            release, _, rest = n.partition("/")
-            if "8" not in release or not rest.startswith("java.base/") or not n.endswith(".sig"):
-                continue
-            cls = rest[len("java.base/"):-4] + ".class"
-            if cls.split("/")[0] in ("java", "javax") and cls not in names:
-                jar.writestr(cls, ct.read(n))
-                names.add(cls)
+    with zipfile.ZipFile(out + "/android.jar.part", "w", zipfile.ZIP_DEFLATED) as jar:
+        with zipfile.ZipFile(android_jar) as src:
+            for n in src.namelist():
+                if not n.endswith("/"):
+                    jar.writestr(n, src.read(n))
+                    names.add(n)
+        with zipfile.ZipFile(glob.glob(java_home + "/lib/ct.sym")[0]) as ct:
+            for n in ct.namelist():
+                release, _, rest = n.partition("/")
+                if "8" not in release or not rest.startswith("java.base/") or not n.endswith(".sig"):
+                    continue
+                cls = rest[len("java.base/"):-4] + ".class"
+                if cls.split("/")[0] in ("java", "javax") and cls not in names:
+                    jar.writestr(cls, ct.read(n))
+                    names.add(cls)
+    os.replace(out + "/android.jar.part", out + "/android.jar")
 
 # the C/C++ toolchain stand-in: stubs/toolchain/tool.sh under each tool's name
 base = "arm-linux-androideabi-4.6/prebuilt/linux-arm/"
@@ -44,3 +45,11 @@ with zipfile.ZipFile(out + "/arm-linux-androideabi-4.6.zip", "w", zipfile.ZIP_DE
     script = open("stubs/toolchain/tool.sh").read()
     for tool in ("g++", "gcc", "cc", "c++", "make", "as", "ld"):
         tc.writestr(base + "arm-linux-androideabi/bin/" + tool, script)
+
+# the support library for new Android projects, and its dexed copy for bin/dexlibs
+shutil.copy("target/aar/android-support-v4.jar", out + "/android-support-v4.jar")
+os.makedirs(out + "/support_lib_dex", exist_ok=True)
+if not os.path.exists(out + "/support_lib_dex/android-support-v4.jar"):
+    subprocess.run(["java", "-cp", "target/aar/dx.jar", "com.android.dx.command.Main", "--dex", "--core-library",
+                    "--output=" + out + "/support_lib_dex/android-support-v4.jar", "target/aar/android-support-v4.jar"],
+                   check=True)
