@@ -53,3 +53,16 @@ if not os.path.exists(out + "/support_lib_dex/android-support-v4.jar"):
     subprocess.run(["java", "-cp", "target/aar/dx.jar", "com.android.dx.command.Main", "--dex", "--core-library",
                     "--output=" + out + "/support_lib_dex/android-support-v4.jar", "target/aar/android-support-v4.jar"],
                    check=True)
+
+# the samples: each folder of src/main/samples zipped into samples/<folder>.zip, folders before their files
+os.makedirs(out + "/samples", exist_ok=True)
+for sample in sorted(os.listdir("src/main/samples")):
+    top = "src/main/samples/" + sample
+    with zipfile.ZipFile(out + "/samples/" + sample + ".zip", "w", zipfile.ZIP_DEFLATED) as z:
+        for folder, dirs, files in sorted(os.walk(top)):
+            dirs.sort()
+            rel = os.path.relpath(folder, top)
+            if rel != ".":
+                z.writestr(rel + "/", "")
+            for f in sorted(files):
+                z.write(folder + "/" + f, os.path.normpath(rel + "/" + f))
