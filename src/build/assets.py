@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build step: merges src/main/assets into target/assets and adds the assets made from machine files:
 the editor font (a copy of DejaVu Sans Mono), android.jar (the android-4.0.1.2 stubs plus the Java 8
-API of the JDK's ct.sym, for ecj's -bootclasspath and aapt's -I), the toolchain stand-in and the support jars."""
+API of the JDK's ct.sym, for ecj's -bootclasspath and aapt's -I), the toolchain stand-in, the support jars, the samples and js-beautify for the prettifier."""
 import glob, os, shutil, subprocess, sys, zipfile
 
 java_home, android_jar = sys.argv[1], sys.argv[2]
@@ -66,3 +66,7 @@ for sample in sorted(os.listdir("src/main/samples")):
                 z.writestr(rel + "/", "")
             for f in sorted(files):
                 z.write(folder + "/" + f, os.path.normpath(rel + "/" + f))
+
+# js-beautify's browser builds for the prettifier page (npm ci puts them in node_modules)
+for lib in ("beautify.js", "beautify-css.js", "beautify-html.js"):
+    shutil.copy("node_modules/js-beautify/js/lib/" + lib, out + "/prettifier/" + lib)
