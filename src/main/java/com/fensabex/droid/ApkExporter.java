@@ -140,7 +140,7 @@ public class ApkExporter {
 		            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DoNotDimScreen");
 		            wakeLock.acquire();
 		           
-		            if(AnacodeActivity.getInstance().getSettings().isDimDuringBuild()){
+		            if(AnacodeActivity.getInstance().getSettings().isDimDisplay()){
 		            	handler.post(new Runnable() {							
 								@Override
 								public void run() {
@@ -325,7 +325,7 @@ public class ApkExporter {
 				}
 				finally{
 					wakeLock.release();
-					if(AnacodeActivity.getInstance().getSettings().isDimDuringBuild()){
+					if(AnacodeActivity.getInstance().getSettings().isDimDisplay()){
 						handler.post(new Runnable() {
 							
 							@Override

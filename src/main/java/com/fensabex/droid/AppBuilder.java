@@ -320,7 +320,7 @@ public class AppBuilder {
 				    // block, which also runs on every early return below.
 				    wakeLock.acquire();
 				    
-				    if (AnacodeActivity.getInstance().getSettings().shouldDimScreen())
+				    if (AnacodeActivity.getInstance().getSettings().isDimDisplay())
 				    	handler.post(new Runnable() {
 							
 							@Override
@@ -574,7 +574,7 @@ public class AppBuilder {
 				} finally {
 					wakeLock.release();
 					
-					if (AnacodeActivity.getInstance().getSettings().shouldDimScreen())
+					if (AnacodeActivity.getInstance().getSettings().isDimDisplay())
 						handler.post(new Runnable() {
 							
 							@Override

@@ -104,7 +104,7 @@ public class CLikeHighlighter extends Highlighter {
 		int len = current.length();
 		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
 				: 0;
-		// Colour slots follow setColorMap: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
+		// Colour slots follow setColors: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
 		// number.
 		switch (state) {
 		case SINGLELINECOMMENT:
@@ -156,7 +156,7 @@ public class CLikeHighlighter extends Highlighter {
 		}
 	}
 
-	public void setColorMap(ColorMap colorMap) {
+	public void setColors(ColorMap colorMap) {
 		// 0: Keywords [bold]
 		// 1: Comments
 		// 2: Functions [and local Variables]

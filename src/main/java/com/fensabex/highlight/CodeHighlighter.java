@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 
 public class CodeHighlighter extends Highlighter {
 
-    SyntaxHighlighter.Token spanCache;
+    Tokenizer.Token spanCache;
 
     public CodeHighlighter() {
         super(NHelper.getCodeSyntax());
@@ -20,7 +20,7 @@ public class CodeHighlighter extends Highlighter {
         // A line that sits wholly inside a block comment and holds no closing marker is painted in
         // the comment color with the plain pattern, so applyStyle and its state changes are never
         // reached for it.
-        if (state == SyntaxHighlighter.TokenKind.MULTILINECOMMENT && !lineText.contains("*/")) {
+        if (state == Tokenizer.TokenKind.MULTILINECOMMENT && !lineText.contains("*/")) {
             if (lineText.length() > 0) {
                 Matcher m = pattern.matcher(lineText);
                 while (m.find()) {
@@ -50,7 +50,7 @@ public class CodeHighlighter extends Highlighter {
             float rangeX = cx + cWidth;
             // Past the right edge drawing stops, except inside a block comment, where tokens must
             // still be scanned so a closing marker later on the line returns the state to PARSE.
-            while (m.find() && (!(xOffset > rangeX) || state == SyntaxHighlighter.TokenKind.MULTILINECOMMENT)) {
+            while (m.find() && (!(xOffset > rangeX) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
                 String token = m.group(0);
                 if(token.length() > 0) {
                     if(!token.startsWith("\t")) {
@@ -66,8 +66,8 @@ public class CodeHighlighter extends Highlighter {
                 }
             }
             // A line comment ends with its line, so the next line starts in PARSE.
-            if(state == SyntaxHighlighter.TokenKind.SINGLELINECOMMENT) {
-                state = SyntaxHighlighter.TokenKind.PARSE;
+            if(state == Tokenizer.TokenKind.SINGLELINECOMMENT) {
+                state = Tokenizer.TokenKind.PARSE;
             }
         }
         return xOffset;
@@ -89,7 +89,7 @@ public class CodeHighlighter extends Highlighter {
                 char last = token.charAt(len - 1);
                 char slast = (len > 1) ? token.charAt(len - 2) : '\0';
                 if(last == '/' && slast == '*'){
-                    state = SyntaxHighlighter.TokenKind.PARSE;
+                    state = Tokenizer.TokenKind.PARSE;
                 }
                 paint.setColor(colors[1]);
                 paint.setStrokeWidth(strokeWidth);
@@ -107,7 +107,7 @@ public class CodeHighlighter extends Highlighter {
                 else if(first == '/' && second == '/') {
                     paint.setColor(colors[1]);
                     paint.setStrokeWidth(strokeWidth);
-                    state = SyntaxHighlighter.TokenKind.SINGLELINECOMMENT;
+                    state = Tokenizer.TokenKind.SINGLELINECOMMENT;
                 }
                 else if(first == '/' && second == '*') {
                     paint.setColor(colors[1]);
@@ -117,7 +117,7 @@ public class CodeHighlighter extends Highlighter {
                     // The state moves to MULTILINECOMMENT only when the token neither ends in '/'
                     // nor has '*' as its second-to-last character.
                     if(last != '/' && slast != '*') {
-                        state = SyntaxHighlighter.TokenKind.MULTILINECOMMENT;
+                        state = Tokenizer.TokenKind.MULTILINECOMMENT;
                     }
                 }
                 else if(len > 0 && first >= '0' && first <= '9') {
@@ -157,7 +157,7 @@ public class CodeHighlighter extends Highlighter {
             state = spanCache.kind;
         }
         else {
-            state = SyntaxHighlighter.TokenKind.PARSE;
+            state = Tokenizer.TokenKind.PARSE;
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
  * stay coloured across tokens and lines.
  */
 public class CppHighlighter extends Highlighter {
-	Tokenizer.StateRange currentRange;
+	Tokenizer.Token currentRange;
 
 	public CppHighlighter() {
 		super(NHelper.getToken());
@@ -22,7 +22,7 @@ public class CppHighlighter extends Highlighter {
 	public float drawLine(String line, Canvas canvas, Paint p, float x,
 			float y, float clip, float clipwidth) {
 
-		if(state == Tokenizer.LexState.MULTILINECOMMENT && !line.contains("*/"))
+		if(state == Tokenizer.TokenKind.MULTILINECOMMENT && !line.contains("*/"))
 		{
 			// already know that it is in a multiline comment and this line isn't 
 			// closing it (ie, this line is solid comment)
@@ -43,7 +43,7 @@ public class CppHighlighter extends Highlighter {
 							// stays correct for the runs after them.
 							if(x >= -clip)
 								canvas.drawText(lineString, x,
-										y-paintOffset, p);
+										y-baseOffset, p);
 	
 							x += width;
 						}
@@ -58,7 +58,7 @@ public class CppHighlighter extends Highlighter {
 		else {
 			Matcher m = tokenPattern2.matcher(line);
 			final float clipright = clip+clipwidth;
-			while (m.find() && (!(x > clipright) || state == Tokenizer.LexState.MULTILINECOMMENT)) {
+			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
 				String lineString = m.group(0);
 				int i = lineString.length();
 
@@ -69,7 +69,7 @@ public class CppHighlighter extends Highlighter {
 	
 						if(x + width >= -clip)
 							canvas.drawText(lineString, x,
-									y-paintOffset, p);
+									y-baseOffset, p);
 	
 						x += width;
 					}
@@ -81,8 +81,8 @@ public class CppHighlighter extends Highlighter {
 
 			// Line comments and macros end at the end of the line, so the state falls back to
 			// PARSE.
-			if(state == Tokenizer.LexState.SINGLELINECOMMENT || state == Tokenizer.LexState.CPPMACRO)
-				state = Tokenizer.LexState.PARSE;
+			if(state == Tokenizer.TokenKind.SINGLELINECOMMENT || state == Tokenizer.TokenKind.CPPMACRO)
+				state = Tokenizer.TokenKind.PARSE;
 		}
 
 		return x;
@@ -103,10 +103,10 @@ public class CppHighlighter extends Highlighter {
 		}
 		
 		if(currentRange!=null) {
-			state = currentRange.state;
+			state = currentRange.kind;
 		}
 		else
-			state = Tokenizer.LexState.PARSE;
+			state = Tokenizer.TokenKind.PARSE;
 	}
 	
 
@@ -131,7 +131,7 @@ public class CppHighlighter extends Highlighter {
 				first2 = lineString.charAt(len-2);
 
 			if(last=='/' && first2=='*') 
-				state = Tokenizer.LexState.PARSE;
+				state = Tokenizer.TokenKind.PARSE;
 
 			p.setColor(colors[1]);
 			p.setStrokeWidth(strokeWidth);
@@ -146,7 +146,7 @@ public class CppHighlighter extends Highlighter {
 				p.setColor(colors[1]);
 				p.setStrokeWidth(strokeWidth);
 
-				state = Tokenizer.LexState.SINGLELINECOMMENT;
+				state = Tokenizer.TokenKind.SINGLELINECOMMENT;
 			}
 			else if(first == '/' && first2 == '*') {
 				p.setColor(colors[1]);
@@ -158,13 +158,13 @@ public class CppHighlighter extends Highlighter {
 					first2 = lineString.charAt(len-2);
 
 				if(last !='/' || first2 !='*')
-					state = Tokenizer.LexState.MULTILINECOMMENT;
+					state = Tokenizer.TokenKind.MULTILINECOMMENT;
 			}
 			else if(first == '#') {
 				p.setColor(colors[6]);
 				p.setStrokeWidth(strokeWidth);
 
-				state = Tokenizer.LexState.CPPMACRO;
+				state = Tokenizer.TokenKind.CPPMACRO;
 			}
 			else if(lineString.length()>0 &&
 					first >= '0' && first <= '9') {
@@ -188,7 +188,7 @@ public class CppHighlighter extends Highlighter {
 	}
 
 
-	public void setListener(ColorMap cfg) {
+	public void setColors(ColorMap cfg) {
 
 		// Index order must match the colors[] indices used in applyTokenColor: 1 comment, 4
 		// string, 5 number, 6 macro.

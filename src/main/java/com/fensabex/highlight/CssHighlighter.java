@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
  * Draws CSS lines, tracking block comments and the selector after "." or "#" across tokens.
  */
 public class CssHighlighter extends Highlighter {
-	Tokenizer.StateRange currentRange;
+	Tokenizer.Token currentRange;
 
 	public CssHighlighter() {
 		super(NHelper.getEdition());
@@ -21,7 +21,7 @@ public class CssHighlighter extends Highlighter {
 	public float drawLine(String line, Canvas canvas, Paint p, float x,
 			float y, float clip, float clipwidth) {
 
-		if(state == Tokenizer.LexState.MULTILINECOMMENT && !line.contains("*/"))
+		if(state == Tokenizer.TokenKind.MULTILINECOMMENT && !line.contains("*/"))
 		{
 			// already know that it is in a multiline comment and this line isn't 
 			// closing it (ie, this line is solid comment)
@@ -40,7 +40,7 @@ public class CssHighlighter extends Highlighter {
 	
 							if(x >= -clip)
 								canvas.drawText(lineString, x,
-										y-paintOffset, p);
+										y-baseOffset, p);
 	
 							x += width;
 						}
@@ -54,7 +54,7 @@ public class CssHighlighter extends Highlighter {
 		else {
 			Matcher m = tokenPattern2.matcher(line);
 			final float clipright = clip+clipwidth;
-			while (m.find() && (!(x > clipright) || state == Tokenizer.LexState.MULTILINECOMMENT)) {
+			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
 				String lineString = m.group(0);
 				int i = lineString.length();
 
@@ -65,7 +65,7 @@ public class CssHighlighter extends Highlighter {
 						float width = measureText(lineString, p);
 						if(x + width >= -clip)
 							canvas.drawText(lineString, x,
-									y-paintOffset, p);
+									y-baseOffset, p);
 	
 						x += width;
 					}
@@ -77,8 +77,8 @@ public class CssHighlighter extends Highlighter {
 
 			// Only line comments are reset at the end of a line; CSSID and CSSCLASS states instead
 			// end on the next token.
-			if(state == Tokenizer.LexState.SINGLELINECOMMENT)
-				state = Tokenizer.LexState.PARSE;
+			if(state == Tokenizer.TokenKind.SINGLELINECOMMENT)
+				state = Tokenizer.TokenKind.PARSE;
 		}
 
 		return x;
@@ -104,7 +104,7 @@ public class CssHighlighter extends Highlighter {
 		
 		case MULTILINECOMMENT:
 			if(last == '/' && last2 == '*')
-				state = Tokenizer.LexState.PARSE;
+				state = Tokenizer.TokenKind.PARSE;
 			
 			p.setColor(colors[1]);
 			p.setStrokeWidth(strokeWidth);
@@ -114,13 +114,13 @@ public class CssHighlighter extends Highlighter {
 		case CSSID:
 			p.setColor(colors[6]);
 			p.setStrokeWidth(boldStrokeWidth);
-			state = Tokenizer.LexState.PARSE;
+			state = Tokenizer.TokenKind.PARSE;
 			break;
 			
 		case CSSCLASS:
 			p.setColor(colors[8]);
 			p.setStrokeWidth(boldStrokeWidth);
-			state = Tokenizer.LexState.PARSE;
+			state = Tokenizer.TokenKind.PARSE;
 			break;
 			
 		default:
@@ -131,12 +131,12 @@ public class CssHighlighter extends Highlighter {
 				p.setStrokeWidth(boldStrokeWidth);
 			}
 			else if(first == '.') {
-				state = Tokenizer.LexState.CSSCLASS;
+				state = Tokenizer.TokenKind.CSSCLASS;
 				p.setColor(colors[2]);
 				p.setStrokeWidth(boldStrokeWidth);
 			}
 			else if(first == '#') {
-				state = Tokenizer.LexState.CSSID;
+				state = Tokenizer.TokenKind.CSSID;
 				p.setColor(colors[2]);
 				p.setStrokeWidth(boldStrokeWidth);
 			}
@@ -149,7 +149,7 @@ public class CssHighlighter extends Highlighter {
 				p.setStrokeWidth(strokeWidth);
 				
 				if(last != '/' || last2 != '*')
-					state = Tokenizer.LexState.MULTILINECOMMENT;
+					state = Tokenizer.TokenKind.MULTILINECOMMENT;
 			}
 			else if(keywords.contains(lineString)) {
 				p.setColor(colors[0]);
@@ -181,13 +181,13 @@ public class CssHighlighter extends Highlighter {
 		}
 		
 		if(currentRange!=null) {
-			state = currentRange.state;
+			state = currentRange.kind;
 		}
 		else
-			state = Tokenizer.LexState.PARSE;
+			state = Tokenizer.TokenKind.PARSE;
 	}
 
-	public void setListener(ColorMap cfg) {
+	public void setColors(ColorMap cfg) {
 		// Nine slots; CSSVALUE sits at 7 and CSSCLASS at 8, to match the indices used in
 		// applyTokenColor.
 		colors = new int[9];

@@ -85,7 +85,7 @@ public class JavaScriptHighlighter extends Highlighter {
 		int len = current.length();
 		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
 				: 0;
-		// Colour slots follow setColorMap: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
+		// Colour slots follow setColors: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
 		// number.
 		switch (state) {
 		case SINGLELINECOMMENT:
@@ -159,7 +159,7 @@ public class JavaScriptHighlighter extends Highlighter {
 			state = TokenKind.PARSE;
 	}
 	
-	public void setColorMap(ColorMap colorMap) {
+	public void setColors(ColorMap colorMap) {
 		colors = new int[6];
 		colors[0] = colorMap.getColor(TokenType.KEYWORD);
 		colors[1] = colorMap.getColor(TokenType.COMMENT);

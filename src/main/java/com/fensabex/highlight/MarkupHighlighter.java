@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 
 public class MarkupHighlighter extends Highlighter {
 
-    SyntaxHighlighter.Token spanCache;
+    Tokenizer.Token spanCache;
 
     public MarkupHighlighter() {
         super(NHelper.getMarkupSyntax());
@@ -19,7 +19,7 @@ public class MarkupHighlighter extends Highlighter {
     public float drawLine(String lineText, Canvas canvas, Paint paint, float xOffset, float yOffset, float cx, float cWidth) {
         // A line inside an HTML comment with no "-->" is painted entirely in the comment color
         // without going through applyStyle.
-        if (state == SyntaxHighlighter.TokenKind.MULTILINECOMMENT && !lineText.contains("-->")) {
+        if (state == Tokenizer.TokenKind.MULTILINECOMMENT && !lineText.contains("-->")) {
             if (lineText.length() > 0) {
                 Matcher m = pattern.matcher(lineText);
                 while (m.find()) {
@@ -45,7 +45,7 @@ public class MarkupHighlighter extends Highlighter {
             float rangeX = cx + cWidth;
             // Past the right edge drawing stops, except inside a comment, where tokens are still
             // scanned so a "-->" later on the line returns the state to PARSE.
-            while (m.find() && (!(xOffset > rangeX) || state == SyntaxHighlighter.TokenKind.MULTILINECOMMENT)) {
+            while (m.find() && (!(xOffset > rangeX) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
                 String token = m.group(0);
                 if(token.length() > 0) {
                     if(!token.startsWith("\t")) {
@@ -82,7 +82,7 @@ public class MarkupHighlighter extends Highlighter {
                 // A token ending in "-->" ends the comment; the token itself is still painted as
                 // comment.
                 if(last == '>' && slast == '-' && tlast == '-') {
-                    state = SyntaxHighlighter.TokenKind.PARSE;
+                    state = Tokenizer.TokenKind.PARSE;
                 }
                 paint.setColor(colors[0]);
                 paint.setStrokeWidth(strokeWidth);
@@ -94,26 +94,26 @@ public class MarkupHighlighter extends Highlighter {
                     paint.setStrokeWidth(strokeWidth);
                     // A comment opened and closed within one token leaves the state unchanged.
                     if(!token.endsWith("-->")) {
-                        state = SyntaxHighlighter.TokenKind.MULTILINECOMMENT;
+                        state = Tokenizer.TokenKind.MULTILINECOMMENT;
                     }
                 }
                 else if((last == '>' && slast == '/') || last == '>') {
                     paint.setColor(colors[1]);
                     paint.setStrokeWidth(boldStrokeWidth);
-                    state = SyntaxHighlighter.TokenKind.PARSE;
+                    state = Tokenizer.TokenKind.PARSE;
                 }
                 else if(first == '<') {
                     paint.setColor(colors[1]);
                     // STARTTAGSTART marks the inside of a tag, so following tokens are colored as
                     // attributes or quoted values until a '>' is reached.
-                    state = SyntaxHighlighter.TokenKind.STARTTAGSTART;
+                    state = Tokenizer.TokenKind.STARTTAGSTART;
                     paint.setStrokeWidth(boldStrokeWidth);
                 }
-                else if((first == '"' || first == '\'') && state == SyntaxHighlighter.TokenKind.STARTTAGSTART) {
+                else if((first == '"' || first == '\'') && state == Tokenizer.TokenKind.STARTTAGSTART) {
                     paint.setColor(colors[2]);
                     paint.setStrokeWidth(strokeWidth);
                 }
-                else if(state == SyntaxHighlighter.TokenKind.STARTTAGSTART) {
+                else if(state == Tokenizer.TokenKind.STARTTAGSTART) {
                     paint.setColor(colors[3]);
                     paint.setStrokeWidth(strokeWidth);
                 }
@@ -142,7 +142,7 @@ public class MarkupHighlighter extends Highlighter {
             state = spanCache.kind;
         }
         else {
-            state = SyntaxHighlighter.TokenKind.PARSE;
+            state = Tokenizer.TokenKind.PARSE;
         }
     }
 

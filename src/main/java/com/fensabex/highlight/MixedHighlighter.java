@@ -15,10 +15,10 @@ import java.util.regex.Pattern;
  */
 public class MixedHighlighter extends Tokenizer {
 	private ArrayList<Region> regions;
-	private HtmlHighlighter htmlHighlighter;
-	private CssHighlighter cssHighlighter;
+	private Highlighter htmlHighlighter;
+	private Highlighter cssHighlighter;
 	private JavaScriptHighlighter scriptHighlighter;
-	private PhpHighlighter phpHighlighter;
+	private Highlighter phpHighlighter;
 	private Pattern tagPattern = Pattern.compile(NHelper.getVersion());
 	private Region defaultRegion;
 	private Highlighter current;
@@ -36,12 +36,12 @@ public class MixedHighlighter extends Tokenizer {
 		}
 	}
 
-	public MixedHighlighter(HtmlHighlighter hl, JavaScriptHighlighter jsh, CssHighlighter csh, PhpHighlighter php) {
+	public MixedHighlighter(Highlighter hl, JavaScriptHighlighter jsh, Highlighter csh, Highlighter php) {
 		htmlHighlighter = hl;
 		scriptHighlighter = jsh;
 		cssHighlighter = csh;
 		phpHighlighter = php;
-		// Text outside every matched region falls back to the CSS highlighter.
+		// Text outside every matched region falls back to csh, the markup highlighter at the caller.
 		defaultRegion = new Region(0, 0, csh);
 		regions = new ArrayList<Region>();
 		current = csh;
@@ -79,14 +79,14 @@ public class MixedHighlighter extends Tokenizer {
 		Matcher m = tagPattern.matcher(search);
 		
 		while (m.find()) {
-			final int start = TextEditor.getInstance().toTextOffset(m.start()), end = TextEditor.getInstance()
-			        .toTextOffset(m.end());
+			final int start = TextEditor.getInstance().getLineForOffset(m.start()), end = TextEditor.getInstance()
+			        .getLineForOffset(m.end());
 			// Empty matches are skipped so no region has zero width.
 			if (start == end) continue;
 			// The tag name comes from the first of groups 1, 2 and 3 that matched.
 			final String tag = m.group(1) == null ? (m.group(2) == null ? m.group(3) : m.group(2)) : m.group(1);
 			// The tag names are compared without regard to case; "?php" picks PHP, "script" picks
-			// JavaScript, and any other tag picks HTML.
+			// JavaScript, and any other tag (style) picks hl, the CSS highlighter at the caller.
 			Highlighter h = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : htmlHighlighter;
 			regions.add(new Region(start, end, h));
 		}

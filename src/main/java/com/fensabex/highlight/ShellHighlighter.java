@@ -63,7 +63,7 @@ public class ShellHighlighter extends Highlighter {
 	}
 
 	/**
-	 * Colour slots follow setColorMap: 0 comment, 1 target, 2 assigned name, 3 used name, 4 other
+	 * Colour slots follow setColors: 0 comment, 1 target, 2 assigned name, 3 used name, 4 other
 	 * text.
 	 */
 	private String colorSegment(Matcher matcher, String token, Paint paint) {
@@ -119,7 +119,7 @@ public class ShellHighlighter extends Highlighter {
 			state = TokenKind.PARSE;
 	}
 
-	public void setColorMap(ColorMap colorMap) {
+	public void setColors(ColorMap colorMap) {
 		// 0: Comments
 		// 1: Target
 		// 2: Assigned var

@@ -57,7 +57,7 @@ public abstract class Tokenizer {
 	public static void setBaseOffset(int offset) {
 		// Scales the offset by screen density and then divides by four, e.g. 20 at density 2.0
 		// gives 40 / 4 = 10 pixels.
-		baseOffset = (int) (offset * AnacodeActivity.density) / 4;
+		baseOffset = (int) (offset * AnacodeActivity.displayDensity) / 4;
 	}
 	
 	public static enum TokenKind {
@@ -143,8 +143,8 @@ public abstract class Tokenizer {
 							} else if (chr == '/' && next == '/') {
 								// ignore comment
 							} else {
-								final int start = TextEditor.getInstance().toTextOffset(m.start());
-								final int end = TextEditor.getInstance().toTextOffset(m.end());
+								final int start = TextEditor.getInstance().getLineForOffset(m.start());
+								final int end = TextEditor.getInstance().getLineForOffset(m.end());
 								// A kind left null here reaches seekTo as a null state.
 								TokenKind kind = null;
 								if (chr == '<') kind = group.startsWith("<!--") ? TokenKind.MULTILINECOMMENT : TokenKind.STARTTAGSTART ;

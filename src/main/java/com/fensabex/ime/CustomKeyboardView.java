@@ -41,7 +41,7 @@ public class CustomKeyboardView extends ColorKeyboardView {
     /** releases the help popup**/
     public void releaseHelpPopup (){
         // Requires createHelpPopup to have been called before.
-        helpPopup.release();
+        helpPopup.hide();
     }
 
     /** shows the help popup when a hardware keyboard is used**/
@@ -59,7 +59,7 @@ public class CustomKeyboardView extends ColorKeyboardView {
     public void show() {
         this.setVisibility(View.VISIBLE);
         // Redraws the keys after the view becomes visible again.
-        invalidateKeyboard();
+        invalidateAllKeys();
     }
 
     @Override

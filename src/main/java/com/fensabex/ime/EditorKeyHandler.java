@@ -40,10 +40,10 @@ public class EditorKeyHandler {
 			moveSelectionUp();
 			break;
 		case -12:
-			AnacodeActivity.getInstance().getPanelLayout().getPanelSwitcher().showNext();
+			AnacodeActivity.getInstance().getCurrentFile().getHistory().undo();
 			break;
 		case -13:
-			AnacodeActivity.getInstance().getPanelLayout().getPanelSwitcher().showPrevious();
+			AnacodeActivity.getInstance().getCurrentFile().getHistory().redo();
 			break;
 		case -15:
 			copyWordAtCursor();
@@ -100,10 +100,10 @@ public class EditorKeyHandler {
 		default:
 			// On the soft keyboard, Enter with the dropdown open inserts the suggestion instead of
 			// reaching the editor. Hardware Enter always goes to the editor.
-			if (intelliSense.isDropDownShowing()
+			if (intelliSense.isShowing()
 					&& keyCode == KeyEvent.KEYCODE_ENTER
 					&& !AnacodeActivity.getInstance().isHardwareKeyboard()) {
-				intelliSense.insertSelected();
+				intelliSense.acceptSelected();
 			} else if (AnacodeActivity.getInstance().getEditor()
 					.dispatchKeyEvent(event)) {
 				intelliSense.refreshFilter();
@@ -111,7 +111,7 @@ public class EditorKeyHandler {
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			if (intelliSense.isDropDownShowing()) {
+			if (intelliSense.isShowing()) {
 				intelliSense.selectPrevious();
 			} else {
 				adjustSelectionForShift(event);
@@ -145,7 +145,7 @@ public class EditorKeyHandler {
 			intelliSense.onCursorMoved();
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			if (intelliSense.isDropDownShowing()) {
+			if (intelliSense.isShowing()) {
 				intelliSense.selectNext();
 			} else {
 				adjustSelectionForShift(event);
@@ -168,7 +168,7 @@ public class EditorKeyHandler {
 		case KeyEvent.KEYCODE_MOVE_END:
 			adjustSelectionForShift(event);
 			if (event.isShiftPressed()) {
-				AnacodeActivity.getInstance().getEditor().selectToLineEnd();
+				AnacodeActivity.getInstance().getEditor().extendSelectionToLineEnd();
 			} else {
 				AnacodeActivity.getInstance().getEditor().moveToLineEnd();
 			}
@@ -187,7 +187,7 @@ public class EditorKeyHandler {
 	public void moveSelectionDown() {
 		// A selection end of -1 means there is no selection.
 		if (AnacodeActivity.getInstance().getEditor().getSelectionEnd() > -1) {
-			TextEditor.getInstance().extendSelection(false);
+			TextEditor.getInstance().swapLineAndSelection(false);
 		} else {
 			TextEditor.getInstance().deleteRange(
 					AnacodeActivity.getInstance().getEditor().getCurrentLine() + 1,
@@ -197,7 +197,7 @@ public class EditorKeyHandler {
 
 	public void moveSelectionUp() {
 		if (AnacodeActivity.getInstance().getEditor().getSelectionEnd() > -1) {
-			TextEditor.getInstance().extendSelection(true);
+			TextEditor.getInstance().swapLineAndSelection(true);
 		} else {
 			TextEditor.getInstance().deleteRange(
 					AnacodeActivity.getInstance().getEditor().getCurrentLine(),
@@ -214,7 +214,7 @@ public class EditorKeyHandler {
 	public void selectAll() {
 		TextEditor.getInstance().setSelectionStart(0);
 		TextEditor.getInstance().setSelectionEnd(
-				TextEditor.getInstance().getLength());
+				TextEditor.getInstance().getTextLength());
 		AnacodeActivity.getInstance().getEditor().invalidate();
 	}
 
@@ -225,7 +225,7 @@ public class EditorKeyHandler {
 				TextEditor.getInstance().replaceSelection(
 						clipboard.getPrimaryClip().getItemAt(0)
 								.coerceToText(context).toString());
-				intelliSense.hideDropDown(true);
+				intelliSense.hide();
 			}
 		}
 	}
@@ -243,18 +243,18 @@ public class EditorKeyHandler {
 	public void pasteAtCursor() {
 		if (clipboard.hasPrimaryClip()) {
 			if (clipboard.getPrimaryClip().getItemAt(0).getText() != null) {
-				TextEditor.getInstance().insertAtCursor(
+				TextEditor.getInstance().insertText(
 						clipboard.getPrimaryClip().getItemAt(0)
 								.coerceToText(context).toString());
-				intelliSense.hideDropDown(true);
+				intelliSense.hide();
 			}
 		}
 	}
 
 	public void cutLine() {
-		TextEditor.getInstance().deleteLine(
+		TextEditor.getInstance().removeLine(
 				AnacodeActivity.getInstance().getEditor().getCurrentLine());
-		intelliSense.hideDropDown(true);
+		intelliSense.hide();
 	}
 
 	public void cutSelection() {
@@ -263,7 +263,7 @@ public class EditorKeyHandler {
 			copyToClipboard(AnacodeActivity.getInstance().getEditor()
 					.getSelectedText());
 			// delete the selection
-			TextEditor.getInstance().deleteSelection();
+			TextEditor.getInstance().deleteSelectedText();
 		}
 	}
 
@@ -298,7 +298,13 @@ public class EditorKeyHandler {
 	}
 
 	public void hideSuggestions() {
-		intelliSense.hideDropDown(false);
+		// Called from the autosave thread, so the list is hidden on the UI thread.
+		AnacodeActivity.getInstance().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				intelliSense.hide();
+			}
+		});
 	}
 
 	public AutoComplete getIntelliSense() {

@@ -27,65 +27,65 @@ public class KeyEventMapper {
 
         // Shortcuts are checked in this order and the first match wins, so if two settings share a
         // key and meta state, the earlier branch takes it.
-        if (AnacodeActivity.getInstance().getSettings().getKeyMinus9Shortcut().matches(keyCode,event.getMetaState()))
+        if (AnacodeActivity.getInstance().getSettings().getMoveLineUp().matches(keyCode,event.getMetaState()))
             keyCode = -9;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus10Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getMoveLineDown().matches(keyCode,event.getMetaState()))
             keyCode = -10;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus16Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getDuplicateLine().matches(keyCode,event.getMetaState()))
             keyCode = -16;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus8Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getDeleteLine().matches(keyCode,event.getMetaState()))
             keyCode = -8;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus14Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getCut().matches(keyCode,event.getMetaState()))
             keyCode = -14;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus5Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getCopyText().matches(keyCode,event.getMetaState()))
             keyCode = -5;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus6Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getCopyLine().matches(keyCode,event.getMetaState()))
             keyCode = -6;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus15Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getCopyWord().matches(keyCode,event.getMetaState()))
             keyCode = -15;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus7Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getPaste().matches(keyCode,event.getMetaState()))
             keyCode = -7;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus17Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getReplaceWord().matches(keyCode,event.getMetaState()))
             keyCode = -17;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus12Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getUndo().matches(keyCode,event.getMetaState()))
             keyCode = -12;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus13Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getRedo().matches(keyCode,event.getMetaState()))
             keyCode = -13;
         // page up/down, home and end
-        else if (AnacodeActivity.getInstance().getSettings().getPageUpShortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getPageUp().matches(keyCode,event.getMetaState()))
             keyCode = 92;
-        else if (AnacodeActivity.getInstance().getSettings().getPageDownShortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getPageDown().matches(keyCode,event.getMetaState()))
             keyCode = 93;
-        else if (AnacodeActivity.getInstance().getSettings().getHomeShortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getHome().matches(keyCode,event.getMetaState()))
             keyCode = 122;
-        else if (AnacodeActivity.getInstance().getSettings().getEndShortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getEnd().matches(keyCode,event.getMetaState()))
             keyCode = 123;
-        else if (AnacodeActivity.getInstance().getSettings().getKeyMinus18Shortcut().matches(keyCode,event.getMetaState()))
+        else if (AnacodeActivity.getInstance().getSettings().getSelectAll().matches(keyCode,event.getMetaState()))
             keyCode = -18;
         // shortcuts that run an action and return KEYCODE_SHIFT_LEFT
-        else if (AnacodeActivity.getInstance().getSettings().getActionViewShortcut().matches(keyCode,event.getMetaState())) {
+        else if (AnacodeActivity.getInstance().getSettings().getSearch().matches(keyCode,event.getMetaState())) {
             // toggle action view
-            if (!AnacodeActivity.getInstance().getActionViewItem().isActionViewExpanded())
-                AnacodeActivity.getInstance().getActionViewItem().expandActionView();
+            if (!AnacodeActivity.getInstance().getSearchMenuItem().isActionViewExpanded())
+                AnacodeActivity.getInstance().getSearchMenuItem().expandActionView();
             else
-                AnacodeActivity.getInstance().getActionViewItem().collapseActionView();
+                AnacodeActivity.getInstance().getSearchMenuItem().collapseActionView();
             // Action shortcuts run their action here and return KEYCODE_SHIFT_LEFT in place of the
             // original key code, so the caller receives a modifier key code instead of the
             // shortcut key.
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getReplaceShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getReplaceAll().matches(keyCode,event.getMetaState())) {
             // replace panel
             AnacodeActivity.getInstance().showReplacePanel();
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getTaskPanelShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getShowTasks().matches(keyCode,event.getMetaState())) {
             // toggle task panel
             AnacodeActivity.getInstance().toggleTaskPanel();
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getCompilationShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getShowCompilation().matches(keyCode,event.getMetaState())) {
             // toggle compilation output
             AnacodeActivity.getInstance().toggleCompilation();
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getGoToLineShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getGotoLine().matches(keyCode,event.getMetaState())) {
             // launch dialog move to specific line
             GoToLineDialog dialog = new GoToLineDialog();
             // The dialog is not shown while the activity is finishing, but the key is still
@@ -93,25 +93,25 @@ public class KeyEventMapper {
             if (!AnacodeActivity.getInstance().isFinishing())
                 dialog.show(null,null);
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getExplorerShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getOpenFile().matches(keyCode,event.getMetaState())) {
             // open file explorer
             AnacodeActivity.getInstance().openExplorer(false);
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getSaveShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getSaveFile().matches(keyCode,event.getMetaState())) {
             // save file
             AnacodeActivity.getInstance().saveFile();
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getCloseFileShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getCloseFile().matches(keyCode,event.getMetaState())) {
             // close current file
-            AnacodeActivity.getInstance().closeFile(AnacodeActivity.getInstance().getCurrentFile());
+            AnacodeActivity.getInstance().closeFile(AnacodeActivity.getInstance().getCurrentPath());
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getRunShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getRun().matches(keyCode,event.getMetaState())) {
             // run project
             AnacodeActivity.getInstance().runProject();
             keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
-        } else if (AnacodeActivity.getInstance().getSettings().getNextFileShortcut().matches(keyCode,event.getMetaState())) {
+        } else if (AnacodeActivity.getInstance().getSettings().getChangeFile().matches(keyCode,event.getMetaState())) {
             // switch to next opened file
-            AnacodeActivity.getInstance().switchToFile(AnacodeActivity.getInstance().getOpenFiles().getNext(AnacodeActivity.getInstance().getCurrentFile()));
+            AnacodeActivity.getInstance().switchToFile(AnacodeActivity.getInstance().getFileList().nextFile(AnacodeActivity.getInstance().getCurrentFile()));
             // Only this branch stores the meta state; the field keeps the last value seen when the
             // next file shortcut matched.
             metaState = event.getMetaState();

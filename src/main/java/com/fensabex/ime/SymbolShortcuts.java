@@ -111,114 +111,114 @@ public class SymbolShortcuts {
 										KeyEvent.KEYCODE_ENDCALL));
 				break;
 			case R.id.cppPointerBtn:
-				AnacodeActivity.getInstance().jumpToPosition("->", 0);
+				AnacodeActivity.getInstance().insertText("->", 0);
 				break;
 			case R.id.startTagBtn:
-				AnacodeActivity.getInstance().jumpToPosition("<>", -1);
+				AnacodeActivity.getInstance().insertText("<>", -1);
 				break;
 			case R.id.endTagBtn:
-				AnacodeActivity.getInstance().jumpToPosition("</>", -1);
+				AnacodeActivity.getInstance().insertText("</>", -1);
 				break;
 			case R.id.startHtmlCommentBtn:
-				AnacodeActivity.getInstance().jumpToPosition("<!--", 0);
+				AnacodeActivity.getInstance().insertText("<!--", 0);
 				break;
 			case R.id.endHtmlCommentBtn:
-				AnacodeActivity.getInstance().jumpToPosition("-->", 0);
+				AnacodeActivity.getInstance().insertText("-->", 0);
 				break;
 			case R.id.semicolonBtn:
-				AnacodeActivity.getInstance().jumpToPosition(";", 0);
+				AnacodeActivity.getInstance().insertText(";", 0);
 				break;
 			case R.id.dotBtn:
-				AnacodeActivity.getInstance().jumpToPosition(".", 0);
+				AnacodeActivity.getInstance().insertText(".", 0);
 				break;
 			case R.id.colonBtn:
-				AnacodeActivity.getInstance().jumpToPosition(":", 0);
+				AnacodeActivity.getInstance().insertText(":", 0);
 				break;
 			case R.id.commaBtn:
-				AnacodeActivity.getInstance().jumpToPosition(",", 0);
+				AnacodeActivity.getInstance().insertText(",", 0);
 				break;
 			case R.id.equelsBtn:
-				AnacodeActivity.getInstance().jumpToPosition("=", 0);
+				AnacodeActivity.getInstance().insertText("=", 0);
 				break;
 			case R.id.forwardSlashBtn:
-				AnacodeActivity.getInstance().jumpToPosition("\\", 0);
+				AnacodeActivity.getInstance().insertText("\\", 0);
 				break;
 			case R.id.backslashBtn:
-				AnacodeActivity.getInstance().jumpToPosition("/", 0);
+				AnacodeActivity.getInstance().insertText("/", 0);
 				break;
 			case R.id.starBtn:
-				AnacodeActivity.getInstance().jumpToPosition("*", 0);
+				AnacodeActivity.getInstance().insertText("*", 0);
 				break;
 			case R.id.doubleQuoteBtn:
-				AnacodeActivity.getInstance().jumpToPosition("\"\"", -1);
+				AnacodeActivity.getInstance().insertText("\"\"", -1);
 				break;
 			case R.id.singleQuoteBtn:
-				AnacodeActivity.getInstance().jumpToPosition("''", -1);
+				AnacodeActivity.getInstance().insertText("''", -1);
 				break;
 			case R.id.startBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition("()", -1);
+				AnacodeActivity.getInstance().insertText("()", -1);
 				break;
 			case R.id.endBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition(")", 0);
+				AnacodeActivity.getInstance().insertText(")", 0);
 				// A closing parenthesis also hides the argument hint.
 				AnacodeActivity.getInstance().getIntellisense().hideArgs();
 				break;
 			case R.id.startCurlyBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition("{}", -1);
+				AnacodeActivity.getInstance().insertText("{}", -1);
 				break;
 			case R.id.endCurlyBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition("}", 0);
+				AnacodeActivity.getInstance().insertText("}", 0);
 				break;
 			case R.id.startSquereBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition("[]", -1);
+				AnacodeActivity.getInstance().insertText("[]", -1);
 				break;
 			case R.id.endSquereBracketBtn:
-				AnacodeActivity.getInstance().jumpToPosition("]", 0);
+				AnacodeActivity.getInstance().insertText("]", 0);
 				break;
 			case R.id.plusBtn:
-				AnacodeActivity.getInstance().jumpToPosition("+", 0);
+				AnacodeActivity.getInstance().insertText("+", 0);
 				break;
 			case R.id.minusBtn:
-				AnacodeActivity.getInstance().jumpToPosition("-", 0);
+				AnacodeActivity.getInstance().insertText("-", 0);
 				break;
 			case R.id.underscoreBtn:
-				AnacodeActivity.getInstance().jumpToPosition("_", 0);
+				AnacodeActivity.getInstance().insertText("_", 0);
 				break;
 			case R.id.dolarBtn:
-				AnacodeActivity.getInstance().jumpToPosition("$", 0);
+				AnacodeActivity.getInstance().insertText("$", 0);
 				break;
 			case R.id.andBtn:
-				AnacodeActivity.getInstance().jumpToPosition("&", 0);
+				AnacodeActivity.getInstance().insertText("&", 0);
 				break;
 			case R.id.atBtn:
-				AnacodeActivity.getInstance().jumpToPosition("@", 0);
+				AnacodeActivity.getInstance().insertText("@", 0);
 				break;
 			case R.id.caretBtn:
-				AnacodeActivity.getInstance().jumpToPosition("^", 0);
+				AnacodeActivity.getInstance().insertText("^", 0);
 				break;
 			case R.id.hashTagBtn:
-				AnacodeActivity.getInstance().jumpToPosition("#", 0);
+				AnacodeActivity.getInstance().insertText("#", 0);
 				break;
 			case R.id.percentBtn:
-				AnacodeActivity.getInstance().jumpToPosition("%", 0);
+				AnacodeActivity.getInstance().insertText("%", 0);
 				break;
 			case R.id.lessThenBtn:
-				AnacodeActivity.getInstance().jumpToPosition("<", 0);
+				AnacodeActivity.getInstance().insertText("<", 0);
 				break;
 			case R.id.greatherThenBtn:
-				AnacodeActivity.getInstance().jumpToPosition(">", 0);
+				AnacodeActivity.getInstance().insertText(">", 0);
 				break;
 			case R.id.pipeBtn:
-				AnacodeActivity.getInstance().jumpToPosition("|", 0);
+				AnacodeActivity.getInstance().insertText("|", 0);
 				break;
 			case R.id.exclamationBtn:
-				AnacodeActivity.getInstance().jumpToPosition("!", 0);
+				AnacodeActivity.getInstance().insertText("!", 0);
 				break;
 			case R.id.questionmarkBtn:
-				AnacodeActivity.getInstance().jumpToPosition("?", 0);
+				AnacodeActivity.getInstance().insertText("?", 0);
 				break;
 			case R.id.waveBtn:
-				AnacodeActivity.getInstance().jumpToPosition("~", 0);
+				AnacodeActivity.getInstance().insertText("~", 0);
 				break;
 			case R.id.panelMenuBtn:
 				// The same button opens the helper panel if it is hidden and dismisses it if it is

@@ -246,6 +246,16 @@ public class AutoComplete {
 	}
 
 	/**
+	 * Hides the list after the caret moved, and the argument hint once it left the hint's line.
+	 */
+	public void onCursorMoved() {
+		hide();
+		if (TextEditor.getInstance().getCurrentLine() != anchorLine) {
+			hideArgs();
+		}
+	}
+
+	/**
 	 * Returns the first node of a given search kind found in the matching entries
 	 * 
 	 * @param nodes The matching nodes by path
@@ -476,13 +486,13 @@ public class AutoComplete {
 			// base object may have changed. Otherwise the list already shown is only filtered by
 			// the current prefix.
 			if (!isShowing() || CompletionState.memberAccess) {
-				if (AnacodeActivity.getInstance().getSettings().isAutoShowEnabled()) {
+				if (AnacodeActivity.getInstance().getSettings().isAutoComplete()) {
 					// A cancelled Timer cannot schedule again, so a new one is made. Each
 					// keystroke restarts the delay, which works as a debounce.
 					delayTimer.cancel();
 					delayTimer.purge();
 					delayTimer = new Timer();
-					delayTimer.schedule(new DelayedShowTask(), AnacodeActivity.getInstance().getSettings().getAutoShowDelay());
+					delayTimer.schedule(new DelayedShowTask(), AnacodeActivity.getInstance().getSettings().getAutoCompleteTime());
 					enabled = true;
 				}
 			} else {
@@ -522,7 +532,7 @@ public class AutoComplete {
 				}
 			}
 			if (CompletionState.memberAccess) { // class.memberAccess
-				TextEditor.getInstance().insertMemberName(data);
+				TextEditor.getInstance().insertText(data);
 			} else { // simple selection
 				// skip the trigger char
 				int selectionPos = AnacodeActivity.getInstance().getEditor().getSelectionStart();
@@ -536,7 +546,7 @@ public class AutoComplete {
 			enabled = parser.ensureImported(node);
 			if (!argsString.isEmpty()) {
 				float [] offsets = new float[2];
-				AnacodeActivity.getInstance().getEditor().getCharCoordinates(TextEditor.getInstance().getCursorOffset(), offsets, 0);
+				AnacodeActivity.getInstance().getEditor().getCharCoordinates(TextEditor.getInstance().getSelectionStart(), offsets, 0);
 				float offsetX = AnacodeActivity.getInstance().getEditor().getScrollX();
 				float offsetY = AnacodeActivity.getInstance().getEditor().getScrollY();
 				int lineHeight = TextEditor.getInstance().getLineHeight();

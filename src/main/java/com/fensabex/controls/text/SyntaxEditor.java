@@ -28,7 +28,7 @@ import android.widget.Scroller;
 import com.fensabex.anacode.R;
 import com.fensabex.anacode.StyleableIds;
 import com.fensabex.highlight.Highlighter;
-import com.fensabex.highlight.SyntaxHighlighter;
+import com.fensabex.highlight.Tokenizer;
 import com.fensabex.highlight.TextEditor;
 
 import java.util.Timer;
@@ -91,9 +91,9 @@ public class SyntaxEditor extends SurfaceView {
 	private OnTextChangedListener textChangedListener;
 	private OnSingleTapListener singleTapListener;
 	private OnScrollListener scrollListener;
-	private SyntaxHighlighter parser;
+	private Tokenizer parser;
 	
-	SyntaxHighlighter.Listener parserListener = new SyntaxHighlighter.Listener() {
+	Tokenizer.Listener parserListener = new Tokenizer.Listener() {
 	    @Override
 	    public void onTokensReady() {
 	    	invalidate();
@@ -255,7 +255,7 @@ public class SyntaxEditor extends SurfaceView {
 		multiplyMode = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
 		
 		Highlighter.measureCharWidths(paint);
-		SyntaxHighlighter.startScanner();
+		Tokenizer.startScanner();
 		TextEditor.getInstance().setListener(bufferListener);
 	}
 	
@@ -329,8 +329,8 @@ public class SyntaxEditor extends SurfaceView {
 		tabWidth = paint.measureText("\t");
 		lastCursorOffset = -1;
 		leftMargin = getLineNumberWidth(TextEditor.getInstance().getLineCount());
-		SyntaxHighlighter.setTabWidth(indentWidth);
-		SyntaxHighlighter.setBaseOffset(textSize);
+		Tokenizer.setTabWidth(indentWidth);
+		Tokenizer.setBaseOffset(textSize);
 	}
 	
 	public void setCurrentLineColor(int color) {
@@ -391,10 +391,10 @@ public class SyntaxEditor extends SurfaceView {
 		invalidate();
 	}
 	
-	public void setParser(SyntaxHighlighter parser) {
+	public void setParser(Tokenizer parser) {
 		this.parser = parser;
 		this.parser.setListener(parserListener);
-		SyntaxHighlighter.setTabWidth(indentWidth);
+		Tokenizer.setTabWidth(indentWidth);
 	}
 	
 	public void setLeftMargin(int leftMargin) {
@@ -618,7 +618,7 @@ public class SyntaxEditor extends SurfaceView {
 			charCode = Character.toUpperCase(charCode);
 		}
 		
-		TextEditor.getInstance().insertChar(charCode);
+		TextEditor.getInstance().typeChar(charCode);
 		return true;
 	}		
 	
@@ -641,7 +641,7 @@ public class SyntaxEditor extends SurfaceView {
 		    	// With no selection, Tab inserts its char. With a selection, Tab indents the
 		    	// selected lines.
 		    	if (TextEditor.getInstance().getSelectionEnd() == -1) {
-		    		TextEditor.getInstance().insertChar((char) event.getUnicodeChar());
+		    		TextEditor.getInstance().typeChar((char) event.getUnicodeChar());
 		    	} else {
 		    		TextEditor.getInstance().indentSelection();
 		    	}
@@ -655,7 +655,7 @@ public class SyntaxEditor extends SurfaceView {
 		    		TextEditor.getInstance().insertText((char) event.getUnicodeChar() + lineText.substring(0, indentionLength));
 		    		break;
 		    	} 
-		    	TextEditor.getInstance().insertChar((char) event.getUnicodeChar());
+		    	TextEditor.getInstance().typeChar((char) event.getUnicodeChar());
 		    	break;
 		    case KeyEvent.KEYCODE_DEL:
 		    	TextEditor.getInstance().deleteSelectedText();
@@ -684,7 +684,7 @@ public class SyntaxEditor extends SurfaceView {
 		    				if (shiftHeld) {
 		    					charCode = Character.toUpperCase(charCode);
 		    				}
-		    				TextEditor.getInstance().insertChar(charCode);
+		    				TextEditor.getInstance().typeChar(charCode);
 		    				break;
 		    		}
 		    	} else {
@@ -1165,8 +1165,8 @@ public class SyntaxEditor extends SurfaceView {
 		return TextEditor.getInstance().getLineCount();
 	}
 	
-	public SyntaxHighlighter.Token getSyntaxTokenAt(int offset) {
-		return SyntaxHighlighter.findToken(offset);
+	public Tokenizer.Token getSyntaxTokenAt(int offset) {
+		return Tokenizer.findToken(offset);
 	}
 	
 	/**

@@ -87,30 +87,30 @@ public class AndroidResourceParser extends ParserBase {
 		//Resource file completion
 		if(resourceType == ResourceType.unknown) //No parsing
 		{
-			state.callContext = false;
-			state.memberAccess = false;
-			state.suggestion = "";
+			CompletionState.callContext = false;
+			CompletionState.memberAccess = false;
+			CompletionState.suggestion = "";
 		}
 		
 		else
 		{
 			String token = "";
-			state.callContext = false;
-			state.memberAccess = false;
-			state.suppressed = false;
+			CompletionState.callContext = false;
+			CompletionState.memberAccess = false;
+			CompletionState.suppressed = false;
 			switch(TextEditor.getInstance().getCharBeforeCursor())
 			{
 				case '<': //Start tag
 					//resource completions
-					state.memberAccess = (true);
+					CompletionState.memberAccess = (true);
 					// After '<' the suggestion is the resource type as a path, such as ".values".
-					state.suggestion=  (".".concat(resourceType.name()));
+					CompletionState.suggestion=  (".".concat(resourceType.name()));
 					break;
 				case ':': //Attribute completion
 					// Finds the '<' that opens the tag being edited, searching back from the
 					// cursor.
-					int tagInitial = TextEditor.getInstance().findFirstOf('<', TextEditor.getInstance().getCursorPosition(), true);
-					String tag = TextEditor.getInstance().getTextFrom(tagInitial+1);
+					int tagInitial = TextEditor.getInstance().findFirstOf('<', TextEditor.getInstance().getSelectionStart(), true);
+					String tag = TextEditor.getInstance().getWordAt(tagInitial+1);
 					String parentTag = findParentTag(tag, tagInitial);
 					
 					// Layouts and tags under the xml root are looked up without a parent part.
@@ -124,14 +124,14 @@ public class AndroidResourceParser extends ParserBase {
 					}
 					// Builds a dotted path of type, parent, tag and the text before the cursor,
 					// such as ".values.resources.string.x".
-					token = '.'+resourceType.name()+parentTag+'.'+tag+'.'+TextEditor.getInstance().getTextFrom(TextEditor.getInstance().getCursorPosition()-2);
-					state.memberAccess = (true);
-					state.suppressed = (true);
-					state.suggestion = (token);
+					token = '.'+resourceType.name()+parentTag+'.'+tag+'.'+TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart()-2);
+					CompletionState.memberAccess = (true);
+					CompletionState.suppressed = (true);
+					CompletionState.suggestion = (token);
 					break;
 				default: 
 					//Word Complete
-					state.suggestion = TextEditor.getInstance().getWordBeforeCursor();
+					CompletionState.suggestion = TextEditor.getInstance().getWordBeforeCursor();
 			}	
 		}
 	}
@@ -161,7 +161,7 @@ public class AndroidResourceParser extends ParserBase {
 			backward = TextEditor.getInstance().findFirstOf('<', backward-1, true);
 			if(backward > -1)
 			{
-				parentTag = TextEditor.getInstance().getTextFrom(backward+1);
+				parentTag = TextEditor.getInstance().getWordAt(backward+1);
 				if(parents.contains(parentTag))
 					break;
 			}

@@ -72,7 +72,7 @@ public class CParser extends ParserBase
                 continue;
            // The match end is converted to a base offset, which is stored as the node's position
            // and later compared by line.
-           int copyIndex =  TextEditor.getInstance().toBaseOffset(varMatcher.end());
+           int copyIndex =  TextEditor.getInstance().getLineForOffset(varMatcher.end());
            pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(copyIndex, varMatcher.group(2),
                     TreeNode.NodeType.variable, varMatcher.group(1)));
         }
@@ -85,7 +85,7 @@ public class CParser extends ParserBase
     public void computeCompletion()
     {
         char c = TextEditor.getInstance().getCurrentChar();
-        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getCursorOffset() - 2);
+        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
@@ -106,12 +106,11 @@ public class CParser extends ParserBase
                     default:
                         break;
                     case ')':
-                        int offset = TextEditor.getInstance().findPairOffset("(", ")", TextEditor.getInstance().getCursorOffset(), true);
+                        int offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getSelectionStart(), true);
                         if (offset != -1)
                         {
-                            // The call text is taken from before the matching '('. With the cursor
-                            // at 20 and '(' at 15, text before 10 is read.
-                            result = TextEditor.getInstance().getTextBefore(offset - (TextEditor.getInstance().getCursorOffset() - offset));
+                            // The call text is the name just before the matching '('.
+                            result = TextEditor.getInstance().getWordAt(offset - 1);
                             CompletionState.memberAccess = true;
                             CompletionState.callContext = true;
                         }
@@ -121,7 +120,7 @@ public class CParser extends ParserBase
                 // A single ':' is not a scope operator, so it produces no member suggestion.
                 if (c == ':' && c2 != ':')
                     break;
-                String key = TextEditor.getInstance().getTextBefore(TextEditor.getInstance().getCursorOffset() - offsetToJump);
+                String key = TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart() - offsetToJump);
                 // Removes a leftover '-' so that "p->" and "p-" yield the same key.
                 if (key.isEmpty() == false && key.charAt(key.length()-1) == '-')
                     key = key.substring(0, key.length() - 1);
@@ -150,7 +149,7 @@ public class CParser extends ParserBase
                 CompletionState.memberAccess = true;
                 break;
             default:
-                result  = TextEditor.getInstance().getCurrentWord();
+                result  = TextEditor.getInstance().getWordBeforeCursor();
         }
         CompletionState.suggestion = result;
     }

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.droid.BuildHelper;
 import com.fensabex.editor.FileUtils;
-import com.fensabex.highlight.Highlighter.Token;
-import com.fensabex.highlight.Highlighter.TokenKind;
+import com.fensabex.highlight.Tokenizer.Token;
+import com.fensabex.highlight.Tokenizer.TokenKind;
 import com.fensabex.highlight.TextEditor;
 import com.fensabex.intellisense.struct.PairList;
 import com.fensabex.intellisense.struct.Tree;
@@ -258,8 +258,8 @@ public class JavaParser extends ParserBase
         {
             if (keywords.contains(varMatcher.group(1)) == true)
                 continue;
-            int copyIndex = TextEditor.getInstance().toBaseOffset(varMatcher.end());
-            Token token = AnacodeActivity.getInstance().getEditor().getTokenAt(copyIndex);
+            int copyIndex = TextEditor.getInstance().getLineForOffset(varMatcher.end());
+            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(copyIndex);
             // Matches inside comments are skipped by asking the editor's highlighter for the token
             // at the offset.
             if (token != null && (token.kind == TokenKind.MULTILINECOMMENT || token.kind == TokenKind.SINGLELINECOMMENT))
@@ -269,8 +269,8 @@ public class JavaParser extends ParserBase
         }
         while (methodMatcher.find() == true)
         {
-            int copyIndex = TextEditor.getInstance().toBaseOffset(methodMatcher.end());
-            Token token = AnacodeActivity.getInstance().getEditor().getTokenAt(copyIndex);
+            int copyIndex = TextEditor.getInstance().getLineForOffset(methodMatcher.end());
+            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(copyIndex);
             if (token != null && (token.kind == TokenKind.MULTILINECOMMENT || token.kind == TokenKind.SINGLELINECOMMENT))
                 continue;
             // The method kind depends on whether "static" appears anywhere in the matched text.
@@ -293,7 +293,7 @@ public class JavaParser extends ParserBase
         TreeNode.NodeType type = node.getType();
         if (type == TreeNode.NodeType.cls || type == TreeNode.NodeType.iface)
         {
-            String currentLineText = TextEditor.getInstance().getCurrentLineText();
+            String currentLineText = TextEditor.getInstance().currentLineText();
             // Completing on an import line itself inserts nothing.
             if (currentLineText.trim().startsWith("import"))
                 return false;
@@ -304,7 +304,7 @@ public class JavaParser extends ParserBase
             int lastImportIndex = -1;
             while (importMatcher.find())
             {
-                int importIndex = TextEditor.getInstance().toBaseOffset(importMatcher.end());
+                int importIndex = TextEditor.getInstance().getLineForOffset(importMatcher.end());
                 importedPackages.add(importMatcher.group(1));
                 if (importIndex > lastImportIndex)
                     lastImportIndex = importIndex;
@@ -320,7 +320,7 @@ public class JavaParser extends ParserBase
             if (packageMatcher.find())
             {
                 if (lastImportIndex == -1)
-                    lastImportIndex = TextEditor.getInstance().toBaseOffset(packageMatcher.end());
+                    lastImportIndex = TextEditor.getInstance().getLineForOffset(packageMatcher.end());
                 ownerPackageName = packageMatcher.group(1);
             }
 
@@ -374,7 +374,7 @@ public class JavaParser extends ParserBase
     public void computeCompletion()
     {
         char c = TextEditor.getInstance().getCurrentChar();
-        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getCursorOffset() - 2);
+        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
@@ -385,17 +385,17 @@ public class JavaParser extends ParserBase
                 switch (c2)
                 {
                     case ')':
-                        int offset = TextEditor.getInstance().findPairOffset("(", ")", TextEditor.getInstance().getCursorOffset(), true);
+                        int offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getSelectionStart(), true);
                         if (offset != -1)
                         {
-                            result = TextEditor.getInstance().getTextBefore(offset - (TextEditor.getInstance().getCursorOffset() - offset));
+                            result = TextEditor.getInstance().getWordAt(offset - 1);
                             CompletionState.memberAccess = true;
                             CompletionState.callContext = true;
                         }
                         CompletionState.suggestion = result;
                         return;
                 }
-                String key = TextEditor.getInstance().getTextBefore(TextEditor.getInstance().getCursorOffset() - 2);
+                String key = TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart() - 2);
                 if (key.isEmpty() == true)
                 {
                     result = "";
@@ -420,7 +420,7 @@ public class JavaParser extends ParserBase
                 CompletionState.memberAccess = true;
                 break;
             default:
-                result = TextEditor.getInstance().getCurrentWord();
+                result = TextEditor.getInstance().getWordBeforeCursor();
         }
         CompletionState.suggestion = result;
 

@@ -48,13 +48,13 @@ public class JsSymbolParser extends ParserBase
         pendingSymbols.clear();
         while (var.find())
         {
-            int copyIndex =  TextEditor.getInstance().toBaseOffset(var.end());
+            int copyIndex =  TextEditor.getInstance().getLineForOffset(var.end());
             pendingSymbols.addUnsynchronized(var.group(1), new TreeNode(copyIndex, var.group(1), TreeNode.NodeType.variable,
                     var.group(1)));
         }
         while (functionMatcher.find())
         {
-            int copyIndex =  TextEditor.getInstance().toBaseOffset(functionMatcher.end());
+            int copyIndex =  TextEditor.getInstance().getLineForOffset(functionMatcher.end());
             pendingSymbols.addUnsynchronized(functionMatcher.group(1), new TreeNode(copyIndex, functionMatcher.group(1),
                     TreeNode.NodeType.method, functionMatcher.group(1)));
         }
@@ -71,7 +71,7 @@ public class JsSymbolParser extends ParserBase
         switch (c)
         {
             default:
-                CompletionState.suggestion = TextEditor.getInstance().getCurrentWord();
+                CompletionState.suggestion = TextEditor.getInstance().getWordBeforeCursor();
                 break;
             case '.':
                 CompletionState.memberAccess = true;

@@ -42,7 +42,7 @@ public class NullParser extends ParserBase
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
-        CompletionState.suggestion = TextEditor.getInstance().getCurrentWord();
+        CompletionState.suggestion = TextEditor.getInstance().getWordBeforeCursor();
     }
 
     @Override

@@ -77,11 +77,11 @@ public class PhpParser extends ParserBase {
 		char lastChar = TextEditor.getInstance().getCharBeforeCursor();
 		// cursor-2 is the character before lastChar; at the start of the text this offset is
 		// negative.
-		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getCursorPosition()-2);
+		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart()-2);
 		String token = "";
-		state.memberAccess = false;
-		state.callContext = false;
-		state.suppressed = false;
+		CompletionState.memberAccess = false;
+		CompletionState.callContext = false;
+		CompletionState.suppressed = false;
 
 		switch(lastChar)
 		{
@@ -92,17 +92,17 @@ public class PhpParser extends ParserBase {
 				int offset = -1;
 				switch(lastCharExtra)
 				{
-						// After "foo()->" the text is taken from the matching '(' back by the
-						// distance to the cursor, and completion stops here.
+						// After "foo()->" the text is the name just before the matching '(',
+						// and completion stops here.
 						case ')':
-						offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getCursorPosition(),true);
+						offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getSelectionStart(),true);
 						if(offset != -1)
 						{
-							token = TextEditor.getInstance().getTextFrom(offset-(TextEditor.getInstance().getCursorPosition()-offset));
-							state.memberAccess = true;
-							state.callContext = true!=false;
+							token = TextEditor.getInstance().getWordAt(offset-1);
+							CompletionState.memberAccess = true;
+							CompletionState.callContext = true!=false;
 						}
-						state.suggestion = (token);
+						CompletionState.suggestion = (token);
 						return;
 					case '-':
 					case ':':
@@ -115,7 +115,7 @@ public class PhpParser extends ParserBase {
 				{
 					return;
 				}
-				token = TextEditor.getInstance().getTextFrom(TextEditor.getInstance().getCursorPosition()-chars);
+				token = TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart()-chars);
 				if(!token.isEmpty() && token.charAt(token.length()-1) == '-')
 				{
 					token = token.substring(0, token.length()-1);
@@ -166,7 +166,7 @@ public class PhpParser extends ParserBase {
 				}
 				
 				
-				state.memberAccess = (true);
+				CompletionState.memberAccess = (true);
 					
 			break;
 			default:
@@ -175,7 +175,7 @@ public class PhpParser extends ParserBase {
 			break;
 		}
 
-		state.suggestion = (token);
+		CompletionState.suggestion = (token);
 	}
 
 	@Override

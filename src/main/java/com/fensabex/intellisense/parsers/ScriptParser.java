@@ -45,7 +45,7 @@ public class ScriptParser extends ParserBase
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
-        CompletionState.suggestion = TextEditor.getInstance().getCurrentWord();
+        CompletionState.suggestion = TextEditor.getInstance().getWordBeforeCursor();
     }
 
     @Override
