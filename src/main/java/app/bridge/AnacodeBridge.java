@@ -21,7 +21,7 @@ public class AnacodeBridge {
 	 * The numbers 0 to 7 must stay in step with intToContentType so that a type survives the round
 	 * trip. Any type not listed here becomes 8, which maps back to MAKEFILE.
 	 */
-	public static int ContentTypeToInt(SyntaxEditor.SyntaxLanguage nt){
+	public static int ContentTypeToInt(SyntaxEditor.ContentType nt){
 		switch (nt)
 		{
 		case HTML:
@@ -47,28 +47,28 @@ public class AnacodeBridge {
 	/**
 	 * 8 and every other number outside 0 to 7 give MAKEFILE.
 	 */
-	private static SyntaxEditor.SyntaxLanguage intToContentType(int i)
+	private static SyntaxEditor.ContentType intToContentType(int i)
 	{
 		switch (i)
 		{
 		case 0:
-			return SyntaxEditor.SyntaxLanguage.HTML;
+			return SyntaxEditor.ContentType.HTML;
 		case 1:
-			return SyntaxEditor.SyntaxLanguage.CPP;
+			return SyntaxEditor.ContentType.CPP;
 		case 2:
-			return SyntaxEditor.SyntaxLanguage.XML;
+			return SyntaxEditor.ContentType.XML;
 		case 3:
-			return SyntaxEditor.SyntaxLanguage.PHP;
+			return SyntaxEditor.ContentType.PHP;
 		case 4:
-			return SyntaxEditor.SyntaxLanguage.JAVA;
+			return SyntaxEditor.ContentType.JAVA;
 		case 5:
-			return SyntaxEditor.SyntaxLanguage.JSON;
+			return SyntaxEditor.ContentType.JSON;
 		case 6:
-			return SyntaxEditor.SyntaxLanguage.CSS;
+			return SyntaxEditor.ContentType.CSS;
 		case 7:
-			return SyntaxEditor.SyntaxLanguage.JAVASCRIPT;
+			return SyntaxEditor.ContentType.JAVASCRIPT;
 		default:
-			return SyntaxEditor.SyntaxLanguage.MAKEFILE;
+			return SyntaxEditor.ContentType.MAKEFILE;
 		}		
 	}
 

@@ -835,14 +835,14 @@ public class AnacodeActivity extends AnacodeBaseActivity
             {
                 if (hardwareKeyboard)
                 {
-                    editorActions.handleKey (keyCode, event);
+                    editorActions.handleKeyEvent (keyCode, event);
                 }
                 else
                 {
                     // Without a physical keyboard, key codes are translated by the mapper before
                     // the editor acts on them.
                     keyCode = keyHandler.mapKeyCode (keyCode, event);
-                    editorActions.handleKey (keyCode, event);
+                    editorActions.handleKeyEvent (keyCode, event);
                 }
             }
 
@@ -943,7 +943,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
         if (currentFile.getPath ().startsWith ("new"))
         {
-            OpenFileManager.extensionOf (currentFile.getType ());
+            OpenFileManager.getExtension (currentFile.getType ());
         }
         else
         {
@@ -2436,7 +2436,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         /* check file extension */
         if (currentFile.getPath ().startsWith ("new"))
         {
-            OpenFileManager.extensionOf (currentFile.getType ());
+            OpenFileManager.getExtension (currentFile.getType ());
         }
         else
         {
