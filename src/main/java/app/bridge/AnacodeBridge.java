@@ -21,7 +21,7 @@ public class AnacodeBridge {
 	 * The numbers 0 to 7 must stay in step with intToContentType so that a type survives the round
 	 * trip. Any type not listed here becomes 8, which maps back to MAKEFILE.
 	 */
-	public static int ContentTypeToInt(SyntaxEditor.ContentType nt){
+	public static int ContentTypeToInt(SyntaxEditor.SyntaxLanguage nt){
 		switch (nt)
 		{
 		case HTML:
@@ -47,28 +47,28 @@ public class AnacodeBridge {
 	/**
 	 * 8 and every other number outside 0 to 7 give MAKEFILE.
 	 */
-	private static SyntaxEditor.ContentType intToContentType(int i)
+	private static SyntaxEditor.SyntaxLanguage intToContentType(int i)
 	{
 		switch (i)
 		{
 		case 0:
-			return SyntaxEditor.ContentType.HTML;
+			return SyntaxEditor.SyntaxLanguage.HTML;
 		case 1:
-			return SyntaxEditor.ContentType.CPP;
+			return SyntaxEditor.SyntaxLanguage.CPP;
 		case 2:
-			return SyntaxEditor.ContentType.XML;
+			return SyntaxEditor.SyntaxLanguage.XML;
 		case 3:
-			return SyntaxEditor.ContentType.PHP;
+			return SyntaxEditor.SyntaxLanguage.PHP;
 		case 4:
-			return SyntaxEditor.ContentType.JAVA;
+			return SyntaxEditor.SyntaxLanguage.JAVA;
 		case 5:
-			return SyntaxEditor.ContentType.JSON;
+			return SyntaxEditor.SyntaxLanguage.JSON;
 		case 6:
-			return SyntaxEditor.ContentType.CSS;
+			return SyntaxEditor.SyntaxLanguage.CSS;
 		case 7:
-			return SyntaxEditor.ContentType.JAVASCRIPT;
+			return SyntaxEditor.SyntaxLanguage.JAVASCRIPT;
 		default:
-			return SyntaxEditor.ContentType.MAKEFILE;
+			return SyntaxEditor.SyntaxLanguage.MAKEFILE;
 		}		
 	}
 
@@ -80,7 +80,7 @@ public class AnacodeBridge {
 	
     public static void setContentType(int type)
     {
-    	AnacodeActivity.getInstance().setContentType(intToContentType(type));
+    	AnacodeActivity.getInstance().newFile(intToContentType(type));
     }
     
     public static void setLastModified(long time){
@@ -128,7 +128,7 @@ public class AnacodeBridge {
     
     public static void showMessage(String caption, String message)
     {
-    	DialogHelper.showMessage(AnacodeActivity.getInstance(), caption, message);
+    	DialogHelper.showAlert(AnacodeActivity.getInstance(), caption, message);
     }
     
     public static void hideDialog(){

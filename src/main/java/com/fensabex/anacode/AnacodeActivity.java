@@ -147,7 +147,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 	.setLabel("Error: " + error)
                 	.build());
 
-                if (error.contains ("User canceled"))
+                if (!error.contains ("User canceled"))
                 {
                     handler.post (new Runnable ()
                     {
@@ -526,6 +526,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
     {
         try
         {
+            /* keep the current buffer's edits, whichever file is closed */
+            saveEditorState ();
+
             // After a close, the first remaining file whose language is enabled is loaded.
             if (fileList.closeFile (path) != null)
             {
@@ -835,14 +838,14 @@ public class AnacodeActivity extends AnacodeBaseActivity
             {
                 if (hardwareKeyboard)
                 {
-                    editorActions.handleKeyEvent (keyCode, event);
+                    editorActions.handleKey (keyCode, event);
                 }
                 else
                 {
                     // Without a physical keyboard, key codes are translated by the mapper before
                     // the editor acts on them.
                     keyCode = keyHandler.mapKeyCode (keyCode, event);
-                    editorActions.handleKeyEvent (keyCode, event);
+                    editorActions.handleKey (keyCode, event);
                 }
             }
 
@@ -943,7 +946,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
         if (currentFile.getPath ().startsWith ("new"))
         {
-            OpenFileManager.getExtension (currentFile.getType ());
+            OpenFileManager.extensionOf (currentFile.getType ());
         }
         else
         {
@@ -2436,7 +2439,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         /* check file extension */
         if (currentFile.getPath ().startsWith ("new"))
         {
-            OpenFileManager.getExtension (currentFile.getType ());
+            OpenFileManager.extensionOf (currentFile.getType ());
         }
         else
         {
@@ -2493,6 +2496,57 @@ public class AnacodeActivity extends AnacodeBaseActivity
             /* remove this file from the list and save the list */
             closeFile (file.getPath ());
         }
+    }
+
+    public void showNext ()
+    {
+        switchToFile (fileList.nextFile (currentFile));
+    }
+
+    public void closeCurrent ()
+    {
+        confirmSwitchFile (currentFile);
+    }
+
+    public void saveAll ()
+    {
+        saveEditorState ();
+
+        // Only files with a real path are written; "new" buffers have no place on disk yet.
+        ArrayList <OpenFile> files = fileList.getFiles ();
+        for (int i = 0; i < files.size (); i++)
+        {
+            if (files.get (i).isModified () && !files.get (i).getPath ().startsWith ("new") &&
+                fileList.saveFile (AnacodeActivity.this, files.get (i).getPath ()))
+            {
+                files.get (i).setModified (false);
+            }
+        }
+
+        fileListAdapter.notifyDataSetChanged ();
+    }
+
+    public void reloadEditor ()
+    {
+        htmlParser.setTagPattern (NHelper.getVersion ());
+
+        /* make sure the file is up-to-date */
+        if (currentFile.getType () == SyntaxLanguage.HTML)
+        {
+            htmlParser.tokenize (TextEditor.getInstance ().getText ());
+        }
+
+        editor.invalidate ();
+    }
+
+    public void hideDialog ()
+    {
+        DialogHelper.hideProgressDialog ();
+    }
+
+    public void setLastModified (long time)
+    {
+        new File (currentFile.getPath ()).setLastModified (time);
     }
 
     public String getCurrentPath ()
@@ -2692,7 +2746,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         List <ApplicationInfo> list = getPackageManager ().getInstalledApplications (0);
         for (int i = 0; i < list.size (); i++)
         {
-            if ((list.get (i).flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1)
+            if ((list.get (i).flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
             {
                  count++;
             }

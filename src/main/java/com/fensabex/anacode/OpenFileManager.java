@@ -307,9 +307,11 @@ public class OpenFileManager {
 		try {
 			File file = new File(path);
 			FileOutputStream fis = new FileOutputStream(file);
-			// Always writes the editor's current text, not the OpenFile content, using the
-			// platform default charset.
-			fis.write(AnacodeActivity.getInstance().getEditor().getText()
+			// The current file is written from the editor, any other open file from its own
+			// content, using the platform default charset.
+			OpenFile open = findFile(path);
+			fis.write((open != null && open != AnacodeActivity.getInstance().getCurrentFile() ? open.getContent()
+					: AnacodeActivity.getInstance().getEditor().getText())
 					.getBytes());
 			fis.close();
 			saveFileList();

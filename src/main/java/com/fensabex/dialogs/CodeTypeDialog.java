@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.R;
-import com.fensabex.anacode.OpenFile;
+import com.fensabex.anacode.OpenFileManager.OpenFile;
 import com.fensabex.controls.text.SyntaxEditor.SyntaxLanguage;
 import com.fensabex.jni.NHelper;
 

@@ -43,6 +43,14 @@ public abstract class FolderPickerDialog
         
         pathText = (TextView)view.findViewById(R.id.pathTv);       
         
+        // The given folder is the starting choice: shown by name, its path in the tag.
+        currentFolder = folder;
+        if(folder != null)
+        {
+            pathText.setText(new File(folder).getName());
+            pathText.setTag(folder);
+        }
+        
         
         // Subclasses add buttons to dialog after this constructor returns.
         dialog = builder.create();
@@ -59,9 +67,9 @@ public abstract class FolderPickerDialog
 		    
 		    b.putBoolean("data", false);
 		    b.putBoolean("folderDialog", true);
-		    // currentFolder is never assigned in this class, so it is sent as null.
+		    // The folder given to the constructor, or null when there was none.
 		    b.putString("currentFolder", currentFolder);
-		    activity.launchActivityForResult(Explorer.class, b, new AnacodeActivity.ActivityResultListener()
+		    activity.launchActivity(Explorer.class, b, new AnacodeActivity.ActivityResultListener()
 			{
 				
 				@Override

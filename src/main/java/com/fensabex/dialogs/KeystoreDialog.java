@@ -239,7 +239,7 @@ public class KeystoreDialog extends FolderPickerDialog
 		    info.set(X509CertInfo.ISSUER, new CertificateIssuerName(owner));
 		    info.set(X509CertInfo.KEY, new CertificateX509Key(keyPair.getPublic()));
 		    info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-		    AlgorithmId algo = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+		    AlgorithmId algo = new AlgorithmId(AlgorithmId.MD5withRSA_oid);
 		    info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));		     
 		    // Sign the cert to identify the algorithm that's used.
 		    X509CertImpl cert = new X509CertImpl(info);

@@ -89,7 +89,7 @@ public class NewXmlDialog extends FolderPickerDialog {
                     {
                         // Overwrite needs confirmation; the dialog is dismissed even if the
                         // template lookup fails.
-                        DialogHelper.showAlert(activity, "Warning", "The file already exists, overwrite?", new DialogInterface.OnClickListener()
+                        DialogHelper.showYesNoDialog(activity, "Warning", "The file already exists, overwrite?", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

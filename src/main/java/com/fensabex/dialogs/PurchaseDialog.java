@@ -308,7 +308,7 @@ public class PurchaseDialog
 			}
 			else
 			{
-				AnacodeActivity.getInstance().openFile(AnacodeActivity.getInstance().countInstalledApps());
+				AnacodeActivity.getInstance().setLogLevel(AnacodeActivity.getInstance().countInstalledApps());
 			}
 		}
 	};

@@ -124,7 +124,7 @@ public class SamplesDialog {
 			params.putBoolean("data", false);
 			params.putBoolean("folderDialog", true);
 
-			AnacodeActivity.getInstance().openForResult(Explorer.class, params,
+			AnacodeActivity.getInstance().launchActivity(Explorer.class, params,
 					new AnacodeActivity.ActivityResultListener() {
 
 						@Override

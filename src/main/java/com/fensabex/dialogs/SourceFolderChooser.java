@@ -68,7 +68,7 @@ public class SourceFolderChooser extends NewClassDialog {
         // An existing file is overwritten only after the user confirms; the confirm handler
         // rebuilds the same content from the captured package.
         if(javaFile.exists())
-            DialogHelper.showAlert(activity, "Warning", "The file already exists, overwrite?", new DialogInterface.OnClickListener()
+            DialogHelper.showYesNoDialog(activity, "Warning", "The file already exists, overwrite?", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

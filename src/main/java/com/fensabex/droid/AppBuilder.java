@@ -21,7 +21,7 @@ import com.dexer.command.dex.DexCompiler;
 import com.fensabex.execution.AnacodeConfig;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.R;
-import com.fensabex.anacode.ResultType;
+import com.fensabex.anacode.CompileMessagePanel.ResultType;
 import com.fensabex.dialogs.DialogHelper;
 import com.fensabex.dialogs.ExecSettingsDialog;
 import com.fensabex.editor.FileUtils;

@@ -1,7 +1,7 @@
 package com.fensabex.settings;
 
 import static android.graphics.Color.parseColor;
-import static com.fensabex.highlight.TokenType.*;
+import static com.fensabex.highlight.Highlighter.TokenType.*;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.fensabex.anacode.AnacodeActivity;
-import com.fensabex.highlight.ColorMap;
-import com.fensabex.highlight.TokenType;
+import com.fensabex.highlight.Highlighter.ColorMap;
+import com.fensabex.highlight.Highlighter.TokenType;
 import com.fensabex.jni.NHelper;
 import com.fensabex.editor.FileUtils;
 
@@ -796,8 +796,9 @@ public class AppSettings {
 		return keystoreFile;
 	}
 	
+	// the password is stored encrypted, as the settings text rows store passwords
 	public String getKeystorePassword(){
-		return keystorePassword;
+		return keystorePassword != null && !keystorePassword.isEmpty() ? NHelper.decrypt(keystorePassword) : keystorePassword;
 	}
 
 
