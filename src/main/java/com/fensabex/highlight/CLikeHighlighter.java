@@ -132,9 +132,8 @@ public class CLikeHighlighter extends Highlighter {
 				paint.setStrokeWidth(strokeWidth);
 				eol = current.charAt(len - 1);
 				ceol = len > 1 ? current.charAt(len - 2) : 0;
-				// Both characters must differ from the closing pair, so a token ending in "*" or
-				// in "/" does not open a multi-line comment.
-				if (eol != '/' && ceol != '*') {
+				// A token not ending in "*/" opens a multi-line comment.
+				if (eol != '/' || ceol != '*') {
 					state = TokenKind.MULTILINECOMMENT;
 				}
 			} else if (len > 0 && (mark1 >= '0' && mark1 <= '9')) {

@@ -114,9 +114,8 @@ public class CodeHighlighter extends Highlighter {
                     paint.setStrokeWidth(strokeWidth);
                     char last = token.charAt(len - 1);
                     char slast = (len > 1) ? token.charAt(len - 2) : '\0';
-                    // The state moves to MULTILINECOMMENT only when the token neither ends in '/'
-                    // nor has '*' as its second-to-last character.
-                    if(last != '/' && slast != '*') {
+                    // The state moves to MULTILINECOMMENT unless the token ends in "*/".
+                    if(last != '/' || slast != '*') {
                         state = Tokenizer.TokenKind.MULTILINECOMMENT;
                     }
                 }

@@ -115,9 +115,7 @@ public class JavaScriptHighlighter extends Highlighter {
 				
 				eol = current.charAt(len - 1);
 				ceol = len > 1 ? current.charAt(len - 2) : 0;
-				// Both tail characters must differ from the closing pair, so a token ending in "*"
-				// or in "/" opens no comment.
-				if (eol != '/' && ceol != '*') {
+				if (eol != '/' || ceol != '*') {
 					// there wasn't a closing
 					state = TokenKind.MULTILINECOMMENT;
 				}

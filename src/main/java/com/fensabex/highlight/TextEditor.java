@@ -494,10 +494,6 @@ public class TextEditor extends TextProcessor {
                 });
             }
             super.deleteLine(lineNumber);
-            if (getTextLength() == 0) {
-                //keep a single empty line when all text is gone
-                super.insertText("\n");
-            }
             notifyListener(getText(), false);
         }
     }

@@ -72,12 +72,12 @@ public class HelpPopup {
             // each entry is split at the tab into label and URL tag
             int tabIndex = menuVals[0].indexOf('\t');
             menuItemOne.setText(menuVals[0].substring(0, tabIndex));
-            menuItemOne.setTag(menuVals[0].substring(tabIndex));
+            menuItemOne.setTag(menuVals[0].substring(tabIndex + 1));
 
             if (menuVals.length > 1) {
                 tabIndex = menuVals[1].indexOf('\t');
                 menuItemTwo.setText(menuVals[1].substring(0, tabIndex));
-                menuItemTwo.setTag(menuVals[1].substring(tabIndex));
+                menuItemTwo.setTag(menuVals[1].substring(tabIndex + 1));
 
                 menuItemTwo.setVisibility(View.VISIBLE);
             }
@@ -111,11 +111,12 @@ public class HelpPopup {
 
         headerText.setText(keyword);
 
-        // the first call only looks up the anchor view
+        // the first call also looks up the anchor view
         if (anchorView == null) {
             anchorView = AnacodeActivity.getInstance().findViewById(R.id.content);
             popupContainer = (ViewGroup) popupView.findViewById(R.id.helpPopupContainer);
-        } else { // initialize popup menu, existing container view
+        }
+        { // initialize popup menu, existing container view
             // Height grows with the item count, e.g. two items give 2 x 50 + 40 = 140 dip,
             // converted to pixels.
             popupWindow = new PopupWindow(popupView,

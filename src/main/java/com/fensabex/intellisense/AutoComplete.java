@@ -434,7 +434,7 @@ public class AutoComplete {
 	 */
 	public void selectNext() {
 		int index = listView.getSelectedItemPosition();
-		if (index < adapter.getCount()) {
+		if (index < adapter.getCount() - 1) {
 			listView.setSelection(index + 1);
 		}
 	}

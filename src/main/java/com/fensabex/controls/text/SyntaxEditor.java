@@ -424,7 +424,7 @@ public class SyntaxEditor extends SurfaceView {
 		if(fromLine == TextEditor.getInstance().getLineCount() - 1 && lineCount > 0) return;
 		if(fromLine == 0 && lineCount < 0) return;
 		
-		if (fromLine + lineCount <= TextEditor.getInstance().getLineCount() && (fromLine + lineCount) >= 0) {
+		if (fromLine + lineCount < TextEditor.getInstance().getLineCount() && (fromLine + lineCount) >= 0) {
 			int toLine = fromLine + lineCount;
 			int toLineStart = (int) TextEditor.getInstance().getLineStart(toLine);
 			int toLineEnd = TextEditor.getInstance().getLineEnd(toLine);

@@ -29,11 +29,11 @@ public class JavaParser extends ParserBase
         add("return");
         add("new");
     }};
-    private Pattern classPattern = Pattern.compile("\\bclass\\s+([a-zA-Z_]+[a-zA-Z0-9_])*");
+    private Pattern classPattern = Pattern.compile("\\bclass\\s+([a-zA-Z_][a-zA-Z0-9_]*)");
     private Pattern publicMethodPattern = Pattern.compile("\\b(?:public|public static|static public)[\\s]+([a-zA-Z_]+[a-zA-Z0-9_]*(?:(?=<[a-zA-Z*\\s]+>)<[a-zA-Z*\\s<>_]+>\\s*|\\s+))([a-zA-Z_]+[a-zA-Z0-9_]*\\([^)]*\\))");
     private Pattern methodPattern = Pattern.compile("\\b(?:private|private static|static private|static)?(?:[\\s]+)?([a-zA-Z_]+[a-zA-Z0-9_]*(?:(?=<[a-zA-Z*\\s]+>)<[a-zA-Z*\\s<>_]+>\\s*|\\s+))([a-zA-Z_]+[a-zA-Z0-9_]*\\([^)]*\\))");
     private Pattern variablePattern = Pattern.compile("\\b([a-zA-Z_]+[:a-zA-Z0-9_]*(?:<[,a-zA-Z* \t<>_]+>)?(?:[:a-zA-Z]+)?)[ \t]*(?:\\*|[ \t])[ \t]*([a-zA-Z_]+[a-zA-Z0-9_]*)\\s*[;=,)]");
-    private Pattern interfacePattern = Pattern.compile("\\binterface\\s+([a-zA-Z_]+[a-zA-Z0-9_])*");
+    private Pattern interfacePattern = Pattern.compile("\\binterface\\s+([a-zA-Z_][a-zA-Z0-9_]*)");
     private Pattern constantPattern = Pattern.compile("\\bfinal\\s+([a-zA-Z_]+[a-zA-Z0-9_]*)\\s+([A-Z_]+[A-Z0-9_]*)\\s+=");
 
     private Pattern commentPattern = Pattern.compile("(?:'[^'\\\\]*(?:\\\\.[^'\\\\]*)*'|\"[^\\\"\\\\]*(?:\\\\.[^\\\"\\\\]*)*\"|/\\*.*?\\*/|//[^\\n]*)", Pattern.DOTALL);
@@ -360,8 +360,8 @@ public class JavaParser extends ParserBase
             // Types from the file's own package are counted as new but get no import.
             if (alreadyImported == false && (ownerPackageName == null || ownerPackageName.equals(pathWithoutName) == false))
             {
-                // A newline is prefixed only when inserting after an existing statement.
-                String toInsert = String.format(lastImportIndex < 0 ? "import %s;" : "\nimport %s;", fullPath);
+                // The newline goes before the import after an existing statement, after it at the top.
+                String toInsert = String.format(lastImportIndex < 0 ? "import %s;\n" : "\nimport %s;", fullPath);
                 TextEditor.getInstance().insertTextAt(toInsert, lastImportIndex);
             }
             return alreadyImported == false;

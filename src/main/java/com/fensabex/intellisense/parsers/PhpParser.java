@@ -25,8 +25,7 @@ public class PhpParser extends ParserBase {
 	private Pattern variablePattern = Pattern.compile("\\b(\\$[a-zA-Z_]+[:a-zA-Z0-9_]*)\\s*[;=,)]");
 	private Pattern stringCommentPattern = Pattern.compile("(?:'[^'\\\\]*(?:\\\\.[^'\\\\]*)*'|\"[^\\\"\\\\]*(?:\\\\.[^\\\"\\\\]*)*\"|/\\*.*?\\*/|//[^\\n]*)",Pattern.DOTALL);
 	/**
-	 * A format template whose %s is never filled in, so the pattern searches for the literal text
-	 * "%s".
+	 * A format template; %s is filled with the quoted variable name on each lookup.
 	 */
 	private Pattern newInstancePattern = Pattern.compile("%s\\s*=\\s*new\\s+([a-zA-Z0-9_\\-]+)\\s*\\(",Pattern.DOTALL);
 	
@@ -155,9 +154,8 @@ public class PhpParser extends ParserBase {
 					if(!token.isEmpty())
 					{
 						String content = TextEditor.getInstance().getText();
-						Matcher m = newInstancePattern.matcher(content);
-						// Only the first match in the whole text is used; the closest node found
-						// above does not affect which one.
+						Matcher m = Pattern.compile(String.format(newInstancePattern.pattern(), Pattern.quote(token)), Pattern.DOTALL).matcher(content);
+						// Only the first match in the whole text is used.
 						if(m.find())
 						{
 							token = m.group(1);
