@@ -113,10 +113,10 @@ public class FtpUploadDialog {
 		}
 	};
 	
-	org.apache.a.a.b.b progressListener = new org.apache.a.a.b.b() {
+	org.apache.commons.net.io.CopyStreamAdapter progressListener = new org.apache.commons.net.io.CopyStreamAdapter() {
 		
 		@Override
-		public void a(long totalBytes, int byteCount, long byteCount2) {
+		public void bytesTransferred(long totalBytes, int byteCount, long byteCount2) {
 			
 			// Multiplying before dividing keeps the integer division exact enough, for example
 			// 512*100/2048 = 25. The result is truncated before it is stored as a float.

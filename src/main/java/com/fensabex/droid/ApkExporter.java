@@ -13,8 +13,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.dexer.core.DexException;
-import com.dexer.tools.compiler.DexCompiler;
+import com.android.dex.DexException;
+import com.dexer.tools.dex.DexCompiler;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.CompileMessagePanel.ResultType;
 import com.fensabex.anacode.R;
@@ -71,7 +71,7 @@ public class ApkExporter {
 			return;
 		}
 		
-		activityName = BuildHelper.findMainActivity(manifestInfo.directory, false);
+		activityName = BuildHelper.findMainClass(manifestInfo.directory, false);
 		
 		if (activityName==null){
 			DialogHelper.showAlert(this.context, "Info", "Main activity name not found! Make sure AndroidManifest.xml is properly formated and contains an activity that's flagged as android.intent.action.MAIN.");
@@ -140,7 +140,7 @@ public class ApkExporter {
 		            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DoNotDimScreen");
 		            wakeLock.acquire();
 		           
-		            if(AnacodeActivity.getInstance().getSettings().isDimDuringBuild()){
+		            if(AnacodeActivity.getInstance().getSettings().isDimDisplay()){
 		            	handler.post(new Runnable() {							
 								@Override
 								public void run() {
@@ -292,7 +292,7 @@ public class ApkExporter {
 						
 						// Reads the _unaligned APK written by buildApk and writes the final name
 						// that the success alert reports.
-						BuildHelper.zipAlign(manifestInfo.directory, appNameNoSpace+ "_unaligned.apk",appNameNoSpace+ ".apk");
+						BuildHelper.zipAlignApk(manifestInfo.directory, appNameNoSpace+ "_unaligned.apk",appNameNoSpace+ ".apk");
 					}
 					catch(Exception e){
 						FileUtils.appendExceptionLog(BuildHelper.exceptionLogPath, e);
@@ -325,7 +325,7 @@ public class ApkExporter {
 				}
 				finally{
 					wakeLock.release();
-					if(AnacodeActivity.getInstance().getSettings().isDimDuringBuild()){
+					if(AnacodeActivity.getInstance().getSettings().isDimDisplay()){
 						handler.post(new Runnable() {
 							
 							@Override

@@ -16,12 +16,12 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.dexer.core.DexException;
-import com.dexer.command.dex.DexCompiler;
+import com.android.dex.DexException;
+import com.dexer.tools.dex.DexCompiler;
 import com.fensabex.execution.AnacodeConfig;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.R;
-import com.fensabex.anacode.ResultType;
+import com.fensabex.anacode.CompileMessagePanel.ResultType;
 import com.fensabex.dialogs.DialogHelper;
 import com.fensabex.dialogs.ExecSettingsDialog;
 import com.fensabex.editor.FileUtils;
@@ -320,7 +320,7 @@ public class AppBuilder {
 				    // block, which also runs on every early return below.
 				    wakeLock.acquire();
 				    
-				    if (AnacodeActivity.getInstance().getSettings().shouldDimScreen())
+				    if (AnacodeActivity.getInstance().getSettings().isDimDisplay())
 				    	handler.post(new Runnable() {
 							
 							@Override
@@ -437,7 +437,7 @@ public class AppBuilder {
 							clearNotification();
 							hideProgress();
 							
-							errorMessage = DexCompiler.getErrorLog().toString();
+							errorMessage = DexCompiler.getErrorOutput().toString();
 							Log.d("Anacode", errorMessage);
 							
 							showBuildError(ResultType.Dex);
@@ -574,7 +574,7 @@ public class AppBuilder {
 				} finally {
 					wakeLock.release();
 					
-					if (AnacodeActivity.getInstance().getSettings().shouldDimScreen())
+					if (AnacodeActivity.getInstance().getSettings().isDimDisplay())
 						handler.post(new Runnable() {
 							
 							@Override
@@ -639,7 +639,7 @@ public class AppBuilder {
 											
 												Log.v("Anacode", dexPath);
 											
-												AnacodeActivity.getInstance().getFeedbackClient().runDex(dexFile.getAbsolutePath(), mainClassName, arguments);
+												AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, arguments);
 											}
 										
 										} catch(Exception e) {
@@ -663,7 +663,7 @@ public class AppBuilder {
 										try {
 											Log.v("Anacode", dexFile.getAbsolutePath());
 								
-											AnacodeActivity.getInstance().getFeedbackClient().runDex(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
+											AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
 										} catch(Exception e) {
 											DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", e.getMessage());
 										}

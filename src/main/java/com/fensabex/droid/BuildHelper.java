@@ -100,7 +100,7 @@ public class BuildHelper {
 		
 	}
 	static String findMainClass(String projectDir, boolean isPrj) {
-		String manifest = FileUtils.readFileToString(projectDir + "/" + (isPrj ? "projectmanifest.xml" : "androidmanifest.xml"));
+		String manifest = FileUtils.readFileToString(projectDir + "/" + (isPrj ? "ProjectManifest.xml" : "AndroidManifest.xml"));
 		String result = null;
 	    if(manifest == null) return null;
 	    if(!isPrj) {
@@ -416,7 +416,7 @@ public class BuildHelper {
 						if(nativeLibReport.hasNativeLibsConflicts()) {
 							// Conflicting native libraries under lib/ abort the build; otherwise
 							// the messages are only written to the log.
-							throw(new Exception(nativeLibReport.toString() + filename + base + list));
+							throw(new Exception(nativeLibReport.toString() + filename + base + java.util.Arrays.toString(list)));
 						}else {
 							for(String msg : list) {
 								log.write(msg.getBytes());
@@ -431,7 +431,7 @@ public class BuildHelper {
 				builder.addNativeLibraries(nativeFolder);
 			builder.sealApk();
 		}catch(ApkBuildException e){
-			
+			throw e;
 		}
 	}
     private static native String NCodeitZipAlignMain(String cmd);

@@ -270,6 +270,18 @@ public class FileUtils {
     	return files;
     }
 
+    /**
+     * Like listFilesRecursive, but the filter applies to files only: every sub-directory is
+     * searched.
+     */
+    public static List<File> findFiles(File root, final FileFilter fileFilter) {
+    	return listFilesRecursive(root, new FileFilter() {
+    		@Override
+    		public boolean accept(File file) {
+    			return file.isDirectory() || fileFilter.accept(file);
+    		}
+    	});
+    }
     
    
 	/**

@@ -12,11 +12,11 @@ public class FtpUploader {
 	 * Uploads one local file into sDestDir; any failed step throws, and the connection stays open
 	 * on those paths.
 	 */
-	public static void uploadFile(String sServer, String sLogin, String sPass, String sDestDir, String sFile, boolean bSldBinaryTransfer, org.apache.a.a.b.d pListener) throws Exception
+	public static void uploadFile(String sServer, String sLogin, String sPass, String sDestDir, String sFile, boolean bSldBinaryTransfer, org.apache.commons.net.io.CopyStreamListener pListener) throws Exception
 	  {
         int iTransferMode = 0;// 0 - ascii, 2 - binary
 
-        org.apache.a.a.a.b ftpClient = new org.apache.a.a.a.b();
+        org.apache.commons.net.ftp.FTPClient ftpClient = new org.apache.commons.net.ftp.FTPClient();
         
         if (sServer==null || sServer.length()==0) {
         	throw new UnknownHostException("Host name cannot be null!");
@@ -27,13 +27,13 @@ public class FtpUploader {
         
     	InetAddress addr = addrs[0];
         
-        ftpClient.a(addr);// Connect
+        ftpClient.connect(addr);// Connect
         
-        if (!ftpClient.d(sLogin, sPass)) {// Login
+        if (!ftpClient.login(sLogin, sPass)) {// Login
         	throw new Exception("Wrong username or password.");
         }
         
-        if (!ftpClient.h(sDestDir)) {
+        if (!ftpClient.changeWorkingDirectory(sDestDir)) {
           throw new Exception("Unable to change working direcotry to: " + sDestDir);
         }
         
@@ -43,24 +43,26 @@ public class FtpUploader {
         
         
         // Mode values follow the local comment: 0 for ASCII, 2 for binary.
-        if (!ftpClient.d(iTransferMode)) {
+        if (!ftpClient.setFileType(iTransferMode)) {
           throw new Exception("Unable change file trnanser type.");
         }
         
         
-        ftpClient.a(pListener);
+        ftpClient.setCopyStreamListener(pListener);
         
         
         InputStream inputStream = new BufferedInputStream(new FileInputStream(sFile));
-        ftpClient.t();
+        ftpClient.enterLocalPassiveMode();
         // Stores under the part after the last '/', so "/sdcard/a/b.txt" is stored as "b.txt"; a
         // name without '/' is used whole.
-        ftpClient.a(sFile.substring(sFile.lastIndexOf('/') + 1), inputStream);
+        if (!ftpClient.storeFile(sFile.substring(sFile.lastIndexOf('/') + 1), inputStream)) {
+          throw new Exception("Unable to upload file: " + ftpClient.getReplyString());
+        }
 
         inputStream.close();
-        ftpClient.s();
+        ftpClient.logout();
 
-        ftpClient.b();// Disconnect
+        ftpClient.disconnect();// Disconnect
 
 	  }
 

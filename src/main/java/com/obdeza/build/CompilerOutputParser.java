@@ -1,7 +1,7 @@
 package com.obdeza.build;
 
 import com.fensabex.anacode.AnacodeActivity;
-import com.fensabex.anacode.CompileMessage;
+import com.fensabex.anacode.CompileMessagePanel.CompileMessage;
 
 import java.io.File;
 import java.util.ArrayList;
