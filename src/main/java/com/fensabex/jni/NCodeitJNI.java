@@ -16,6 +16,8 @@ public class NCodeitJNI {
 
   public final static native void NHelper_c(Object jarg0, int jarg1);
 
+  public final static native String NHelper_d();
+
   public final static native String NHelper_decrypt(String jarg0);
 
   public final static native String NHelper_e();
@@ -31,6 +33,8 @@ public class NCodeitJNI {
    */
   public final static native int NHelper_getMatchingBrackets(String jarg0,
       int jarg1, int jarg2);
+
+  public final static native String NHelper_h();
 
   public final static native String NHelper_i();
 

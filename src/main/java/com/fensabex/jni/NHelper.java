@@ -137,6 +137,14 @@ public class NHelper {
     return NCodeitJNI.NHelper_r();
   }
 
+  public static String getCodeSyntax() {
+    return NCodeitJNI.NHelper_d();
+  }
+
+  public static String getMarkupSyntax() {
+    return NCodeitJNI.NHelper_h();
+  }
+
   public static String getLocale() {
     return NCodeitJNI.NHelper_y();
   }
