@@ -161,14 +161,6 @@ public class NHelper {
     return NCodeitJNI.NHelper_n();
   }
 
-  public static String getCodeSyntax() {
-    return NCodeitJNI.NHelper_d();
-  }
-
-  public static String getMarkupSyntax() {
-    return NCodeitJNI.NHelper_h();
-  }
-
   public static boolean isValid(String szKey) {
     return NCodeitJNI.NHelper_s(szKey);
   }
