@@ -17,13 +17,14 @@
 
 /*
  * Token regexes. Per-line patterns tile the whole line: every character lands in one match and a
- * tab run is a match of tabs only. No match but a block comment or "* /" holds "* /", so on a line
- * that closes a comment the closing token ends with it.
+ * tab run is a match of tabs only. Only a block comment or the closer itself holds the comment
+ * closer, so on a line that closes a comment the closing token ends with it. Long runs use lazy or unrolled loops, which
+ * java.util.regex matches without deep recursion.
  */
 #define NOCLOSE(x) "[^\\t*" x "]*(?:\\*(?!/)[^\\t*" x "]*)*"
 #define RX_TAB "\\t+"
-#define RX_BLOCK "/\\*" NOCLOSE("") "(?:\\*/)?|\\*/"
-#define RX_LINE "//" NOCLOSE("")
+#define RX_BLOCK "/\\*[^\\t]*?(?:\\*/|(?=\\t)|$)|\\*/"
+#define RX_LINE "//[^\\t]*?(?=\\*/|\\t|$)"
 #define RX_QUOTED(q) q "[^" q "\\\\\\t*]*(?:(?:\\\\[^\\t*]|\\*(?!/))[^" q "\\\\\\t*]*)*" q "?"
 #define RX_CODE RX_TAB "|" RX_BLOCK "|" RX_LINE "|" RX_QUOTED("\"") "|" RX_QUOTED("'") "|\\d[\\w.]*|"
 #define RX_REST "[A-Za-z_]\\w*| +|[^\\t]"
@@ -50,16 +51,16 @@ static const char rxKey[] = "\\t+|^([^\\s:=#$][^:=#\\t]*?)[ ]*:(?!=)|^([A-Za-z_]
  * XML/HTML markup: "<!--" comments, "-->", tag openers, tag closers ending in '>', quoted values,
  * names, '=' and text; no token but a comment holds "-->".
  */
-static const char rxMarkup[] = "\\t+|<!--[^\\t-]*(?:-(?!->)[^\\t-]*)*(?:-->)?|-->"
+static const char rxMarkup[] = "\\t+|<!--[^\\t]*?(?:-->|(?=\\t)|$)|-->"
 	"|</?[A-Za-z_][\\w:.-]*>|<[/?!]?[A-Za-z_][\\w:.-]*|[/?]?>"
 	"|\"[^\"\\t<>-]*(?:-(?!->)[^\"\\t<>-]*)*\"?|'[^'\\t<>-]*(?:-(?!->)[^'\\t<>-]*)*'?"
-	"|(?:[^\\s<>\"'=/-]|-(?!->))+| +|[^\\t]";
+	"|(?:[^\\s<>\"'=/-]|-(?!->))[^\\s<>\"'=/-]*(?:-(?!->)[^\\s<>\"'=/-]*)*| +|[^\\t]";
 /*
  * Scanner over the whole text: strings and line comments (skipped by the Tokenizer), block
  * comments, "<!--" comments and tags; nothing else matches.
  */
 static const char rxPlatform[] = "\"[^\"\\\\\\n]*(?:\\\\.[^\"\\\\\\n]*)*\"?|'[^'\\\\\\n]*(?:\\\\.[^'\\\\\\n]*)*'?"
-	"|//[^\\n]*|/\\*[^*]*(?:\\*(?!/)[^*]*)*(?:\\*/)?|<!--[^-]*(?:-(?!->)[^-]*)*(?:-->)?"
+	"|//[^\\n]*|/\\*[\\s\\S]*?(?:\\*/|\\z)|<!--[\\s\\S]*?(?:-->|\\z)"
 	"|<[A-Za-z/?!][^<>;{}\"']*(?:(?:\"[^\"]*\"|'[^']*')[^<>;{}\"']*)*>?";
 /* HTML blocks: group 1 script, group 2 ?php, group 3 style, each up to its closing tag. */
 static const char rxVersion[] = "(?is)<(script)\\b[^>]*>.*?(?:</script\\s*>|\\z)"
