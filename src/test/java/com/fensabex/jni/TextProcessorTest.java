@@ -3,11 +3,17 @@ package com.fensabex.jni;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Robolectric's runner, as the other tests: a native library loads into one class loader per JVM.
+@RunWith(RobolectricTestRunner.class)
 public class TextProcessorTest {
 
-  static {
+  @Before
+  public void load() {
     LibraryLoader.loadNativeLibrary();
   }
 
