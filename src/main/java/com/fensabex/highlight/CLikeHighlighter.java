@@ -104,7 +104,7 @@ public class CLikeHighlighter extends Highlighter {
 		int len = current.length();
 		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
 				: 0;
-		// Colour slots follow setColorMap: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
+		// Colour slots follow setColors: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
 		// number.
 		switch (state) {
 		case SINGLELINECOMMENT:
@@ -132,9 +132,8 @@ public class CLikeHighlighter extends Highlighter {
 				paint.setStrokeWidth(strokeWidth);
 				eol = current.charAt(len - 1);
 				ceol = len > 1 ? current.charAt(len - 2) : 0;
-				// Both characters must differ from the closing pair, so a token ending in "*" or
-				// in "/" does not open a multi-line comment.
-				if (eol != '/' && ceol != '*') {
+				// A token not ending in "*/" opens a multi-line comment.
+				if (eol != '/' || ceol != '*') {
 					state = TokenKind.MULTILINECOMMENT;
 				}
 			} else if (len > 0 && (mark1 >= '0' && mark1 <= '9')) {
@@ -156,7 +155,7 @@ public class CLikeHighlighter extends Highlighter {
 		}
 	}
 
-	public void setColorMap(ColorMap colorMap) {
+	public void setColors(ColorMap colorMap) {
 		// 0: Keywords [bold]
 		// 1: Comments
 		// 2: Functions [and local Variables]

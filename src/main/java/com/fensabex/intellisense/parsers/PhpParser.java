@@ -25,8 +25,7 @@ public class PhpParser extends ParserBase {
 	private Pattern variablePattern = Pattern.compile("\\b(\\$[a-zA-Z_]+[:a-zA-Z0-9_]*)\\s*[;=,)]");
 	private Pattern stringCommentPattern = Pattern.compile("(?:'[^'\\\\]*(?:\\\\.[^'\\\\]*)*'|\"[^\\\"\\\\]*(?:\\\\.[^\\\"\\\\]*)*\"|/\\*.*?\\*/|//[^\\n]*)",Pattern.DOTALL);
 	/**
-	 * A format template whose %s is never filled in, so the pattern searches for the literal text
-	 * "%s".
+	 * A format template; %s is filled with the quoted variable name on each lookup.
 	 */
 	private Pattern newInstancePattern = Pattern.compile("%s\\s*=\\s*new\\s+([a-zA-Z0-9_\\-]+)\\s*\\(",Pattern.DOTALL);
 	
@@ -77,11 +76,11 @@ public class PhpParser extends ParserBase {
 		char lastChar = TextEditor.getInstance().getCharBeforeCursor();
 		// cursor-2 is the character before lastChar; at the start of the text this offset is
 		// negative.
-		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getCursorPosition()-2);
+		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart()-2);
 		String token = "";
-		state.memberAccess = false;
-		state.callContext = false;
-		state.suppressed = false;
+		CompletionState.memberAccess = false;
+		CompletionState.callContext = false;
+		CompletionState.suppressed = false;
 
 		switch(lastChar)
 		{
@@ -92,17 +91,17 @@ public class PhpParser extends ParserBase {
 				int offset = -1;
 				switch(lastCharExtra)
 				{
-						// After "foo()->" the text is taken from the matching '(' back by the
-						// distance to the cursor, and completion stops here.
+						// After "foo()->" the text is the name just before the matching '(',
+						// and completion stops here.
 						case ')':
-						offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getCursorPosition(),true);
+						offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getSelectionStart(),true);
 						if(offset != -1)
 						{
-							token = TextEditor.getInstance().getTextFrom(offset-(TextEditor.getInstance().getCursorPosition()-offset));
-							state.memberAccess = true;
-							state.callContext = true!=false;
+							token = TextEditor.getInstance().getWordAt(offset-1);
+							CompletionState.memberAccess = true;
+							CompletionState.callContext = true!=false;
 						}
-						state.suggestion = (token);
+						CompletionState.suggestion = (token);
 						return;
 					case '-':
 					case ':':
@@ -115,7 +114,7 @@ public class PhpParser extends ParserBase {
 				{
 					return;
 				}
-				token = TextEditor.getInstance().getTextFrom(TextEditor.getInstance().getCursorPosition()-chars);
+				token = TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart()-chars);
 				if(!token.isEmpty() && token.charAt(token.length()-1) == '-')
 				{
 					token = token.substring(0, token.length()-1);
@@ -155,9 +154,8 @@ public class PhpParser extends ParserBase {
 					if(!token.isEmpty())
 					{
 						String content = TextEditor.getInstance().getText();
-						Matcher m = newInstancePattern.matcher(content);
-						// Only the first match in the whole text is used; the closest node found
-						// above does not affect which one.
+						Matcher m = Pattern.compile(String.format(newInstancePattern.pattern(), Pattern.quote(token)), Pattern.DOTALL).matcher(content);
+						// Only the first match in the whole text is used.
 						if(m.find())
 						{
 							token = m.group(1);
@@ -166,7 +164,7 @@ public class PhpParser extends ParserBase {
 				}
 				
 				
-				state.memberAccess = (true);
+				CompletionState.memberAccess = (true);
 					
 			break;
 			default:
@@ -175,7 +173,7 @@ public class PhpParser extends ParserBase {
 			break;
 		}
 
-		state.suggestion = (token);
+		CompletionState.suggestion = (token);
 	}
 
 	@Override
