@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -73,7 +74,8 @@ public class FindTest {
 		assertEquals("beta", query.getText().toString()); // the word at the caret
 		go.performClick();
 		assertEquals("6-10", selection());
-		go.performClick();
+		query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)); // Enter acts as go
+		query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals("11-15", selection()); // case-insensitive
 		go.performClick();
 		assertEquals("22-26", selection());
