@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Draws lines as SyntaxEditor.onDraw does (reset, seekTo(line), drawLine) on a canvas that records
@@ -65,6 +66,20 @@ public class HighlighterTest {
 		return String.join(" ", canvas.tokens);
 	}
 
+	/** Gives the buffer the text and waits for the scanner's spans of it, as SyntaxEditor.notifyTextChanged asks for them. */
+	private static void scan(Tokenizer h, String text) throws InterruptedException {
+		TextEditor.getInstance().setText(text);
+		final boolean[] ready = { false };
+		h.setListener(() -> ready[0] = true);
+		Tokenizer.startScanner();
+		h.requestScan();
+		for (int i = 0; i < 100 && !ready[0]; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(ready[0]);
+	}
+
 	private static void setUp() {
 		TextEditor.init();
 		Highlighter.measureCharWidths(new Paint());
@@ -100,10 +115,10 @@ public class HighlighterTest {
 	public void htmlBlocksPickTheirHighlighter() throws Exception {
 		setUp();
 		String html = "<p class=\"a\">x</p>\n<script>\nvar n = 1;\n</script>\n<style>\np { color: red; }\n</style>\n<?php\n$v = 2;\n?>\n";
-		TextEditor.getInstance().setText(html);
 		// as AnacodeActivity builds it: the CSS highlighter first, the markup one as the default
 		MixedHighlighter mixed = new MixedHighlighter(colored(new CssHighlighter(), 3), colored(new JavaScriptHighlighter(), 2, "var"),
 				colored(new MarkupHighlighter(), 1), colored(new CodeHighlighter(), 4));
+		scan(mixed, html);
 		mixed.tokenize(html);
 		String[] lines = html.split("\n");
 		List<String> drawn = new ArrayList<String>();
@@ -113,5 +128,18 @@ public class HighlighterTest {
 				"<script>=XMLTAG@1", "var=KEYWORD@2 n=TEXT@2 ==SYMBOL@2 1=NUMBER@2 ;=SYMBOL@2", "</script>=XMLTAG@1",
 				"<style>=XMLTAG@1", "p=TEXT@3 {=SYMBOL@3 color=TEXT@3 :=SYMBOL@3 red;=CSSVALUE@3 }=SYMBOL@3", "</style>=XMLTAG@1",
 				"<?php=XMLTAG@1", "$v=PHPVAR@4 ==SYMBOL@4 2=NUMBER@4 ;=SYMBOL@4", "?>=XMLTAG@1"), drawn);
+	}
+
+	@Test
+	public void blockCommentsSpanLinesThroughTheScanner() throws Exception {
+		setUp();
+		String text = "int a; /* one\n\ttwo\nthree */ b\nc";
+		CppHighlighter cpp = colored(new CppHighlighter(), 0, "int");
+		scan(cpp, text);
+		String[] lines = text.split("\n");
+		List<String> drawn = new ArrayList<String>();
+		for (int i = 0; i < lines.length; i++)
+			drawn.add(draw(cpp, lines[i], i));
+		assertEquals(List.of("int=KEYWORD a=TEXT ;=SYMBOL /* one=COMMENT", "two=COMMENT", "three=COMMENT */=COMMENT b=TEXT", "c=TEXT"), drawn);
 	}
 }
