@@ -77,9 +77,9 @@ public class TerminalExecutor {
             }
 
             // Old cached optimized dex files are removed first so the VM rebuilds them from the
-            // current classes.dex.
+            // current classes.dex. The shell expands the wildcard.
             String[] cleanupCache = {
-                    "rm", "-R", Environment.getExternalStorageDirectory().getPath() +
+                    "sh", "-c", "rm -R " + Environment.getExternalStorageDirectory().getPath() +
                         "/.anacode/dalvik-cache/*.*"
             };
             FileUtils.runCommand(cleanupCache, null, null);
