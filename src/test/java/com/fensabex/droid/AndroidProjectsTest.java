@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -287,8 +288,12 @@ public class AndroidProjectsTest {
 	/** Runs the open file's project and waits for the activity it starts. */
 	private Intent run() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_run);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(!progress.isShowing());
 		return started[0];
 	}
 
