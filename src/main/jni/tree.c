@@ -9,6 +9,9 @@
  *   <sep repeated depth times, 1 at the top>\t<kind: NodeType ordinal>\t<name>[\t<return type>]
  * e.g. with '-':  "-\t2\tjava", "--\t3\tString", "---\t6\tcharAt(int index)\tchar". Other lines
  * are skipped. loadFromAssets reads this format with '-'.
+ *
+ * findByNameExact takes a name that starts with the separator ("<sep>a<sep>b", as add takes it)
+ * as a path from the top, like findByFullPath: AndroidResourceParser asks for ".layout" after '<'.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -284,6 +287,8 @@ JNIEXPORT jboolean TNFN(add)(JNIEnv *env, jclass cls, jlong h, jstring path, jin
 
 enum { BY_PREFIX, BY_NAME, BY_NAME_AND_KIND };
 
+static int walk(results *r, node *n, const char *s, char sep);
+
 static jobject find(JNIEnv *env, jclass self, jlong h, jstring name, int how, int kind, int max)
 {
 	results r;
@@ -293,7 +298,9 @@ static jobject find(JNIEnv *env, jclass self, jlong h, jstring name, int how, in
 	int i;
 	results_init(&r, env, self, max);
 	pthread_mutex_lock(&treeLock);
-	for (i = 0; (t = as_tree(h)) != NULL && i < t->count; i++) {
+	if ((t = as_tree(h)) != NULL && how == BY_NAME && s[0] == t->sep && s[1] && s[1] != t->sep)
+		walk(&r, &t->root, s, t->sep);
+	else for (i = 0; (t = as_tree(h)) != NULL && i < t->count; i++) {
 		node *n = t->all[i];
 		int hit = how == BY_PREFIX ? strncmp(n->name, s, len) == 0 : strcmp(n->name, s) == 0;
 		if (hit && (how != BY_NAME_AND_KIND || n->kind == kind) && !results_add(&r, n))

@@ -22,7 +22,7 @@ public class PhpParser extends ParserBase {
 	 * Matches a $name followed by ; = , or ), so "$a = 1" and "f($a)" yield "$a"; group 1 is the
 	 * name without the trailing delimiter.
 	 */
-	private Pattern variablePattern = Pattern.compile("\\b(\\$[a-zA-Z_]+[:a-zA-Z0-9_]*)\\s*[;=,)]");
+	private Pattern variablePattern = Pattern.compile("(\\$[a-zA-Z_]+[:a-zA-Z0-9_]*)\\s*[;=,)]");
 	private Pattern stringCommentPattern = Pattern.compile("(?:'[^'\\\\]*(?:\\\\.[^'\\\\]*)*'|\"[^\\\"\\\\]*(?:\\\\.[^\\\"\\\\]*)*\"|/\\*.*?\\*/|//[^\\n]*)",Pattern.DOTALL);
 	/**
 	 * A format template; %s is filled with the quoted variable name on each lookup.
