@@ -54,15 +54,7 @@ public class AutoCompleteTest {
 		activity.openFile(write(name, text).getPath());
 		Thread worker = ReflectionHelpers.getField(activity.getIntellisense(), "worker");
 		worker.join(20000);
-		reparse();
 		activity.getEditor().setSelectionStart(text.length());
-	}
-
-	/** Wakes the 5 s background re-parse and lets the UI thread run what it posted. */
-	private void reparse() throws Exception {
-		activity.startAutosave();
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private void type(String s) {
@@ -81,8 +73,14 @@ public class AutoCompleteTest {
 		return (ListView) activity.findViewById(R.id.autoListLV);
 	}
 
-	/** Types s and gives the names listed once the delay has passed (none while the list is hidden). */
+	/**
+	 * Wakes the 5 s background re-parse (it hides the list through the UI thread), then types s and
+	 * gives the names listed once the delay has passed (none while the list is hidden).
+	 */
 	private List<String> suggest(String s) throws Exception {
+		activity.startAutosave();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
 		activity.getIntellisense().hide();
 		ShadowLooper.idleMainLooper();
 		type(s);
@@ -163,6 +161,8 @@ public class AutoCompleteTest {
 		open("Main.java", "package a;\n\nclass Main {\n  ");
 		assertEquals(Arrays.asList("ArrayList", "Arrays"), suggest("Arra"));
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_ENTER);
 		assertEquals("package a;\nimport java.util.Arrays;\n\nclass Main {\n  Arrays", activity.getEditor().getText());
 		suggest(" x;\n  HashM");
@@ -197,15 +197,14 @@ public class AutoCompleteTest {
 	@Test
 	public void backgroundReparseKeepsSymbolsAndHidesTheListOnTheUiThread() throws Exception {
 		open("Main.java", "class Main {\n  int alpha;\n  ");
-		type("int alphabet;\n  ");
 		assertEquals(Arrays.asList("alpha"), suggest("alp"));
 		activity.startAutosave();
 		Thread.sleep(300);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.autolist).getVisibility());
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, activity.findViewById(R.id.autolist).getVisibility());
-		key(KeyEvent.KEYCODE_DEL);
-		assertTrue(suggest("p").containsAll(Arrays.asList("alpha", "alphabet")));
+		type("ha = 1;\n  int alphabet;\n  ");
+		assertEquals(Arrays.asList("alpha", "alphabet"), suggest("alp"));
 	}
 
 	@Test
