@@ -68,7 +68,7 @@ public class ExecSettingsDialog {
 	            	FileUtils.writeTextFile(workingPath+"/.anacode", false, obj.toString());
 	            	
 	            	if(listener != null)
-	            		listener.onExecSubmitted(nameField.getText().toString(),argsField.getText().toString().split(" "), workingPath, executableRadio.isChecked() ? ExecType.EXECUTABLE : ExecType.LIBRARY);
+	            		listener.onExecSubmitted(nameField.getText().toString(),TextUtils.split(argsField.getText().toString(), " "), workingPath, executableRadio.isChecked() ? ExecType.EXECUTABLE : ExecType.LIBRARY);
 	            }catch(Exception e){}
                 break;
 	        default:

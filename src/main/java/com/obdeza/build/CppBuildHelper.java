@@ -195,7 +195,7 @@ public class CppBuildHelper {
 	 			try {
 					// Strips the file name to get the project directory, which becomes make's
 					// working directory.
-					String dir = makefilePath.replace("/Makefile", "");					
+					String dir = new File(makefilePath).getParent();					
 					
 					// Flags are passed as a CFLAGS override so the Makefile's own compile rules
 					// pick up the sysroot and library paths.
