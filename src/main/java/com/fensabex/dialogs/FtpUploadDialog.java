@@ -102,6 +102,14 @@ public class FtpUploadDialog {
 								selectedFtp.getDirectory()
 								, remotePath, selectedFtp.isBinary(), progressListener);
 
+						// An empty file sends no bytes, so the listener never reports the end.
+						if(fileSize == 0){
+						handler.post(new Runnable() {
+							public void run() {
+								progressDialog.hide();
+								DialogHelper.showAlert(context, "Info", "Transfer success!");
+							}});}
+
 					}catch(final Exception e){
 						handler.post(new Runnable() {
 							public void run() {
@@ -119,7 +127,8 @@ public class FtpUploadDialog {
 		public void bytesTransferred(long totalBytes, int byteCount, long byteCount2) {
 			
 			// Multiplying before dividing keeps the integer division exact enough, for example
-			// 512*100/2048 = 25. The result is truncated before it is stored as a float.
+			// 512*100/2048 = 25. The result is truncated before it is stored as a float. fileSize
+			// is not 0 here: an empty file sends no bytes and gets no call.
 			final float percent = (totalBytes*100)/fileSize;
 			
 			progressDialog.setProgress((int) percent);
