@@ -233,10 +233,11 @@ public class KeystoreDialog extends FolderPickerDialog
 		    X500Name owner = new X500Name("CN="+sDN);		     
 		    info.set(X509CertInfo.VALIDITY, interval);
 		    info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(sn));
-		    info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(owner));
+		    // The JDK's X509CertInfo takes the subject and issuer as the X500Name itself.
+		    info.set(X509CertInfo.SUBJECT, owner);
 		    // Subject and issuer are the same name, which is what makes the certificate
 		    // self-signed.
-		    info.set(X509CertInfo.ISSUER, new CertificateIssuerName(owner));
+		    info.set(X509CertInfo.ISSUER, owner);
 		    info.set(X509CertInfo.KEY, new CertificateX509Key(keyPair.getPublic()));
 		    info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
 		    AlgorithmId algo = new AlgorithmId(AlgorithmId.MD5withRSA_oid);

@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.Explorer;
+import com.fensabex.anacode.R;
 import com.fensabex.dialogs.ColorPickerDialog;
 import com.fensabex.dialogs.DialogHelper;
 import com.fensabex.dialogs.IntegerPickerDialog;
@@ -51,47 +51,38 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> implements
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Rows differ by type, so each one is built afresh into the row layout.
-		ViewGroup row = (ViewGroup) LayoutInflater.from(getContext()).inflate(
-				rowLayout, parent, false);
-		LinearLayout line = new LinearLayout(getContext());
-		line.setPadding(24, 24, 24, 24);
-		row.addView(line);
+		View row = convertView != null ? convertView : LayoutInflater.from(
+				getContext()).inflate(rowLayout, parent, false);
+		TextView label = (TextView) row.findViewById(R.id.settingNameTv);
+		TextView value = (TextView) row.findViewById(R.id.settingValueTv);
+		CheckBox check = (CheckBox) row.findViewById(R.id.settingValueCbx);
 
 		JSONObject item = getItem(position);
-		TextView label = new TextView(getContext());
 		label.setText(item.optString("name"));
-		line.addView(label, new LinearLayout.LayoutParams(0,
-				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		value.setText("");
+		value.setBackgroundColor(Color.TRANSPARENT);
+		check.setVisibility(View.GONE);
 
 		String type = item.optString("type");
 		if (type.equals("boolean")) {
-			CheckBox check = new CheckBox(getContext());
-			check.setChecked(item.optBoolean("value"));
 			// the row takes the taps
+			check.setChecked(item.optBoolean("value"));
 			check.setClickable(false);
-			check.setFocusable(false);
-			line.addView(check);
+			check.setVisibility(View.VISIBLE);
 		} else if (type.equals("color")) {
-			View swatch = new View(getContext());
-			swatch.setBackgroundColor(Color.parseColor(item.optString("value")));
-			line.addView(swatch, new LinearLayout.LayoutParams(48, 48));
+			// a swatch of the colour
+			value.setText("      ");
+			value.setBackgroundColor(Color.parseColor(item.optString("value")));
 		} else if (type.equals("menu")) {
-			line.addView(textOf(">"));
+			value.setText(">");
 		} else if (type.equals("shortcut")) {
-			line.addView(textOf(ShortcutDialog.toDisplayString(new KeyBinding(
-					item.optString("value")))));
+			value.setText(ShortcutDialog.toDisplayString(new KeyBinding(item
+					.optString("value"))));
 		} else if (type.equals("integer") || type.equals("file")
 				|| (type.equals("text") && !isPassword(item))) {
-			line.addView(textOf(item.optString("value")));
+			value.setText(item.optString("value"));
 		}
 		return row;
-	}
-
-	private TextView textOf(String text) {
-		TextView view = new TextView(getContext());
-		view.setText(text);
-		return view;
 	}
 
 	private static boolean isPassword(JSONObject item) {
@@ -160,8 +151,9 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> implements
 				new ShortcutDialog(getContext(), current,
 						new ShortcutDialog.OnShortcutListener() {
 							public boolean accept(KeyBinding binding) {
-								// 8 hex digits of key code, then the modifiers
-								String hex = String.format("%08X%X",
+								// 8 hex digits of key code, then the modifiers, in lower case like
+								// settings.json: isKeyFree compares the strings
+								String hex = String.format("%08x%x",
 										binding.keyCode, binding.modifiers);
 								if (!hex.equals(current)
 										&& !settings().isKeyFree(hex))
