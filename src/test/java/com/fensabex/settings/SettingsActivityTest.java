@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,6 +120,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void menuRowOpensItsLevelAndBackReturns() {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		int rootRows = list().getCount();
 		tap("Editor");
 		row("Text size");
