@@ -233,8 +233,7 @@ public class KeystoreDialog extends FolderPickerDialog
 		    X500Name owner = new X500Name("CN="+sDN);		     
 		    info.set(X509CertInfo.VALIDITY, interval);
 		    info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(sn));
-		    // The subject and issuer are set as the X500Name itself, the type X509CertInfo takes
-		    // since JDK 8.
+		    // The JDK's X509CertInfo takes the subject and issuer as the X500Name itself.
 		    info.set(X509CertInfo.SUBJECT, owner);
 		    // Subject and issuer are the same name, which is what makes the certificate
 		    // self-signed.
