@@ -442,7 +442,10 @@ public class SyntaxEditor extends SurfaceView {
 			// Scrolls only when the caret leaves the visible band: above the top line going up, or
 			// below the last visible line going down.
 			if ((currentLine < topLine && lineCount < 0) || (currentLine + lineCount > topLine + (visibleLineCount - 1) && (lineHeight * lineCount + scrollYPosition) > 0)) {
+				// scrollToLine moves the caret to the line start, so the kept column is restored.
+				int offset = TextEditor.getInstance().getSelectionStart();
 				scrollToLine(currentLine);
+				TextEditor.getInstance().setSelectionStart(offset);
 			}
 			needsScrollToCursor = true;
 			invalidate();
@@ -465,7 +468,7 @@ public class SyntaxEditor extends SurfaceView {
 	}
 	
 	public void moveToNextWord() {
-		char currentChar = TextEditor.getInstance().getCurrentChar();
+		char currentChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart());
 		int wsCount = 0;
 		
 		if (currentChar == ' ' || currentChar == '\t') {

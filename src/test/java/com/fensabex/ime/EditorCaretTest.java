@@ -1,0 +1,131 @@
+package com.fensabex.ime;
+
+import static android.view.KeyEvent.*;
+import static com.fensabex.ime.Ui.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.fensabex.highlight.TextEditor;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Caret moves and selections by keys and touch. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorCaretTest {
+
+	@Test
+	public void arrowsMoveAndShiftSelects() {
+		start("ab\ncd\nef", 0);
+		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN);
+		assertEquals(5, e.getSelectionStart());
+		key(KEYCODE_DPAD_LEFT, META_SHIFT_ON);
+		key(KEYCODE_DPAD_DOWN, META_SHIFT_ON);
+		assertEquals("\ne", e.getSelectedText());
+		keys(KEYCODE_DPAD_UP);
+		assertEquals(-1, e.getSelectionEnd());
+		assertEquals(4, e.getSelectionStart());
+	}
+
+	@Test
+	public void ctrlArrowsJumpByWords() {
+		start("foo  bar", 0);
+		int[] stops = new int[3];
+		for (int i = 0; i < 3; i++) {
+			key(KEYCODE_DPAD_RIGHT, META_CTRL_ON);
+			stops[i] = e.getSelectionStart();
+		}
+		assertArrayEquals(new int[] {3, 5, 8}, stops);
+		key(KEYCODE_DPAD_LEFT, META_CTRL_ON);
+		assertEquals(5, e.getSelectionStart());
+		key(KEYCODE_DPAD_LEFT, META_CTRL_ON);
+		assertEquals(3, e.getSelectionStart());
+	}
+
+	@Test
+	public void pageKeysMoveByAScreenAndStopShortOfTheEnd() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 100; i++) sb.append("line\n");
+		start(sb.toString(), 2);
+		keys(KEYCODE_PAGE_DOWN);
+		int page = e.getCurrentLine();
+		assertTrue(page > 5 && page < 100);
+		assertEquals(2, e.getSelectionStart() - (int) TextEditor.getInstance().getLineStart(page));
+		keys(KEYCODE_PAGE_UP);
+		assertEquals(2, e.getSelectionStart());
+		// one page before the last line's successor: nothing to move to, no crash
+		int from = 101 - page;
+		e.setSelectionStart((int) TextEditor.getInstance().getLineStart(from));
+		keys(KEYCODE_PAGE_DOWN);
+		assertEquals(from, e.getCurrentLine());
+	}
+
+	@Test
+	public void homeEndAndShiftEndSelectToTheLineEnd() {
+		start("  abc\nx", 3);
+		keys(KEYCODE_MOVE_END);
+		assertEquals(5, e.getSelectionStart());
+		keys(KEYCODE_MOVE_HOME);
+		assertEquals(0, e.getSelectionStart());
+		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+		key(KEYCODE_MOVE_END, META_SHIFT_ON);
+		assertEquals("abc", e.getSelectedText());
+	}
+
+	/** The first view x on line y that the editor maps to the offset. */
+	static int xOf(int offset, int y) {
+		for (int x = 0; x < e.getWidth(); x++) if (e.getOffsetAt(x, y) == offset) return x;
+		throw new AssertionError("offset " + offset + " not on screen");
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void tapPlacesTheCaretWithAHandleThatHidesAfterThreeSeconds() throws Exception {
+		start("foo bar\nbaz qux", 0);
+		int lh = TextEditor.getInstance().getLineHeight();
+		tap(e, xOf(10, lh + lh / 2), lh + lh / 2);
+		assertEquals(10, e.getSelectionStart());
+		assertEquals(-1, e.getSelectionEnd());
+		PopupWindow handle = popup();
+		assertTrue(handle.isShowing());
+		Thread.sleep(3300);
+		ShadowLooper.idleMainLooper();
+		assertFalse(handle.isShowing());
+	}
+
+	@Test
+	public void longPressSelectsTheWordAndItsHandleDrags() {
+		start("foo bar baz", 0);
+		int y = TextEditor.getInstance().getLineHeight() / 2;
+		touch(e, MotionEvent.ACTION_DOWN, xOf(5, y), y);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		touch(e, MotionEvent.ACTION_UP, xOf(5, y), y);
+		assertEquals("bar", e.getSelectedText());
+		// drag the end handle (the last popup shown) to the end of "baz"
+		View end = popup().getContentView();
+		int[] at = new int[2];
+		e.getLocationOnScreen(at);
+		int toY = at[1] + TextEditor.getInstance().getLineHeight() + y;
+		long t = android.os.SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, toY, 0);
+		down.setLocation(0, 0);
+		end.dispatchTouchEvent(down);
+		MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xOf(11, y), toY, 0);
+		move.setLocation(0, 0);
+		end.dispatchTouchEvent(move);
+		assertEquals("bar baz", e.getSelectedText());
+	}
+}
