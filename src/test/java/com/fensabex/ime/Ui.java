@@ -1,7 +1,9 @@
 package com.fensabex.ime;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -10,6 +12,7 @@ import android.view.View;
 
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.AnacodeHost;
+import com.fensabex.anacode.R;
 import com.fensabex.controls.text.SyntaxEditor;
 
 import org.robolectric.fakes.RoboMenuItem;
@@ -69,6 +72,25 @@ class Ui {
 	static void menu(int id) {
 		a.onOptionsItemSelected(new RoboMenuItem(id));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Shows the on-screen keyboard by a tap on the editor, then its symbol panel by the SYM key. */
+	static CustomKeyboardView symbolKeyboard() {
+		tap(e, 10, 10);
+		tapKey((CustomKeyboardView) a.findViewById(R.id.keyboard_view), -4);
+		return (CustomKeyboardView) a.findViewById(R.id.symbol_keyboard_view);
+	}
+
+	/** Attaches a physical keyboard, as the system reports it to the running activity. */
+	static void physicalKeyboard() {
+		Configuration c = new Configuration(a.getResources().getConfiguration());
+		c.keyboard = Configuration.KEYBOARD_QWERTY;
+		a.onConfigurationChanged(c);
+	}
+
+	static void setClip(String s) {
+		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText("", s));
 	}
 
 	static String text() {

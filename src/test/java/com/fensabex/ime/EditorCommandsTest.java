@@ -1,0 +1,123 @@
+package com.fensabex.ime;
+
+import static com.fensabex.ime.Ui.*;
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import android.view.Menu;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.fensabex.anacode.R;
+import com.fensabex.settings.AppSettings;
+import com.fensabex.settings.AppSettings.KeyBinding;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The edit commands, from the Edit menu, the symbol keyboard's keys and the user's hardware shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorCommandsTest {
+
+	interface Command {
+		void run(Object[] c);
+	}
+
+	// Edit menu item, keyboard code, text, caret, anchor, clipboard before, text after, clipboard after
+	static final Object[][] CASES = {
+		{R.id.edit_copy, -5, "one two", 4, 7, "-", "one two", "two"},
+		{R.id.edit_cut, -14, "one two", 4, 7, "-", "one ", "two"},
+		{R.id.edit_paste, -7, "one", 0, -1, "X", "Xone", "X"},
+		{R.id.edit_moveup, -9, "a\nb\nc", 2, -1, "-", "b\na\nc", "-"},
+		{R.id.edit_movedown, -10, "a\nb\nc", 2, -1, "-", "a\nc\nb", "-"},
+		{R.id.edit_moveup, -9, "a\nb\nc", 2, 5, "-", "b\nc\na", "-"},
+		{R.id.edit_movedown, -10, "a\nb\nc", 0, 3, "-", "c\na\nb", "-"},
+		{R.id.edit_copyline, -6, "\tone two\nx", 2, -1, "-", "\tone two\nx", "one two"},
+		{R.id.edit_dupline, -16, "a\nb", 0, -1, "-", "a\na\nb", "-"},
+		{R.id.edit_copyword, -15, "one two", 5, -1, "-", "one two", "two"},
+		{R.id.edit_replaceword, -17, "one two", 5, -1, "X", "one X", "X"},
+		{R.id.edit_deleteline, -8, "a\nb\nc", 2, -1, "-", "a\nc", "-"},
+		{R.id.edit_selectall, -18, "a\nb", 1, -1, "-", "a\nb", "-"},
+	};
+
+	/** Runs every case through one entry point and checks the buffer, the clipboard and, for edits, undo. */
+	static void check(Command command, boolean undo) {
+		for (Object[] c : CASES) {
+			String before = (String) c[2];
+			load(before, (Integer) c[3]);
+			e.setSelectionEnd((Integer) c[4]);
+			setClip((String) c[5]);
+			command.run(c);
+			String what = c[1] + " on " + before.replace("\n", "|");
+			assertEquals(what, c[6], text());
+			assertEquals(what, c[7], clip());
+			if ((Integer) c[1] == -18) assertEquals("a\nb", e.getSelectedText());
+			if (undo && !before.equals(c[6])) {
+				menu(R.id.edit_undo);
+				assertEquals("undo " + what, before, text());
+			}
+		}
+	}
+
+	static void undoRedo(Command undo, Command redo) {
+		load("ab", 2);
+		keys(KeyEvent.KEYCODE_X);
+		undo.run(null);
+		assertEquals("ab", text());
+		redo.run(null);
+		assertEquals("abx", text());
+	}
+
+	@Test
+	public void editMenuShowsWithTheSystemKeyboardSetting() throws Exception {
+		start("", 0);
+		Menu m = new MenuBuilder(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		assertFalse(m.findItem(R.id.menu_edit).isVisible());
+		a.getSettings().getItem("systemkeyboard").put("value", true);
+		a.getSettings().save();
+		assertTrue(m.findItem(R.id.menu_edit).isVisible());
+		Menu edit = m.findItem(R.id.menu_edit).getSubMenu();
+		for (Object[] c : CASES) assertNotNull(edit.findItem((Integer) c[0]));
+		assertNotNull(edit.findItem(R.id.edit_undo));
+		assertNotNull(edit.findItem(R.id.edit_redo));
+	}
+
+	@Test
+	public void editMenuItemsEditAndUndo() {
+		start("", 0);
+		check(c -> menu((Integer) c[0]), true);
+		undoRedo(c -> menu(R.id.edit_undo), c -> menu(R.id.edit_redo));
+	}
+
+	@Test
+	public void symbolKeyboardKeysRunTheCommands() {
+		start("", 0);
+		CustomKeyboardView kv = symbolKeyboard();
+		check(c -> tapKey(kv, (Integer) c[1]), false);
+		undoRedo(c -> tapKey(kv, -12), c -> tapKey(kv, -13));
+	}
+
+	@Test
+	public void hardwareShortcutsFromTheSettingsRunTheCommands() throws Exception {
+		start("", 0);
+		physicalKeyboard();
+		AppSettings s = a.getSettings();
+		KeyBinding[] bound = {s.getCopyText(), s.getCut(), s.getPaste(), s.getMoveLineUp(), s.getMoveLineDown(),
+				s.getMoveLineUp(), s.getMoveLineDown(), s.getCopyLine(), s.getDuplicateLine(), s.getCopyWord(),
+				s.getReplaceWord(), s.getDeleteLine(), s.getSelectAll()};
+		int[] i = {0};
+		check(c -> {
+			KeyBinding b = bound[i[0]++];
+			key(b.keyCode, b.modifiers);
+		}, false);
+		undoRedo(c -> key(s.getUndo().keyCode, s.getUndo().modifiers),
+				c -> key(s.getRedo().keyCode, s.getRedo().modifiers));
+		load("ab\ncd", 4);
+		key(s.getHome().keyCode, s.getHome().modifiers);
+		assertEquals(3, e.getSelectionStart());
+		key(s.getEnd().keyCode, s.getEnd().modifiers);
+		assertEquals(5, e.getSelectionStart());
+	}
+}
