@@ -15,6 +15,8 @@ import com.fensabex.anacode.AnacodeHost;
 import com.fensabex.anacode.R;
 import com.fensabex.controls.text.SyntaxEditor;
 
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +54,7 @@ class Ui {
 	}
 
 	static void tap(View v, float x, float y) {
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // a user's pace: no double taps
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
 		ShadowLooper.idleMainLooper();
