@@ -4,21 +4,14 @@ import static android.view.KeyEvent.*;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 import android.widget.PopupWindow;
-
 import com.fensabex.highlight.TextEditor;
-
 import java.util.concurrent.TimeUnit;
-
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Caret moves and selections by keys and touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,28 +21,26 @@ public class EditorCaretTest {
 	public void arrowsMoveAndShiftSelects() {
 		start("ab\ncd\nef", 0);
 		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN);
-		assertEquals(5, e.getSelectionStart());
+		assertEquals(5, caret());
 		key(KEYCODE_DPAD_LEFT, META_SHIFT_ON);
 		key(KEYCODE_DPAD_DOWN, META_SHIFT_ON);
 		assertEquals("\ne", e.getSelectedText());
 		keys(KEYCODE_DPAD_UP);
 		assertEquals(-1, e.getSelectionEnd());
-		assertEquals(4, e.getSelectionStart());
+		assertEquals(4, caret());
 	}
 
 	@Test
 	public void ctrlArrowsJumpByWords() {
 		start("foo  bar", 0);
-		int[] stops = new int[3];
-		for (int i = 0; i < 3; i++) {
+		for (int stop : new int[] {3, 5, 8}) {
 			key(KEYCODE_DPAD_RIGHT, META_CTRL_ON);
-			stops[i] = e.getSelectionStart();
+			assertEquals(stop, caret());
 		}
-		assertArrayEquals(new int[] {3, 5, 8}, stops);
-		key(KEYCODE_DPAD_LEFT, META_CTRL_ON);
-		assertEquals(5, e.getSelectionStart());
-		key(KEYCODE_DPAD_LEFT, META_CTRL_ON);
-		assertEquals(3, e.getSelectionStart());
+		for (int stop : new int[] {5, 3, 0}) {
+			key(KEYCODE_DPAD_LEFT, META_CTRL_ON);
+			assertEquals(stop, caret());
+		}
 	}
 
 	@Test
@@ -60,9 +51,9 @@ public class EditorCaretTest {
 		keys(KEYCODE_PAGE_DOWN);
 		int page = e.getCurrentLine();
 		assertTrue(page > 5 && page < 100);
-		assertEquals(2, e.getSelectionStart() - (int) TextEditor.getInstance().getLineStart(page));
+		assertEquals(2, caret() - (int) TextEditor.getInstance().getLineStart(page));
 		keys(KEYCODE_PAGE_UP);
-		assertEquals(2, e.getSelectionStart());
+		assertEquals(2, caret());
 		// one page before the last line's successor: nothing to move to, no crash
 		int from = 101 - page;
 		e.setSelectionStart((int) TextEditor.getInstance().getLineStart(from));
@@ -74,9 +65,9 @@ public class EditorCaretTest {
 	public void homeEndAndShiftEndSelectToTheLineEnd() {
 		start("  abc\nx", 3);
 		keys(KEYCODE_MOVE_END);
-		assertEquals(5, e.getSelectionStart());
+		assertEquals(5, caret());
 		keys(KEYCODE_MOVE_HOME);
-		assertEquals(0, e.getSelectionStart());
+		assertEquals(0, caret());
 		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
 		key(KEYCODE_MOVE_END, META_SHIFT_ON);
 		assertEquals("abc", e.getSelectedText());
@@ -97,7 +88,7 @@ public class EditorCaretTest {
 		start("foo bar\nbaz qux", 0);
 		int lh = TextEditor.getInstance().getLineHeight();
 		tap(e, xOf(10, lh + lh / 2), lh + lh / 2);
-		assertEquals(10, e.getSelectionStart());
+		assertEquals(10, caret());
 		assertEquals(-1, e.getSelectionEnd());
 		PopupWindow handle = popup();
 		assertTrue(handle.isShowing());
@@ -119,13 +110,8 @@ public class EditorCaretTest {
 		int[] at = new int[2];
 		e.getLocationOnScreen(at);
 		int toY = at[1] + TextEditor.getInstance().getLineHeight() + y;
-		long t = android.os.SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, toY, 0);
-		down.setLocation(0, 0);
-		end.dispatchTouchEvent(down);
-		MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xOf(11, y), toY, 0);
-		move.setLocation(0, 0);
-		end.dispatchTouchEvent(move);
+		touch(end, MotionEvent.ACTION_DOWN, 0, toY, 0, 0);
+		touch(end, MotionEvent.ACTION_MOVE, xOf(11, y), toY, 0, 0);
 		assertEquals("bar baz", e.getSelectedText());
 	}
 }

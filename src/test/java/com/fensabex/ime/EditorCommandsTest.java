@@ -2,15 +2,13 @@ package com.fensabex.ime;
 
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
-
-import android.view.KeyEvent;
-import android.view.Menu;
-
+import android.content.ClipData;
+import android.view.*;
 import com.android.internal.view.menu.MenuBuilder;
 import com.fensabex.anacode.R;
 import com.fensabex.settings.AppSettings;
 import com.fensabex.settings.AppSettings.KeyBinding;
-
+import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The edit commands, from the Edit menu, the symbol keyboard's keys and the user's hardware shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorCommandsTest {
-
-	interface Command {
-		void run(Object[] c);
-	}
 
 	// Edit menu item, keyboard code, text, caret, anchor, clipboard before, text after, clipboard after
 	static final Object[][] CASES = {
@@ -40,15 +34,14 @@ public class EditorCommandsTest {
 		{R.id.edit_selectall, -18, "a\nb", 1, -1, "-", "a\nb", "-"},
 	};
 
-	/** Runs every case through one entry point and checks the buffer, the clipboard and, for edits, undo. */
-	static void check(Command command, boolean undo) {
+	/** Runs every case through one entry point; checks buffer, clipboard and, if asked, undo of each edit. */
+	static void check(Consumer<Object[]> command, boolean undo) {
 		for (Object[] c : CASES) {
-			String before = (String) c[2];
+			String before = (String) c[2], what = c[1] + " on " + before;
 			load(before, (Integer) c[3]);
 			e.setSelectionEnd((Integer) c[4]);
-			setClip((String) c[5]);
-			command.run(c);
-			String what = c[1] + " on " + before.replace("\n", "|");
+			clipboard().setPrimaryClip(ClipData.newPlainText("", (String) c[5]));
+			command.accept(c);
 			assertEquals(what, c[6], text());
 			assertEquals(what, c[7], clip());
 			if ((Integer) c[1] == -18) assertEquals("a\nb", e.getSelectedText());
@@ -59,12 +52,12 @@ public class EditorCommandsTest {
 		}
 	}
 
-	static void undoRedo(Command undo, Command redo) {
+	static void undoRedo(Runnable undo, Runnable redo) {
 		load("ab", 2);
 		keys(KeyEvent.KEYCODE_X);
-		undo.run(null);
+		undo.run();
 		assertEquals("ab", text());
-		redo.run(null);
+		redo.run();
 		assertEquals("abx", text());
 	}
 
@@ -88,36 +81,35 @@ public class EditorCommandsTest {
 	public void editMenuItemsEditAndUndo() {
 		start("", 0);
 		check(c -> menu((Integer) c[0]), true);
-		undoRedo(c -> menu(R.id.edit_undo), c -> menu(R.id.edit_redo));
+		undoRedo(() -> menu(R.id.edit_undo), () -> menu(R.id.edit_redo));
 	}
 
 	@Test
 	public void symbolKeyboardKeysRunTheCommands() {
 		start("", 0);
-		CustomKeyboardView kv = symbolKeyboard();
+		tap(e, 10, 10);
+		tapKey((CustomKeyboardView) a.findViewById(R.id.keyboard_view), -4);
+		CustomKeyboardView kv = (CustomKeyboardView) a.findViewById(R.id.symbol_keyboard_view);
 		check(c -> tapKey(kv, (Integer) c[1]), false);
-		undoRedo(c -> tapKey(kv, -12), c -> tapKey(kv, -13));
+		undoRedo(() -> tapKey(kv, -12), () -> tapKey(kv, -13));
 	}
 
 	@Test
-	public void hardwareShortcutsFromTheSettingsRunTheCommands() throws Exception {
+	public void hardwareShortcutsFromTheSettingsRunTheCommands() {
 		start("", 0);
 		physicalKeyboard();
 		AppSettings s = a.getSettings();
 		KeyBinding[] bound = {s.getCopyText(), s.getCut(), s.getPaste(), s.getMoveLineUp(), s.getMoveLineDown(),
 				s.getMoveLineUp(), s.getMoveLineDown(), s.getCopyLine(), s.getDuplicateLine(), s.getCopyWord(),
-				s.getReplaceWord(), s.getDeleteLine(), s.getSelectAll()};
+				s.getReplaceWord(), s.getDeleteLine(), s.getSelectAll(), s.getUndo(), s.getRedo(), s.getHome(), s.getEnd()};
 		int[] i = {0};
-		check(c -> {
-			KeyBinding b = bound[i[0]++];
-			key(b.keyCode, b.modifiers);
-		}, false);
-		undoRedo(c -> key(s.getUndo().keyCode, s.getUndo().modifiers),
-				c -> key(s.getRedo().keyCode, s.getRedo().modifiers));
+		Runnable next = () -> key(bound[i[0]].keyCode, bound[i[0]++].modifiers);
+		check(c -> next.run(), false);
+		undoRedo(next, next);
 		load("ab\ncd", 4);
-		key(s.getHome().keyCode, s.getHome().modifiers);
-		assertEquals(3, e.getSelectionStart());
-		key(s.getEnd().keyCode, s.getEnd().modifiers);
-		assertEquals(5, e.getSelectionStart());
+		next.run();
+		assertEquals(3, caret());
+		next.run();
+		assertEquals(5, caret());
 	}
 }

@@ -2,15 +2,12 @@ package com.fensabex.ime;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
+import static android.view.KeyEvent.*;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.inputmethodservice.Keyboard;
-import android.view.KeyEvent;
-
 import com.fensabex.anacode.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +33,7 @@ public class EditorKeyboardTest {
 		assertEquals(GONE, alpha.getVisibility());
 		tap(e, 10, 10);
 		assertEquals(VISIBLE, alpha.getVisibility());
-		keys(KeyEvent.KEYCODE_BACK);
+		keys(KEYCODE_BACK);
 		assertEquals(GONE, alpha.getVisibility());
 		assertEquals("ab", text());
 	}
@@ -47,24 +44,24 @@ public class EditorKeyboardTest {
 		tap(e, 10, 10);
 		CustomKeyboardView kv = (CustomKeyboardView) a.findViewById(R.id.keyboard_view);
 		Keyboard.Key shift = null;
-		for (Keyboard.Key k : kv.getKeyboard().getKeys()) if (k.codes[0] == KeyEvent.KEYCODE_SHIFT_LEFT) shift = k;
-		tapKey(kv, KeyEvent.KEYCODE_SHIFT_LEFT);
+		for (Keyboard.Key k : kv.getKeyboard().getKeys()) if (k.codes[0] == KEYCODE_SHIFT_LEFT) shift = k;
+		tapKey(kv, KEYCODE_SHIFT_LEFT);
 		assertEquals(R.drawable.sym_keyboard_shift_pressed, shadowOf(shift.icon).getCreatedFromResId());
-		tapKey(kv, KeyEvent.KEYCODE_A);
-		tapKey(kv, KeyEvent.KEYCODE_A);
+		tapKey(kv, KEYCODE_A);
+		tapKey(kv, KEYCODE_A);
 		assertFalse(kv.isShifted());
 		Thread.sleep(600); // the double tap is timed by the wall clock
-		tapKey(kv, KeyEvent.KEYCODE_SHIFT_LEFT);
-		tapKey(kv, KeyEvent.KEYCODE_SHIFT_LEFT);
+		tapKey(kv, KEYCODE_SHIFT_LEFT);
+		tapKey(kv, KEYCODE_SHIFT_LEFT);
 		assertEquals(R.drawable.sym_keyboard_shift_locked, shadowOf(shift.icon).getCreatedFromResId());
-		tapKey(kv, KeyEvent.KEYCODE_B);
-		tapKey(kv, KeyEvent.KEYCODE_B);
-		Thread.sleep(600); // the double tap is timed by the wall clock
-		tapKey(kv, KeyEvent.KEYCODE_SHIFT_LEFT);
+		tapKey(kv, KEYCODE_B);
+		tapKey(kv, KEYCODE_B);
+		Thread.sleep(600);
+		tapKey(kv, KEYCODE_SHIFT_LEFT);
 		assertFalse(kv.isShifted());
-		tapKey(kv, KeyEvent.KEYCODE_C);
-		tapKey(kv, KeyEvent.KEYCODE_ENTER);
-		tapKey(kv, KeyEvent.KEYCODE_DEL);
+		tapKey(kv, KEYCODE_C);
+		tapKey(kv, KEYCODE_ENTER);
+		tapKey(kv, KEYCODE_DEL);
 		assertEquals("AaBBc", text());
 	}
 }

@@ -4,12 +4,9 @@ import static android.view.KeyEvent.*;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.os.SystemClock;
 import android.view.KeyEvent;
-
 import com.fensabex.anacode.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +27,13 @@ public class EditorTypingTest {
 		a.dispatchKeyEvent(new KeyEvent(t, "z?", 0, 0)); // ACTION_MULTIPLE: its first char
 		ShadowLooper.idleMainLooper();
 		assertEquals("Hi zx", text());
-		assertEquals(4, e.getSelectionStart());
+		assertEquals(4, caret());
 		assertTrue(a.getCurrentFile().isModified());
 		assertTrue(shadowOf(e).wasInvalidated());
 		menu(R.id.edit_undo);
 		menu(R.id.edit_undo);
 		assertEquals("Hix", text());
-		assertEquals(2, e.getSelectionStart());
+		assertEquals(2, caret());
 	}
 
 	@Test
@@ -44,7 +41,7 @@ public class EditorTypingTest {
 		start("\tif {", 5);
 		keys(KEYCODE_ENTER);
 		assertEquals("\tif {\n\t", text());
-		assertEquals(7, e.getSelectionStart());
+		assertEquals(7, caret());
 		load("a", 1);
 		keys(KEYCODE_ENTER);
 		assertEquals("a\n", text());
@@ -82,7 +79,7 @@ public class EditorTypingTest {
 		key(KEYCODE_LEFT_BRACKET, META_SHIFT_ON);
 		keys(KEYCODE_LEFT_BRACKET, KEYCODE_NUMPAD_LEFT_PAREN);
 		assertEquals("{[()]}", text());
-		assertEquals(3, e.getSelectionStart());
+		assertEquals(3, caret());
 		menu(R.id.edit_undo);
 		assertEquals("{[]}", text());
 	}

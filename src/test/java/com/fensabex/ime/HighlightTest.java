@@ -3,22 +3,13 @@ package com.fensabex.ime;
 import static com.fensabex.highlight.Highlighter.TokenType.*;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-
+import android.graphics.*;
 import com.fensabex.controls.text.SyntaxEditor.SyntaxLanguage;
-import com.fensabex.highlight.Highlighter;
+import com.fensabex.highlight.*;
 import com.fensabex.highlight.Highlighter.ColorMap;
 import com.fensabex.highlight.Highlighter.TokenType;
-import com.fensabex.highlight.TextEditor;
 import com.fensabex.settings.AppSettings;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

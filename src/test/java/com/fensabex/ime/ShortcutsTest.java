@@ -4,24 +4,19 @@ import static android.view.View.VISIBLE;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
+import android.view.KeyEvent;
 import android.widget.EditText;
-
-import com.fensabex.anacode.Explorer;
+import com.fensabex.anacode.*;
 import com.fensabex.anacode.OpenFileManager.OpenFile;
-import com.fensabex.anacode.PreviewActivity;
-import com.fensabex.anacode.R;
 import com.fensabex.controls.text.SyntaxEditor.SyntaxLanguage;
+import com.fensabex.settings.AppSettings;
 import com.fensabex.settings.AppSettings.KeyBinding;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 /** The user's hardware shortcuts (settings) that open panels, dialogs and files. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +36,18 @@ public class ShortcutsTest {
 	public void shortcutsToggleSearchAndOpenThePanelsAndGoToLine() {
 		start("a\nb\nc\nd", 0);
 		physicalKeyboard();
-		press(a.getSettings().getSearch());
+		AppSettings s = a.getSettings();
+		press(s.getSearch());
 		assertTrue(a.getSearchMenuItem().isActionViewExpanded());
-		press(a.getSettings().getSearch());
+		press(s.getSearch());
 		assertFalse(a.getSearchMenuItem().isActionViewExpanded());
-		press(a.getSettings().getShowTasks());
+		press(s.getShowTasks());
 		assertEquals(VISIBLE, a.findViewById(R.id.bottomDrawerLayout).getVisibility());
-		press(a.getSettings().getShowCompilation());
+		press(s.getShowCompilation());
 		assertEquals(VISIBLE, a.findViewById(R.id.compileMessageLayout).getVisibility());
-		press(a.getSettings().getReplaceAll());
+		press(s.getReplaceAll());
 		assertEquals(VISIBLE, a.findViewById(R.id.replaceDrawerLayout).getVisibility());
-		press(a.getSettings().getGotoLine());
+		press(s.getGotoLine());
 		AlertDialog go = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) go.findViewById(R.id.lineNumber)).setText("3");
 		go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,25 +59,26 @@ public class ShortcutsTest {
 	public void shortcutsOpenSaveRunSwitchAndCloseFiles() {
 		start("", 0);
 		physicalKeyboard();
-		press(a.getSettings().getOpenFile());
+		AppSettings s = a.getSettings();
+		press(s.getOpenFile());
 		assertEquals(Explorer.class.getName(), started().getComponent().getClassName());
-		keys(android.view.KeyEvent.KEYCODE_X);
-		press(a.getSettings().getSaveFile());
+		keys(KeyEvent.KEYCODE_X);
+		press(s.getSaveFile());
 		Intent save = started();
 		assertEquals(Explorer.class.getName(), save.getComponent().getClassName());
 		assertTrue(save.getBooleanExtra("data", false));
-		press(a.getSettings().getRun());
+		press(s.getRun());
 		Intent run = started();
 		assertEquals(PreviewActivity.class.getName(), run.getComponent().getClassName());
 		assertEquals(text(), run.getStringExtra("data"));
 		OpenFile html = a.getCurrentFile();
 		a.newFile(SyntaxLanguage.CPP);
 		OpenFile cpp = a.getCurrentFile();
-		press(a.getSettings().getChangeFile());
+		press(s.getChangeFile());
 		assertSame(html, a.getCurrentFile());
-		press(a.getSettings().getChangeFile());
+		press(s.getChangeFile());
 		assertSame(cpp, a.getCurrentFile());
-		press(a.getSettings().getCloseFile());
+		press(s.getCloseFile());
 		assertFalse(a.getFileList().getFiles().contains(cpp));
 	}
 }

@@ -5,25 +5,17 @@ import static android.view.View.VISIBLE;
 import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.pm.*;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
-
+import android.view.*;
+import android.widget.*;
 import com.fensabex.anacode.R;
 import com.fensabex.controls.text.SyntaxEditor.SyntaxLanguage;
-
 import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** The symbol bar above the editor and its docs popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +34,7 @@ public class SymbolBarTest {
 			b.performClick();
 			assertEquals(label, text());
 			boolean pair = Arrays.asList("<>", "</>", "\"\"", "''", "()", "{}", "[]").contains(label);
-			assertEquals(label, label.length() - (pair ? 1 : 0), e.getSelectionStart());
+			assertEquals(label, label.length() - (pair ? 1 : 0), caret());
 			n++;
 		}
 		assertEquals(36, n);

@@ -1,26 +1,17 @@
 package com.fensabex.ime;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
+import android.content.*;
 import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-
-import com.fensabex.anacode.AnacodeActivity;
-import com.fensabex.anacode.AnacodeHost;
-import com.fensabex.anacode.R;
+import android.view.*;
+import com.fensabex.anacode.*;
 import com.fensabex.controls.text.SyntaxEditor;
-
 import java.util.concurrent.TimeUnit;
-
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Drives the running AnacodeActivity as a user would: keys, taps, keyboard keys. */
+/** Drives the running AnacodeActivity as a user would: keys, taps, keyboard keys, menu items. */
 class Ui {
 	static AnacodeActivity a;
 	static SyntaxEditor e;
@@ -48,9 +39,16 @@ class Ui {
 		for (int code : codes) key(code, 0);
 	}
 
-	static void touch(View v, int action, float x, float y) {
+	/** A touch at screen point x, y that lands at local point lx, ly of the view. */
+	static void touch(View v, int action, float x, float y, float lx, float ly) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		MotionEvent m = MotionEvent.obtain(t, t, action, x, y, 0);
+		m.setLocation(lx, ly);
+		v.dispatchTouchEvent(m);
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		touch(v, action, x, y, x, y);
 	}
 
 	static void tap(View v, float x, float y) {
@@ -77,13 +75,6 @@ class Ui {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Shows the on-screen keyboard by a tap on the editor, then its symbol panel by the SYM key. */
-	static CustomKeyboardView symbolKeyboard() {
-		tap(e, 10, 10);
-		tapKey((CustomKeyboardView) a.findViewById(R.id.keyboard_view), -4);
-		return (CustomKeyboardView) a.findViewById(R.id.symbol_keyboard_view);
-	}
-
 	/** Attaches a physical keyboard, as the system reports it to the running activity. */
 	static void physicalKeyboard() {
 		Configuration c = new Configuration(a.getResources().getConfiguration());
@@ -91,17 +82,19 @@ class Ui {
 		a.onConfigurationChanged(c);
 	}
 
-	static void setClip(String s) {
-		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-		cm.setPrimaryClip(ClipData.newPlainText("", s));
+	static int caret() {
+		return e.getSelectionStart();
 	}
 
 	static String text() {
 		return e.getText();
 	}
 
+	static ClipboardManager clipboard() {
+		return (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
 	static String clip() {
-		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-		return cm.hasPrimaryClip() ? cm.getPrimaryClip().getItemAt(0).getText().toString() : null;
+		return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
 	}
 }
