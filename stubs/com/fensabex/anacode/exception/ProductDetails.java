@@ -1,19 +1,14 @@
 package com.fensabex.anacode.exception;
 
 /**
- * Stand-in for an in-app product's store listing (Play billing, not served here).
+ * Stand-in for an in-app product's store listing (Play billing, not served here). The billing stand-in
+ * lists no products, so none is ever made.
  */
 public class ProductDetails {
 
     String title;
     String description;
     String price;
-
-    public ProductDetails(String title, String description, String price) {
-        this.title = title;
-        this.description = description;
-        this.price = price;
-    }
 
     public String getTitle() {
         return title;

@@ -116,7 +116,7 @@ public class HelpPopup {
             anchorView = AnacodeActivity.getInstance().findViewById(R.id.content);
             popupContainer = (ViewGroup) popupView.findViewById(R.id.helpPopupContainer);
         }
-        { // initialize popup menu, existing container view
+        { // initialize popup menu
             // Height grows with the item count, e.g. two items give 2 x 50 + 40 = 140 dip,
             // converted to pixels.
             popupWindow = new PopupWindow(popupView,

@@ -141,10 +141,10 @@ public class SymbolShortcuts {
 				AnacodeActivity.getInstance().insertText("=", 0);
 				break;
 			case R.id.forwardSlashBtn:
-				AnacodeActivity.getInstance().insertText("/", 0);
+				AnacodeActivity.getInstance().insertText("\\", 0);
 				break;
 			case R.id.backslashBtn:
-				AnacodeActivity.getInstance().insertText("\\", 0);
+				AnacodeActivity.getInstance().insertText("/", 0);
 				break;
 			case R.id.starBtn:
 				AnacodeActivity.getInstance().insertText("*", 0);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +42,7 @@ public class PaidFeaturesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@Before
 	@After
 	public void unpaid() {
 		NHelper.flush(new Inventory());

@@ -81,6 +81,7 @@ public class FtpUploadTest {
 
 	@After
 	public void stop() {
+		NHelper.flush(new Inventory());
 		if (server != null) server.stop();
 	}
 

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.apksig.ApkVerifier;
@@ -37,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +66,11 @@ public class AndroidProjectsTest {
 		inventory.addPurchase(new Purchase("fensabex.java"));
 		NHelper.flush(inventory);
 		await(() -> new File("/sdcard/.anacode/keys/testkey.x509.pem").exists());
+	}
+
+	@After
+	public void unpaid() {
+		NHelper.flush(new Inventory());
 	}
 
 	@Test

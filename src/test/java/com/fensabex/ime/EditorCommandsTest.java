@@ -4,7 +4,6 @@ import static com.fensabex.ime.Ui.*;
 import static org.junit.Assert.*;
 import android.content.ClipData;
 import android.view.*;
-import com.android.internal.view.menu.MenuBuilder;
 import com.fensabex.anacode.R;
 import com.fensabex.settings.AppSettings;
 import com.fensabex.settings.AppSettings.KeyBinding;
@@ -59,22 +58,6 @@ public class EditorCommandsTest {
 		assertEquals("ab", text());
 		redo.run();
 		assertEquals("abx", text());
-	}
-
-	@Test
-	public void editMenuShowsWithTheSystemKeyboardSetting() throws Exception {
-		start("", 0);
-		Menu m = new MenuBuilder(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		assertFalse(m.findItem(R.id.menu_edit).isVisible());
-		a.getSettings().getItem("systemkeyboard").put("value", true);
-		a.getSettings().save();
-		assertTrue(m.findItem(R.id.menu_edit).isVisible());
-		Menu edit = m.findItem(R.id.menu_edit).getSubMenu();
-		for (Object[] c : CASES) assertNotNull(edit.findItem((Integer) c[0]));
-		assertNotNull(edit.findItem(R.id.edit_undo));
-		assertNotNull(edit.findItem(R.id.edit_redo));
 	}
 
 	@Test

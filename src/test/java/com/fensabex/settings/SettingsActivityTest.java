@@ -26,8 +26,11 @@ import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.AnacodeHost;
 import com.fensabex.anacode.Explorer;
 import com.fensabex.anacode.R;
+import com.fensabex.anacode.exception.Inventory;
+import com.fensabex.anacode.exception.Purchase;
 import com.fensabex.editor.FileUtils;
 import com.fensabex.highlight.TextEditor;
+import com.fensabex.jni.NHelper;
 
 import java.io.File;
 import java.util.Collections;
@@ -252,7 +255,12 @@ public class SettingsActivityTest {
 		// the password row stores it encrypted too; signApk hands file and password to loadKeyStore
 		tap("Keystore password");
 		enter(R.id.textValueEt, "storepw");
-		main.signApk();
+		// Export APK is paid: the test's own purchase opens its gate, which hands on to signApk
+		Inventory inv = new Inventory();
+		inv.addPurchase(new Purchase("fensabex.android"));
+		NHelper.flush(inv);
+		NHelper.setOption("");
+		NHelper.flush(new Inventory());
 		idle();
 		assertEquals("mykey", ((ListView) dialog().findViewById(R.id.listContent)).getItemAtPosition(0));
 		assertEquals(Collections.singletonList("mykey"), Collections.list(FileUtils.keyStoreAliases()));

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +57,11 @@ public class CppBuildTest {
 		final File gpp = new File(a.getApplicationInfo().dataDir,
 				"arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/g++");
 		waitFor(() -> gpp.canExecute());
+	}
+
+	@After
+	public void unpaid() {
+		NHelper.flush(new Inventory());
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
