@@ -286,7 +286,7 @@ public class PurchaseDialog
 	}
 	
 	/**
-	 * First click shows the instructions once and records "InfoShown"; later clicks call openFile
+	 * First click shows the instructions once and records "InfoShown"; later clicks call setLogLevel
 	 * with the installed-app count.
 	 */
 	View.OnClickListener tryClickListener = new View.OnClickListener()
