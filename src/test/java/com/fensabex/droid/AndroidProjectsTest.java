@@ -200,15 +200,15 @@ public class AndroidProjectsTest {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.outputExecArgsET) != null);
 		Dialog settings = ShadowDialog.getLatestDialog();
 		((EditText) settings.findViewById(R.id.outputExecArgsET)).setText("one two");
-		((AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(settings); // its OK starts the terminal
 		String dex = ROOT + "/Tool/bin/classes.dex";
-		assertEquals("/system/bin/dalvikvm -cp '" + dex + "' 'com.example.tool.Tool' 'one' 'two'", terminalCommand());
+		assertEquals("/system/bin/dalvikvm -cp '" + dex + "' 'com.example.tool.Tool' 'one' 'two'",
+				terminalCommand(shadowOf(activity).getNextStartedActivity()));
 		assertTrue(new String(Files.readAllBytes(Paths.get(dex)), StandardCharsets.ISO_8859_1).startsWith("dex\n"));
 		assertTrue(!cached.exists());
 
 		// the arguments are kept in .anacode for the next run, which asks nothing
-		shadowOf(activity).clickMenuItem(R.id.menu_run);
-		assertEquals("/system/bin/dalvikvm -cp '" + dex + "' 'com.example.tool.Tool' 'one' 'two'", terminalCommand());
+		assertEquals("/system/bin/dalvikvm -cp '" + dex + "' 'com.example.tool.Tool' 'one' 'two'", terminalCommand(run()));
 	}
 
 	@Test
@@ -290,8 +290,10 @@ public class AndroidProjectsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the open file's project and waits for the activity it starts. */
+	/** Runs the open file's project and waits for the activity that this build starts. */
 	private Intent run() throws Exception {
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(activity).getNextStartedActivity()); // none left from an earlier step
 		shadowOf(activity).clickMenuItem(R.id.menu_run);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -302,8 +304,7 @@ public class AndroidProjectsTest {
 		return started[0];
 	}
 
-	private String terminalCommand() throws Exception {
-		Intent intent = run();
+	private static String terminalCommand(Intent intent) {
 		assertEquals("jackpal.androidterm.RUN_SCRIPT", intent.getAction());
 		return intent.getStringExtra("jackpal.androidterm.iInitialCommand");
 	}

@@ -71,8 +71,8 @@ public class HighlighterTest {
 		TextEditor.getInstance().setText(text);
 		final boolean[] ready = { false };
 		h.setListener(() -> ready[0] = true);
+		h.requestScan(); // before the scanner starts, so that its first pass scans
 		Tokenizer.startScanner();
-		h.requestScan();
 		for (int i = 0; i < 100 && !ready[0]; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();

@@ -87,14 +87,18 @@ public class EditorCaretTest {
 	public void tapPlacesTheCaretWithAHandleThatHidesAfterThreeSeconds() throws Exception {
 		start("foo bar\nbaz qux", 0);
 		int lh = TextEditor.getInstance().getLineHeight();
+		long tapped = System.currentTimeMillis();
 		tap(e, xOf(10, lh + lh / 2), lh + lh / 2);
 		assertEquals(10, caret());
 		assertEquals(-1, e.getSelectionEnd());
 		PopupWindow handle = popup();
 		assertTrue(handle.isShowing());
-		Thread.sleep(3300);
-		ShadowLooper.idleMainLooper();
-		assertFalse(handle.isShowing());
+		// the handle's timer runs on the wall clock and hides it through the UI thread
+		for (long end = tapped + 60000; handle.isShowing(); Thread.sleep(50)) {
+			assertTrue("still showing", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(System.currentTimeMillis() - tapped >= 3000);
 	}
 
 	@Test

@@ -2,10 +2,13 @@ package com.fensabex.intellisense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.fensabex.anacode.AnacodeActivity;
@@ -17,6 +20,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,17 +81,31 @@ public class AutoCompleteTest {
 	}
 
 	/**
-	 * Wakes the 5 s background re-parse (it hides the list through the UI thread), then types s and
-	 * gives the names listed once the delay has passed (none while the list is hidden).
+	 * Wakes the 5 s background re-parse and waits until it has hidden the list through the UI thread
+	 * (the hide gives the list a new adapter), then types s and gives the names listed once the
+	 * delayed show has run (none while the list is hidden).
 	 */
 	private List<String> suggest(String s) throws Exception {
-		activity.startAutosave();
-		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
+		ListAdapter parsed = list().getAdapter();
+		activity.startAutosave();
+		for (long end = System.currentTimeMillis() + 60000; list().getAdapter() == parsed; Thread.sleep(10)) {
+			assertTrue("no re-parse", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
 		activity.getIntellisense().hide();
 		ShadowLooper.idleMainLooper();
 		type(s);
-		Thread.sleep(activity.getSettings().getAutoCompleteTime() + 200);
+		// the typing's show task is scheduled on this timer, which runs its tasks in order
+		CountDownLatch shown = new CountDownLatch(1);
+		Timer timer = ReflectionHelpers.getField(activity.getIntellisense(), "delayTimer");
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				shown.countDown();
+			}
+		}, activity.getSettings().getAutoCompleteTime() + 1);
+		assertTrue(shown.await(60, TimeUnit.SECONDS));
 		ShadowLooper.idleMainLooper();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; activity.findViewById(R.id.autolist).getVisibility() == View.VISIBLE
@@ -199,10 +220,19 @@ public class AutoCompleteTest {
 		open("Main.java", "class Main {\n  int alpha;\n  ");
 		assertEquals(Arrays.asList("alpha"), suggest("alp"));
 		activity.startAutosave();
-		Thread.sleep(300);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.autolist).getVisibility());
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, activity.findViewById(R.id.autolist).getVisibility());
+		// the list stays until the UI thread runs the task that the re-parse posted
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		int tasks = 0;
+		for (long end = System.currentTimeMillis() + 60000; activity.findViewById(R.id.autolist).getVisibility() == View.VISIBLE; ) {
+			assertTrue("no re-parse", System.currentTimeMillis() < end);
+			if (main.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				main.runOneTask();
+				tasks++;
+			}
+		}
+		assertTrue(tasks > 0);
 		type("ha = 1;\n  int alphabet;\n  ");
 		assertEquals(Arrays.asList("alpha", "alphabet"), suggest("alp"));
 	}

@@ -56,7 +56,7 @@ public class CppBuildTest {
 		NHelper.flush(inv);
 		final File gpp = new File(a.getApplicationInfo().dataDir,
 				"arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/g++");
-		waitFor(() -> gpp.canExecute());
+		waitFor(() -> gpp.canExecute() && new File(gpp.getParent(), "make").canExecute());
 	}
 
 	@After
@@ -79,13 +79,15 @@ public class CppBuildTest {
 		return f;
 	}
 
-	/** Opens the file and picks Run; returns once the build's progress dialog is gone. */
+	/** Opens the file and picks Run; returns once the build's thread has ended and its progress dialog is gone. */
 	private void run(File f) throws Exception {
 		a.openFile(f.getPath());
 		shadowOf(a).clickMenuItem(R.id.menu_run);
 		final Dialog progress = ShadowDialog.getLatestDialog();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("CompileThread") || t.getName().equals("BuildThread"))
+				t.join(60000);
 		waitFor(() -> !progress.isShowing());
-		Thread.sleep(300);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
