@@ -1671,9 +1671,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         return true;
     }
 
-    public void setEditorFontSize (int textSize)
+    public void goToLine (int line)
     {
-        editor.scrollToLine (textSize);
+        editor.scrollToLine (line);
     }
 
     public Matcher findMatcher (Pattern searchPattern)

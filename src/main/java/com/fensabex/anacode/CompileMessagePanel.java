@@ -236,7 +236,7 @@ public class CompileMessagePanel {
 			case Compile:
 				CompileMessage message = shownMessages.get(index);
 				AnacodeActivity.getInstance().openFile(message.getPath());
-				AnacodeActivity.getInstance().setEditorFontSize(
+				AnacodeActivity.getInstance().goToLine(
 						message.getLine() - 1);
 				break;
 			case Gcc:
@@ -248,7 +248,7 @@ public class CompileMessagePanel {
 				message = shownMessages.get(index);
 				if (!message.getPath().isEmpty() && message.getLine() != -1) {
 					AnacodeActivity.getInstance().openFile(message.getPath());
-					AnacodeActivity.getInstance().setEditorFontSize(
+					AnacodeActivity.getInstance().goToLine(
 							message.getLine() - 1);
 				}
 				break;

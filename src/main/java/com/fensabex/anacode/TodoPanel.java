@@ -181,7 +181,7 @@ public class TodoPanel {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			TodoItem selectedTodo = todoItems.get(position);
-			AnacodeActivity.getInstance().setEditorFontSize(selectedTodo.lineNumber - 1);
+			AnacodeActivity.getInstance().goToLine(selectedTodo.lineNumber - 1);
 		}
 	};
 

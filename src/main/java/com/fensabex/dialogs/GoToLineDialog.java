@@ -59,7 +59,7 @@ public class GoToLineDialog {
 	            	  
 	            	  // Zero or negative input is clamped to 0. Otherwise one is subtracted, so an
 	            	  // entry of 10 passes 9.
-	            	  AnacodeActivity.getInstance().setEditorFontSize(i<=0 ? 0 : i-1);
+	            	  AnacodeActivity.getInstance().goToLine(i<=0 ? 0 : i-1);
 	            	  
 	              }catch(NumberFormatException e){
 	            	  DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", "Wrong line number format!");
