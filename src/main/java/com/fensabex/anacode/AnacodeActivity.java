@@ -379,11 +379,20 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     private MenuItem searchMenuItem;
 
+    /* the handler installed last, and the one that was in place before it */
+    private static Thread.UncaughtExceptionHandler crashHandler;
+    private static Thread.UncaughtExceptionHandler previousCrashHandler;
+
     public void installCrashHandler ()
     {
-        // Replaces the default handler for all threads. The previous handler is not chained, so
-        // after this runs the platform's own crash handling does not follow.
-        Thread.setDefaultUncaughtExceptionHandler (new Thread.UncaughtExceptionHandler ()
+        // Replaces the default handler for all threads. The handler that was there before ours
+        // runs after the files are saved, so the platform's own crash handling follows. An
+        // earlier activity's handler is not chained: its files are stale.
+        if (Thread.getDefaultUncaughtExceptionHandler () != crashHandler)
+        {
+            previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler ();
+        }
+        Thread.setDefaultUncaughtExceptionHandler (crashHandler = new Thread.UncaughtExceptionHandler ()
         {
             public void uncaughtException (Thread thread, Throwable exception)
             {
@@ -409,6 +418,11 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 {
                     /* nothing to do at this level :( */
                     Log.e("Anacode", e.getMessage ());
+                }
+
+                if (previousCrashHandler != null)
+                {
+                    previousCrashHandler.uncaughtException (thread, exception);
                 }
             }
         });
@@ -1963,10 +1977,10 @@ public class AnacodeActivity extends AnacodeBaseActivity
                     editorActions.moveSelectionDown ();
                     break;
                 case R.id.edit_copyline:
-                    editorActions.copyAllText ();
+                    editorActions.copyLine ();
                     break;
                 case R.id.edit_dupline:
-                    editorActions.deleteLine ();
+                    editorActions.duplicateLine ();
                     break;
                 case R.id.edit_copyword:
                     editorActions.copyWordAtCursor ();

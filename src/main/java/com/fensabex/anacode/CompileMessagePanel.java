@@ -94,8 +94,8 @@ public class CompileMessagePanel {
 	}
 
 	/**
-	 * Rows reuse one layout. The file name header is shown only when it differs from the row
-	 * above, so messages group under one header per file.
+	 * Rows reuse one layout. The file name header is shown only when the path differs from the
+	 * row above, so messages group under one header per file.
 	 */
 	private class MessageAdapter extends ArrayAdapter<CompileMessage> {
 
@@ -133,11 +133,10 @@ public class CompileMessagePanel {
 			int prevCount = position;
 			String prevFileName = "";
 			if (prevCount > 0) {
-				// The previous row is compared by bare fileName, but this row may use the full
-				// path. A non-file row therefore shows its header even after a row with the same
-				// path.
+				// The previous row is compared by full path, so rows of one file share a header
+				// and same-named files in different folders each get their own.
 				message = getItem(prevCount - 1);
-				prevFileName = message.getFileName();
+				prevFileName = message.getPath();
 			}
 			ImageView icon = (ImageView) row.findViewById(R.id.compTypeIv);
 			TextView lineTv = (TextView) row
@@ -158,7 +157,7 @@ public class CompileMessagePanel {
 					.getLine()));
 			messageTv.setText(item.getMessage());
 			fileTv.setText(fileName);
-			if (prevFileName.equals(fileName)) {
+			if (prevFileName.equals(item.getPath())) {
 				fileTv.setVisibility(View.GONE);
 				shadowView.setVisibility(View.GONE);
 			} else {
@@ -229,15 +228,16 @@ public class CompileMessagePanel {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int index,
 				long arg3) {
-			// A Compile result always opens the file. The other kinds open it only when a path and
-			// a real line exist, which skips the synthetic -1 entries. The editor takes a
-			// zero-based line, so it gets line - 1.
+			// Every kind opens the file only when a path and a real line exist, which skips the
+			// synthetic -1 entries. The editor takes a zero-based line, so it gets line - 1.
 			switch (resultType) {
 			case Compile:
 				CompileMessage message = shownMessages.get(index);
-				AnacodeActivity.getInstance().openFile(message.getPath());
-				AnacodeActivity.getInstance().goToLine(
-						message.getLine() - 1);
+				if (!message.getPath().isEmpty() && message.getLine() != -1) {
+					AnacodeActivity.getInstance().openFile(message.getPath());
+					AnacodeActivity.getInstance().goToLine(
+							message.getLine() - 1);
+				}
 				break;
 			case Gcc:
 			case Dex:
@@ -396,6 +396,8 @@ public class CompileMessagePanel {
 			}
 		});
 		panelLayout.startAnimation(anim);
+		// A gone view is not drawn, so the panel is made visible for its animation to run.
+		panelLayout.setVisibility(View.VISIBLE);
 	}
 
 	public boolean isShown() {

@@ -21,6 +21,7 @@ import com.fensabex.editor.UndoHistory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -310,10 +311,13 @@ public class OpenFileManager {
 			// The current file is written from the editor, any other open file from its own
 			// content, using the platform default charset.
 			OpenFile open = findFile(path);
-			fis.write((open != null && open != AnacodeActivity.getInstance().getCurrentFile() ? open.getContent()
-					: AnacodeActivity.getInstance().getEditor().getText())
-					.getBytes());
-			fis.close();
+			try {
+				fis.write((open != null && open != AnacodeActivity.getInstance().getCurrentFile() ? open.getContent()
+						: AnacodeActivity.getInstance().getEditor().getText())
+						.getBytes());
+			} finally {
+				fis.close();
+			}
 			saveFileList();
 			Toast.makeText(AnacodeActivity.getInstance(), "Saved",
 					Toast.LENGTH_SHORT).show();
@@ -331,8 +335,9 @@ public class OpenFileManager {
 					context, "filelist.csf");
 			if (json != null) {
 				JSONArray jArray = new JSONArray(json);
-				// The list is cleared only after the JSON parses. Any later failure, such as a
-				// missing file on disk, leaves the list partly rebuilt and is swallowed silently.
+				// The list is cleared only after the JSON parses. A file that can no longer be read,
+				// such as one deleted or moved since, is skipped and the tabs after it still load.
+				// Any other failure leaves the list partly rebuilt and is swallowed silently.
 				openFiles.clear();
 				for (int i = 0; i < jArray.length(); ++i) {
 					JSONObject jObject = jArray.getJSONObject(i);
@@ -353,12 +358,19 @@ public class OpenFileManager {
 						file.setModified(true);
 					} else {
 						File file2 = new File(name);
-						FileInputStream fis = new FileInputStream(name);
 						byte[] bytes = new byte[(int) file2.length()];
-						// A single read may return fewer bytes than the file length. Content is
-						// decoded with the default charset.
-						fis.read(bytes);
-						fis.close();
+						try {
+							FileInputStream fis = new FileInputStream(name);
+							// A single read may return fewer bytes than the file length. Content
+							// is decoded with the default charset.
+							try {
+								fis.read(bytes);
+							} finally {
+								fis.close();
+							}
+						} catch (IOException ex) {
+							continue;
+						}
 						file.setContent(new String(bytes));
 					}
 					openFiles.add(file);

@@ -74,7 +74,7 @@ public class TodoPanel {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 			
-				// The drawer becomes visible and is resized only after the show animation ends.
+				// The drawer is resized only after the show animation ends.
 				drawerLayout.setVisibility(View.VISIBLE);
 				resizeDrawer();
 				if(drawerListener != null) drawerListener.onShown();
@@ -82,6 +82,8 @@ public class TodoPanel {
 		});
 		
 		drawerLayout.startAnimation(showAnim);
+		// A gone view is not drawn, so the drawer is made visible for its animation to run.
+		drawerLayout.setVisibility(View.VISIBLE);
 		
 	}
 	

@@ -62,14 +62,14 @@ public class EditorKeyHandler {
 			pasteOverSelection();
 			break;
 		case -16:
-			deleteLine();
+			duplicateLine();
 			break;
 		case -4:
 			AnacodeActivity.getInstance().hideDefaultKeyboard();
 			AnacodeActivity.getInstance().showSymbolKeyboard();
 			break;
 		case -6:
-			copyAllText();
+			copyLine();
 			break;
 		case -7:
 			pasteAtCursor();
@@ -230,12 +230,12 @@ public class EditorKeyHandler {
 		}
 	}
 
-	public void deleteLine() {
+	public void duplicateLine() {
 		TextEditor.getInstance().duplicateLine(
 				AnacodeActivity.getInstance().getEditor().getCurrentLine());
 	}
 
-	public void copyAllText() {
+	public void copyLine() {
 		copyToClipboard(TextEditor.getInstance().currentLineText()
 				.trim());
 	}

@@ -311,6 +311,20 @@ public class FilesTest {
 	}
 
 	@Test
+	public void restartSkipsAFileGoneSinceAndKeepsTheTabsAfterIt() throws Exception {
+		activity.openFile(a.getPath());
+		activity.openFile(b.getPath());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		assertTrue(a.delete());
+
+		activity = AnacodeHost.start();
+		List<OpenFile> files = activity.getFileList().getFiles();
+		assertEquals(1, files.size());
+		assertEquals(b.getPath(), files.get(0).getPath());
+		assertEquals("int b;\n", files.get(0).getContent());
+	}
+
+	@Test
 	public void bridgeCallBacks() throws Exception {
 		AnacodeBridge.openFile(a.getPath());
 		AnacodeBridge.openFile(b.getPath());

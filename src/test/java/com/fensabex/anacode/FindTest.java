@@ -187,4 +187,18 @@ public class FindTest {
 		menu(R.id.menu_compilation);
 		assertEquals(View.GONE, panel.getVisibility());
 	}
+
+	@Test
+	public void aCompileOutputWithNoMessageOpensNothingOnATap() {
+		start("x");
+		a.showFind("javac: no source files\n", CompileMessagePanel.ResultType.Compile);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ListView list = (ListView) a.findViewById(R.id.compileMessageListView);
+		assertEquals(1, list.getAdapter().getCount());
+		String path = a.getCurrentFile().getPath();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(path, a.getCurrentFile().getPath());
+		assertEquals(null, alertTitle());
+	}
 }
