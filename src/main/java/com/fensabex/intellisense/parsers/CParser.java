@@ -19,7 +19,7 @@ public class CParser extends ParserBase
 
     /**
      * Readers get symbolCache, which is swapped in whole at the end of parseContent.
-     * pendingSymbols is filled without synchronization in the meantime.
+     * pendingSymbols is a new list for each parse, filled without synchronization in the meantime.
      */
     private volatile static PairList<String, TreeNode> symbolCache;
     private static PairList<String, TreeNode> pendingSymbols;
@@ -65,7 +65,7 @@ public class CParser extends ParserBase
     public void parseContent(String content)
     {
         Matcher varMatcher = variablePattern.matcher(content);
-        pendingSymbols.clear();
+        pendingSymbols = new PairList<>();
         while (varMatcher.find() == true)
         {
             if (keywords.contains(varMatcher.group(1)) == true)
@@ -76,8 +76,8 @@ public class CParser extends ParserBase
            pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(copyIndex, varMatcher.group(2),
                     TreeNode.NodeType.variable, varMatcher.group(1)));
         }
-        // The reference is published, not copied. The next parseContent clears this same list, so
-        // readers can see it being refilled.
+        // The reference is published, not copied. The next parseContent fills a new list, so
+        // readers keep this one whole.
         symbolCache = pendingSymbols;
     }
 

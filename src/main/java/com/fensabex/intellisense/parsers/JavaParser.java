@@ -42,7 +42,7 @@ public class JavaParser extends ParserBase
 
     /**
      * Each published table is swapped in whole from its pending counterpart, and the pending list
-     * is cleared before refilling.
+     * is a new one for each parse.
      */
     private static volatile PairList<String, TreeNode> publishedSymbols;
     private static PairList<String, TreeNode> pendingSymbols;
@@ -253,7 +253,7 @@ public class JavaParser extends ParserBase
     {
         Matcher varMatcher = variablePattern.matcher(content);
         Matcher methodMatcher = methodPattern.matcher(content);
-        pendingSymbols.clear();
+        pendingSymbols = new PairList<>();
         while (varMatcher.find() == true)
         {
             if (keywords.contains(varMatcher.group(1)) == true)

@@ -17,7 +17,7 @@ public class JsSymbolParser extends ParserBase
      * Group 1 is both the key and the return type, so a variable's type is recorded as its own
      * name.
      */
-    private Pattern varPattern = Pattern.compile("\\bvar\\s+([a-zA-Z_]+[:a-zA-Z0-9_]*)*\\s*[;=,)]");
+    private Pattern varPattern = Pattern.compile("\\bvar\\s+([a-zA-Z_][:a-zA-Z0-9_]*)\\s*[;=,)]");
 
     private static volatile PairList<String, TreeNode> publishedSymbols;
     private static PairList<String, TreeNode> pendingSymbols;
@@ -45,7 +45,7 @@ public class JsSymbolParser extends ParserBase
     {
         Matcher var = varPattern.matcher(content);
         Matcher functionMatcher = functionPattern.matcher(content);
-        pendingSymbols.clear();
+        pendingSymbols = new PairList<>();
         while (var.find())
         {
             int copyIndex =  TextEditor.getInstance().getLineForOffset(var.end());

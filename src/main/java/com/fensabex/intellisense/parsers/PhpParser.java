@@ -55,7 +55,7 @@ public class PhpParser extends ParserBase {
 	public void parseContent(String content) {
 		
 		Matcher m = variablePattern.matcher(content);
-		variableNodes.clear();
+		variableNodes = new PairList<String, TreeNode>();
 		while(m.find())
 		{
 			// Group 0 begins with '$', so this check never matches.
@@ -65,8 +65,8 @@ public class PhpParser extends ParserBase {
 			int line = TextEditor.getInstance().getLineForOffset(m.end());
 			variableNodes.addUnsynchronized(m.group(1), new TreeNode(line, m.group(1), TreeNode.NodeType.variable, m.group(1)));
 		}
-		// treeCache and variableNodes become the same list, so the next clear() also empties the
-		// published table.
+		// treeCache and variableNodes become the same list; the next parse fills a new one, so the
+		// published table stays whole.
 		treeCache = variableNodes;
 	}
 

@@ -1,6 +1,7 @@
 package com.fensabex.intellisense.struct;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * A symbol that either comes from native code, with nativePtr set, or is built in Java with
@@ -102,11 +103,16 @@ private TreeNode(long nativePtr, String name, int type, String returnType)   //F
 	public boolean equals(Object o) {
 		if(o instanceof TreeNode)
 		{	
-			// Equality compares only line and return type, not name; hashCode is not overridden to
-			// match. A null return type on this side throws.
-			return ((TreeNode)o).mLine == this.mLine && ((TreeNode)o).mReturnType.equals(this.mReturnType);
+			// Equality compares the native node, line, name and return type; hashCode matches it.
+			return ((TreeNode)o).nativePtr == this.nativePtr && ((TreeNode)o).mLine == this.mLine
+					&& Objects.equals(((TreeNode)o).mName, this.mName) && Objects.equals(((TreeNode)o).mReturnType, this.mReturnType);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(nativePtr, mLine, mName, mReturnType);
 	}
 	
 	public String getFullPath2() 

@@ -7,6 +7,7 @@ import com.fensabex.jni.LibraryLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -64,6 +65,15 @@ public class TreeTest {
 		assertEquals(0, t.size());
 		assertTrue(t.findNodes("", 80).isEmpty());
 		assertEquals(0, new TreeNode(1, "x", NodeType.field, "int").getChildCount2());
+	}
+
+	@Test
+	public void nodesEqualOnlyTheSameSymbol() {
+		Tree t = sample();
+		TreeNode bad = t.findNodesExact("bad", 5).get(0);
+		assertTrue(t.addNode("com.ex.Foo.good", NodeType.field, "", "int"));
+		assertNotEquals(bad, t.findNodesExact("good", 5).get(0));
+		assertEquals(1, new HashSet<TreeNode>(List.of(bad, t.findNodesExact("bad", 5).get(0))).size());
 	}
 
 	@Test
