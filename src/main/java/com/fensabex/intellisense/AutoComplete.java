@@ -124,8 +124,8 @@ public class AutoComplete {
 		listView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					insertSuggestion(v);
+				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+					insertSuggestion(listView.getSelectedView());
 				}
 				return false;
 			}
@@ -179,7 +179,13 @@ public class AutoComplete {
 				// While ready is false, DelayedShowTask waits before it builds suggestions. The
 				// flag goes true again only after both trees are in place.
 				ready = false;
-				resetAdapter();
+				// the list is reset on the UI thread, which reads it
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						resetAdapter();
+					}
+				});
 
 				// load reference index from assets if it is a new content type
 				if (previous == null || previous.getType() != newLanguage) {
@@ -199,8 +205,7 @@ public class AutoComplete {
 				ready = true;
 			}
 		});
-		// Runs at maximum priority because the UI thread may be spin-waiting on ready or on this
-		// thread.
+		// Runs at maximum priority because the UI thread may be spin-waiting on this thread.
 		worker.setPriority(Thread.MAX_PRIORITY);
 		worker.start();
 	}
@@ -220,8 +225,7 @@ public class AutoComplete {
 	 */
 	private void resetAdapter() {
 		// The shared items list is cleared on the calling thread, while the new adapter is
-		// attached to the ListView later through the handler. This can be called from the worker
-		// thread.
+		// attached to the ListView later through the handler. It runs on the UI thread.
 		items.clear();
 		adapter = new NodeAdapter(context, R.layout.auto_list_row, items);
 		handler.post(new Runnable() {
@@ -536,8 +540,8 @@ public class AutoComplete {
 			} else { // simple selection
 				// skip the trigger char
 				int selectionPos = AnacodeActivity.getInstance().getEditor().getSelectionStart();
-				// The selection is moved back one char so that the replacement overwrites the
-				// character before the cursor.
+				// The selection is moved back one char onto the typed word, which the replacement
+				// overwrites whole.
 				AnacodeActivity.getInstance().getEditor().setSelectionStart(selectionPos - 1);
 				// insert the new option
 				TextEditor.getInstance().replaceSelection(data);
@@ -724,14 +728,12 @@ public class AutoComplete {
 				@Override
 				public void run() {
 					// Lists are built only for prefixes longer than two chars or after member
-					// access. This runs on the UI thread and blocks it until the worker sets
-					// ready.
+					// access. This runs on the UI thread, so until the worker sets ready it is
+					// posted again instead of waiting.
 					if (parser != null && (CompletionState.suggestion.length() > 2 || CompletionState.memberAccess)) {
-						while (!ready) {
-							try {
-								Thread.sleep(1);
-							} catch (InterruptedException ie) {
-							}
+						if (!ready) {
+							handler.postDelayed(this, 10);
+							return;
 						}
 						int count = buildSuggestions();
 						if (count > 0) {

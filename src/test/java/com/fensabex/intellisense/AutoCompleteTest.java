@@ -1,6 +1,7 @@
 package com.fensabex.intellisense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,13 @@ import android.widget.TextView;
 import com.fensabex.anacode.AnacodeActivity;
 import com.fensabex.anacode.AnacodeHost;
 import com.fensabex.anacode.R;
+import com.fensabex.intellisense.parsers.CParser;
+import com.fensabex.intellisense.parsers.JavaParser;
+import com.fensabex.intellisense.parsers.JsSymbolParser;
+import com.fensabex.intellisense.parsers.ParserBase;
+import com.fensabex.intellisense.parsers.ParserBase.CompletionState;
+import com.fensabex.intellisense.parsers.PhpParser;
+import com.fensabex.intellisense.struct.PairList;
 import com.fensabex.intellisense.struct.TreeNode;
 import java.io.File;
 import java.nio.file.Files;
@@ -235,6 +243,42 @@ public class AutoCompleteTest {
 		assertTrue(tasks > 0);
 		type("ha = 1;\n  int alphabet;\n  ");
 		assertEquals(Arrays.asList("alpha", "alphabet"), suggest("alp"));
+	}
+
+	@Test
+	public void aSecondParseLeavesTheTableReadersHaveWhole() throws Exception {
+		open("Main.java", "class Main {\n  ");
+		for (ParserBase p : new ParserBase[] {new JavaParser(), new CParser(), new JsSymbolParser(), new PhpParser()}) {
+			p.parseContent("int alpha; var alpha; $alpha;");
+			PairList<String, TreeNode> table = p.getSymbolTable();
+			p.parseContent("");
+			assertFalse(p.getClass().getSimpleName(), table.findByPrefix("", false).isEmpty());
+		}
+	}
+
+	@Test
+	public void delayedShowWaitsForTheIndexOffTheUiThread() throws Exception {
+		open("Main.java", "class Main {\n  ");
+		AutoComplete ac = activity.getIntellisense();
+		ReflectionHelpers.setField(ac, "ready", false);
+		CompletionState.memberAccess = false;
+		CompletionState.suggestion = "Str";
+		Thread index = new Thread(() -> {
+			try {
+				Thread.sleep(20000);
+			} catch (InterruptedException e) {
+			}
+			ReflectionHelpers.setField(ac, "ready", true);
+		});
+		index.start();
+		ac.new DelayedShowTask().run();
+		ShadowLooper.idleMainLooper();
+		assertTrue("the UI thread waited for the index", index.isAlive());
+		index.interrupt();
+		index.join();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(ac.isShowing());
+		assertTrue(list().getAdapter().getCount() > 0);
 	}
 
 	@Test
