@@ -231,8 +231,8 @@ public class CodeTypeDialog
 					v.setBackgroundColor(Color.rgb(245, 245, 245));
 					return;
 				case R.id.androidProjectLl:
-					// The Android project row only calls endSession and then closes the dialog,
-					// without opening any further dialog.
+					// The Android project row goes through the Android gate (endSession), which opens
+					// the new project dialog (AnacodeActivity.showNewFileDialog) or the purchase dialog.
 					NHelper.endSession();
 					break;
 				case R.id.androidXMLL:

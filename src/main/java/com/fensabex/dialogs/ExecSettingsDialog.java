@@ -18,6 +18,7 @@ import com.fensabex.editor.FileUtils;
 import com.fensabex.execution.AnacodeConfig;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,10 +59,8 @@ public class ExecSettingsDialog {
               try {
 	            	JSONObject obj = new JSONObject();
 	            	obj.put("name", nameField.getText().toString());
-	            	// Spaces become commas inside brackets, so "1 2" becomes [1,2]. Every argument
-	            	// must be a valid JSON token, or an exception skips both the save and the
-	            	// listener.
-	            	obj.put("args", new JSONArray("["+argsField.getText().toString().replace(' ',',')+"]"));
+	            	// Each space-separated argument is saved as a string, so "1 2" becomes ["1","2"].
+	            	obj.put("args", new JSONArray(Arrays.asList(TextUtils.split(argsField.getText().toString(), " "))));
 	            	obj.put("type", executableRadio.isChecked() ? "exec" : "lib");
 	            	
 	            	// The file is overwritten in full each time, because the append flag is false.
@@ -69,7 +68,9 @@ public class ExecSettingsDialog {
 	            	
 	            	if(listener != null)
 	            		listener.onExecSubmitted(nameField.getText().toString(),TextUtils.split(argsField.getText().toString(), " "), workingPath, executableRadio.isChecked() ? ExecType.EXECUTABLE : ExecType.LIBRARY);
-	            }catch(Exception e){}
+	            }catch(Exception e){
+	            	DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", "There was an error while saving the run settings!");
+	            }
                 break;
 	        default:
 	          // Do nothing.

@@ -83,9 +83,9 @@ public class KeystoreDialog extends FolderPickerDialog
 				    KeyStore.ProtectionParameter pp=new KeyStore.PasswordProtection(keystorePassword.toCharArray());
 				    											                       
 				    KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-				    keyGen.initialize(1024);
+				    keyGen.initialize(2048);
 				    KeyPair keyPair = keyGen.generateKeyPair();
-				    X509Certificate cert =createCertificate(owner, keyPair, validity, "SHA1withRSA");
+				    X509Certificate cert =createCertificate(owner, keyPair, validity, "SHA256withRSA");
 				    Certificate[] c = new Certificate[1];
 				    c[0] = (Certificate)cert;
 				    ks.engineSetKeyEntry(aliasName,keyPair.getPrivate(), keystorePassword.toCharArray(),c);	                

@@ -87,8 +87,9 @@ public abstract class NewClassDialog extends FolderPickerDialog
 			}
 			catch(Exception e)
 			{
-				// Exceptions from validation or createClass are only logged.
-				Log.d("Anacode", e.getMessage());
+				// Exceptions from validation or createClass are logged and shown.
+				Log.d("Anacode", String.valueOf(e));
+				DialogHelper.showAlert(activity, "Error", "There was an error while creating the class!");
 			}
 		}
 	};

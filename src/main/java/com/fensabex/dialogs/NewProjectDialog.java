@@ -131,7 +131,8 @@ public class NewProjectDialog extends FolderPickerDialog{
     public NewProjectDialog(AnacodeBaseActivity activity, boolean isNative, boolean isJava, ProjectCreatedListener listener) {
         super(activity, R.layout.dialog_new_android_project, null, true);
         
-        this.isNative = isNative;
+        // Java overrides native, so a dialog given both flags makes a Java project.
+        this.isNative = isNative && !isJava;
         this.isJava = isJava;
         this.templateResId = R.raw.projecttemplate;
         

@@ -165,8 +165,8 @@ public class SamplesDialog {
 
 			String dest = (String) pathView.getTag();
 
-			// Extraction or copy errors are swallowed, so the callback and the close below still
-			// run even when nothing was written.
+			// An extraction or copy error is reported and the dialog stays open, so nothing is
+			// opened from a sample that was not written.
 			try {
 				FileUtils.extractAssetZip(context, "samples/"
 						+ s.archiveName, dest);
@@ -178,7 +178,11 @@ public class SamplesDialog {
 					FileUtils.copyAsset(context, "support_lib_dex/android-support-v4.jar", dest+"/"+s.sampleName+"/bin/dexlibs", true);
 				}
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				DialogHelper.showAlert(context, "Error",
+						"There was an error while extracting the sample: " + e.getMessage());
+				return;
+			}
 			
 			callback.onSamplePicked(s.getMainFile(), dest + "/" + s.sampleName);
 			dialog.cancel();

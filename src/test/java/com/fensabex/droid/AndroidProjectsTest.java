@@ -25,6 +25,7 @@ import com.fensabex.anacode.exception.Inventory;
 import com.fensabex.anacode.exception.Purchase;
 import com.fensabex.dialogs.CodeTypeDialog;
 import com.fensabex.dialogs.KeystoreDialog;
+import com.fensabex.dialogs.NewProjectDialog;
 import com.fensabex.jni.NHelper;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -253,6 +255,29 @@ public class AndroidProjectsTest {
 		assertTrue(verified.getErrors().toString(), verified.isVerifiedUsingV1Scheme());
 		X509Certificate signer = verified.getSignerCertificates().get(0);
 		assertEquals("CN=Tester", signer.getSubjectX500Principal().getName());
+		assertEquals("SHA256withRSA", signer.getSigAlgName());
+		assertEquals(2048, ((RSAPublicKey) signer.getPublicKey()).getModulus().bitLength());
+	}
+
+	@Test
+	public void sampleThatCannotBeExtractedIsReportedAndNotOpened() throws Exception {
+		write("HelloJava", "a file where the sample's folder goes");
+		sample(R.id.javaSampleLl);
+		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.alertMessageTV).startsWith("There was an error while extracting the sample"));
+		assertTrue(activity.getCurrentFile() == null || !activity.getCurrentFile().getPath().startsWith(ROOT));
+	}
+
+	@Test
+	public void projectDialogWithNativeAndJavaFlagsMakesTheJavaProject() throws Exception {
+		String[] folder = new String[1];
+		new NewProjectDialog(activity, true, true, (name, path) -> folder[0] = path).show();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		pick(dialog, ROOT);
+		((EditText) dialog.findViewById(R.id.projectNameEt)).setText("Tool");
+		((EditText) dialog.findViewById(R.id.packageNameEt)).setText("com.example.tool");
+		ok(dialog);
+		assertEquals(ROOT + "/Tool/src/com/example/tool", folder[0]);
+		assertTrue(new File(folder[0], "Tool.java").isFile());
 	}
 
 	/** Picks New…, then the row; returns the dialog the row opened. */

@@ -172,6 +172,10 @@ public class CppBuildTest {
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("x 2", ((EditText) d.findViewById(R.id.outputExecArgsET)).getText().toString());
 		assertTrue(((RadioButton) d.findViewById(R.id.libraryRb)).isChecked());
+		// arguments are saved as typed, whatever JSON makes of them
+		((EditText) d.findViewById(R.id.outputExecArgsET)).setText("--size=2 a:b");
+		click(d);
+		assertEquals(Arrays.asList("--size=2", "a:b"), Arrays.asList(AnacodeConfig.loadConfig(src.getParent()).getArgs()));
 	}
 
 	@Test
