@@ -290,8 +290,9 @@ public class DialogHelper {
 								saveBooleanPref("socialMediaButtonClicked", true);
 								// The preferences are saved before the intent starts, so the click
 								// counts even if the Twitter app is missing and the catch opens
-								// the browser instead.
-								saveLongPref("lastSocialMediaDialogShownTime", System.currentTimeMillis());
+								// the browser instead. A checked "don't show" keeps its -1.
+								if(!dontShowCbx.isChecked())
+									saveLongPref("lastSocialMediaDialogShownTime", System.currentTimeMillis());
 								
 								if(minimumDelay == 24*60*60*1000){
 									saveLongPref("minimumSocialMediaDelay", 48*60*60*1000);
@@ -325,7 +326,8 @@ public class DialogHelper {
 							// the dialog simply closes.
 							try{
 								saveBooleanPref("socialMediaButtonClicked", true);
-								saveLongPref("lastSocialMediaDialogShownTime", System.currentTimeMillis());
+								if(!dontShowCbx.isChecked())
+									saveLongPref("lastSocialMediaDialogShownTime", System.currentTimeMillis());
 								
 								if(minimumDelay == 24*60*60*1000){
 									saveLongPref("minimumSocialMediaDelay", 48*60*60*1000);
@@ -415,13 +417,12 @@ public class DialogHelper {
 	}
 	
 	/*
-	 * Hides single instance of progress dialog 
+	 * Dismisses single instance of progress dialog 
 	 * 
 	 * */
 	public static void hideProgressDialog(){
 		if(progressDialog != null){
-			// hide() keeps the dialog instance rather than dismissing it.
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 }

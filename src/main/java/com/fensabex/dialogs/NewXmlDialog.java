@@ -115,7 +115,8 @@ public class NewXmlDialog extends FolderPickerDialog {
             }
             catch(Exception ex)
             {
-                Log.d("Anacode", ex.getMessage());
+                Log.d("Anacode", String.valueOf(ex));
+                DialogHelper.showAlert(activity, "Error", "There was an error while creating the xml file!");
             }
         }
     };

@@ -58,7 +58,7 @@ public class ShortcutDialog
 	
 	/**
 	 * Builds text such as "CTRL+SHIFT+S" from modifier bits and the key's character, or its name
-	 * from keyName when the character is below 'A'.
+	 * from keyName when the character is a control character or space.
 	 */
 	public static String toDisplayString(KeyBinding b)
 	{
@@ -76,9 +76,9 @@ public class ShortcutDialog
 		if((b.modifiers & 0x10000) != 0)
 			out+="+FN"; 
 		
-		// Control keys and digits map to chars below 'A' and fall back to keyName; an unlisted key
-		// there gives an empty name.
-		if(Character.toUpperCase((char)e.getUnicodeChar())< 'A')
+		// Control keys and space map to chars up to ' ' and fall back to keyName; digits and
+		// punctuation show their own character.
+		if(Character.toUpperCase((char)e.getUnicodeChar())<= ' ')
     	{
 			out+="+"+keyName(b.keyCode);
     	}
@@ -149,6 +149,9 @@ public class ShortcutDialog
 		break;
 		case KeyEvent.KEYCODE_INSERT:
 			name="INSERT";
+		break;
+		case KeyEvent.KEYCODE_SPACE:
+			name="SPACE";
 		break;
 		
 		}
