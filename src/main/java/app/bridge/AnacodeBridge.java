@@ -150,11 +150,12 @@ public class AnacodeBridge {
     private static WakeLock wakeLock;
 
 	/**
-	 * Each call replaces the stored lock, so releaseWakeLock only reaches the most recently
-	 * acquired one.
+	 * Each call releases a lock still held from an earlier call before it replaces the stored lock,
+	 * so one releaseWakeLock ends the hold.
 	 */
 	public static void acquireWakeLock()
     {
+		releaseWakeLock();
 		PowerManager pm = (PowerManager) AnacodeActivity.getInstance().getSystemService(Context.POWER_SERVICE);
 		// A partial lock keeps the CPU running, not the screen. ON_AFTER_RELEASE resets the screen
 		// timeout when the lock is released.
@@ -165,8 +166,9 @@ public class AnacodeBridge {
 
     public static void releaseWakeLock()
     {
-    	// This guard covers a release called before any acquire.
+    	// This guard covers a release called before any acquire or after the lock was released.
     	if (wakeLock != null)
     		wakeLock.release();
+    	wakeLock = null;
     }
 }

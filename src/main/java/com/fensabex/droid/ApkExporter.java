@@ -258,6 +258,7 @@ public class ApkExporter {
 						hideProgress();
 						FileUtils.appendExceptionLog(BuildHelper.exceptionLogPath, e);
 						recordError(e, "Unexpected Exception");
+						reportBuildFailure(ResultType.Dex);
 						Log.d("Anacode", "Exception: " + e.getMessage());
 						return;
 					}
@@ -443,9 +444,8 @@ public class ApkExporter {
 			
 			@Override
 			public void run() {
-				// hide() keeps the dialog object alive. Each export creates a fresh dialog in
-				// exportApk.
-				progressDialog.hide();
+				// Each export creates a fresh dialog in exportApk, so the finished one is dismissed.
+				progressDialog.dismiss();
 			}
 		});
 	}

@@ -197,7 +197,7 @@ public class AppBuilder {
 			@Override
 			public void run() {
 				
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		});
 	}
@@ -480,6 +480,8 @@ public class AppBuilder {
 						FileUtils.appendExceptionLog(BuildHelper.exceptionLogPath, e);
 						
 						recordError(e, "Unexpected Exception");
+						
+						showBuildError(ResultType.Dex);
 						
 						Log.d("Anacode", "Exception: " + errorMessage);
 						

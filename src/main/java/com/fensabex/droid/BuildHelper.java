@@ -105,8 +105,9 @@ public class BuildHelper {
 	    if(manifest == null) return null;
 	    if(!isPrj) {
 			// The lazy body match keeps each activity separate, so only the first activity whose
-			// body mentions the MAIN action is picked.
-			Pattern activityTag = Pattern.compile("<activity[^>]+android:name\\s*=\\s*\"([^\"]+)\"[^>]*>(?:.|[\\r\\n])*?</activity>");
+			// body mentions the MAIN action is picked; a self-closing activity has no body and is
+			// skipped.
+			Pattern activityTag = Pattern.compile("<activity[^>]+android:name\\s*=\\s*\"([^\"]+)\"[^>]*(?<!/)>(?:.|[\\r\\n])*?</activity>");
 			Matcher activityMatcher = activityTag.matcher(manifest);
 			while(activityMatcher.find()) {
 				if(activityMatcher.group().contains("android.intent.action.MAIN")) {
@@ -215,7 +216,7 @@ public class BuildHelper {
 		if(appMainClass.contains("android.app.NativeActivity")) {
 
 			String folder = projectDir + "/" + "src";
-			File sourceFolder = sourceFileF.getParentFile();
+			File sourceFolder = new File(folder);
 			if(sourceFolder != null && sourceFolder.exists()) {
 				ArrayList<File> fileArray = (ArrayList<File>) FileUtils.listFilesRecursive(new File(projectDir + "/src"), new FileFilter() {
 					@Override
@@ -258,7 +259,7 @@ public class BuildHelper {
 				compileLog = out.toString();			
 			}
 		}catch(IOException ioex) {
-			
+			compileLog = out.toString();
 		}
 		return compiled;				    				
 	}	

@@ -462,36 +462,44 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Returns {stdout, stderr}. Stdout is drained fully before stderr, so a process that fills its
-	 * stderr pipe first can block both sides.
+	 * Returns {stdout, stderr}. Stderr is drained on its own thread while stdout is read, so neither
+	 * full pipe can block the process; waitFor runs once both are read to their end.
 	 */
 	public static String[] runCommand(String[] cmd, String[] env, File workingDir) throws IOException, InterruptedException {
 		
 		
 		StringBuffer sbOut = new StringBuffer();
-		StringBuffer sbErr = new StringBuffer();
+		final StringBuffer sbErr = new StringBuffer();
 		
 		
 		Process proc = Runtime.getRuntime().exec(cmd, env, workingDir);
 		
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+		final BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		
+		
+		Thread errReader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String s;
+					while ((s = err.readLine()) != null) {
+						sbErr.append(s+"\n");
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		errReader.start();
 		
 		String s;
 		while ((s = in.readLine()) != null) {
 			sbOut.append(s+"\n");
-			// waitFor after the first line blocks until the process exits, so remaining output is
-			// read from the pipe buffers afterwards.
-			proc.waitFor();
 		}
 		
-
-		while ((s = err.readLine()) != null) {
-			sbErr.append(s+"\n");
-			proc.waitFor();
-		}
+		errReader.join();
+		proc.waitFor();
 		
 		
 		String []ret = new String[2];
@@ -511,27 +519,37 @@ public class FileUtils {
 		
 		
 		StringBuffer sbOut = new StringBuffer();
-		StringBuffer sbErr = new StringBuffer();
+		final StringBuffer sbErr = new StringBuffer();
 		
 		
 		Process proc = Runtime.getRuntime().exec(cmd, env);
 		
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+		final BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		
+		
+		Thread errReader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String s;
+					while ((s = err.readLine()) != null) {
+						sbErr.append(s+"\n");
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		errReader.start();
 		
 		String s;
 		while ((s = in.readLine()) != null) {
 			sbOut.append(s+"\n");
-			proc.waitFor();
 		}
 		
-
-		while ((s = err.readLine()) != null) {
-			sbErr.append(s+"\n");
-			proc.waitFor();
-		}
+		errReader.join();
+		proc.waitFor();
 		
 		
 		String []ret = new String[2];

@@ -37,11 +37,11 @@ public class TerminalExecutor {
             String[] chmodCmd = {
                     "chmod",
                     "-R",
-                    "777",
+                    "755",
                     filename
             };
-            // Grants execute permission before launch; the terminal cannot run the script without
-            // it.
+            // Grants execute permission before launch (write stays with the owner); the terminal
+            // cannot run the script without it.
             FileUtils.runCommand(chmodCmd, null, null);
 
             // The command runs in an external terminal app that accepts this RUN_SCRIPT intent,

@@ -47,11 +47,12 @@ public class CppBuildHelper {
 					CppBuildHelper.toolchainDir = info.applicationInfo.dataDir;	
 						
 					// Extracted tools arrive without execute permission, so each bin directory is
-					// opened up before g++ or make can be launched.
+					// made executable, and writable by the owner alone, before g++ or make can be
+					// launched.
 					if (FileUtils.extractAssetZip(AnacodeActivity.getInstance(), "arm-linux-androideabi-4.6.zip", CppBuildHelper.toolchainDir)) {
-						FileUtils.runCommand("chmod -R 777 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/bin", null);
-						FileUtils.runCommand("chmod -R 777 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin", null);
-						FileUtils.runCommand("chmod -R 777 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/libexec/gcc/arm-linux-androideabi/4.6", null);
+						FileUtils.runCommand("chmod -R 755 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/bin", null);
+						FileUtils.runCommand("chmod -R 755 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin", null);
+						FileUtils.runCommand("chmod -R 755 " + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/libexec/gcc/arm-linux-androideabi/4.6", null);
 					}
 				}
 				catch(Exception e) {
@@ -92,10 +93,9 @@ public class CppBuildHelper {
  				// TMPDIR.
  				String fileDir = sourceFile.getPath().substring(0, sourceFile.getPath().lastIndexOf('/') + 1);
 				String fileName = sourceFile.getName();  
-				// Cuts at the first dot, so "a.test.cpp" becomes "a"; a name with no dot makes
-				// indexOf return -1 and substring throw, which the catch below does not cover
-				// because this line is outside the try.
-				String fileNameWithoutExt = fileName.substring(0, fileName.indexOf('.'));				
+				// Cuts at the first dot, so "a.test.cpp" becomes "a"; a name with no dot is kept
+				// whole.
+				String fileNameWithoutExt = fileName.indexOf('.') < 0 ? fileName : fileName.substring(0, fileName.indexOf('.'));				
 				
 	 			try {
 	 				// Runs with no working directory given, so it does not target the binary
@@ -224,7 +224,7 @@ public class CppBuildHelper {
 			 		FileUtils.writeTextFile("/sdcard/.anacode/cpperr.log", false, output[1]);
 			 		
 			 		// if something isn't okay 
-			 		if (output[1].contains("error") ||
+			 		if (output[1].contains("error:") ||
 		 				output[1].contains("Makefile:") ||
 		 				output[1].contains("Error")) {
 			 			handler.post(new Runnable(){

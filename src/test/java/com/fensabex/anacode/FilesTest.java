@@ -345,6 +345,16 @@ public class FilesTest {
 	}
 
 	@Test
+	public void wakeLockTakenTwiceEndsWithOneRelease() {
+		AnacodeBridge.acquireWakeLock();
+		android.os.PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		AnacodeBridge.acquireWakeLock();
+		AnacodeBridge.releaseWakeLock();
+		assertFalse(first.isHeld());
+		AnacodeBridge.releaseWakeLock(); // a second release does nothing
+	}
+
+	@Test
 	public void backAsksBeforeExit() {
 		activity.onBackPressed();
 		yes("Are you sure you want to exit?", false);

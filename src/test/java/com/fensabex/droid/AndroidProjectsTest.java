@@ -255,6 +255,15 @@ public class AndroidProjectsTest {
 		assertEquals("CN=Tester", signer.getSubjectX500Principal().getName());
 	}
 
+	@Test
+	public void mainActivityFollowsASelfClosingActivity() throws Exception {
+		new File(ROOT, "N").mkdirs();
+		write("N/AndroidManifest.xml", "<manifest package=\"com.n\"><application>\n<activity android:name=\".Other\"/>\n"
+				+ "<activity android:name=\"android.app.NativeActivity\"><intent-filter>"
+				+ "<action android:name=\"android.intent.action.MAIN\"/></intent-filter></activity>\n</application></manifest>\n");
+		assertEquals("android.app.NativeActivity", BuildHelper.findMainClass(ROOT + "/N", false));
+	}
+
 	/** Picks New…, then the row; returns the dialog the row opened. */
 	private Dialog menu(int row) {
 		new CodeTypeDialog().show(null, null);

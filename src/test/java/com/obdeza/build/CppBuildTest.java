@@ -21,12 +21,15 @@ import com.fensabex.anacode.exception.Inventory;
 import com.fensabex.anacode.exception.Purchase;
 import com.fensabex.dialogs.CppClassDialog;
 import com.fensabex.dialogs.ExecSettingsDialog;
+import com.fensabex.editor.FileUtils;
 import com.fensabex.execution.AnacodeConfig;
 import com.fensabex.jni.NHelper;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Rule;
@@ -200,5 +203,33 @@ public class CppBuildTest {
 		click(ask);
 		assertEquals(2, done[0]);
 		assertFalse(new String(Files.readAllBytes(new File(dir, "Shape.h").toPath())).equals("old"));
+	}
+
+	@Test
+	public void toolchainIsNotWritableByOthers() throws Exception {
+		start();
+		File gpp = new File(a.getApplicationInfo().dataDir, "arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/g++");
+		assertFalse(Files.getPosixFilePermissions(gpp.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+	}
+
+	@Test
+	public void outputBeyondThePipeBufferIsRead() throws Exception {
+		start();
+		StringBuilder src = new StringBuilder("int main()\n{\n");
+		for (int i = 0; i < 2000; i++) src.append("\tint unused").append(i).append(";\n");
+		run(write("many.c", src.append("\treturn 0;\n}\n").toString()));
+		assertTrue(panel().startsWith("WARNING many.c:3\n"));
+		String[] out = CompletableFuture.supplyAsync(() -> {
+			try { return FileUtils.runCommand("seq 100000", null); } catch (Exception e) { throw new RuntimeException(e); }
+		}).get(60, TimeUnit.SECONDS);
+		assertTrue(out[0].startsWith("1\n2\n") && out[0].endsWith("\n100000\n"));
+	}
+
+	@Test
+	public void compilesASourceNamedWithoutADot() throws Exception {
+		start();
+		new CppBuildHelper().compile(write("prog", "int main() { return 0; }\n").getPath());
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
 	}
 }
