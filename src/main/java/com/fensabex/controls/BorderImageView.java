@@ -43,10 +43,9 @@ public class BorderImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// The left and top edges are inset by the border width while right and bottom sit on the
-		// view edge, so the rectangle is not symmetric.
-		canvas.drawRect(borderWidth, borderWidth, getWidth(),
-				getHeight(), paint);
+		// Every edge is inset by the border width, so no stroke is clipped by the view bounds.
+		canvas.drawRect(borderWidth, borderWidth, getWidth() - borderWidth,
+				getHeight() - borderWidth, paint);
 	}
 
 	public enum BorderStyle {

@@ -77,8 +77,8 @@ public class CustomSearchView extends SearchView {
 	}
 
 	/**
-	 * This constructor sets up no query field, buttons or listeners, so setSearchText and the
-	 * click handling need the single-argument constructor.
+	 * This constructor looks up the query field but sets up no buttons or listeners, so the click
+	 * handling needs the single-argument constructor.
 	 */
 	public CustomSearchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -86,6 +86,7 @@ public class CustomSearchView extends SearchView {
 		this.setSubmitButtonEnabled(true);
 		
 		goButtonId = getResources().getIdentifier("android:id/search_go_btn", null, null); // go button
+		queryField = (EditText)findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
 		
 		this.searchPos = 0;
 		this.context = context;

@@ -133,9 +133,9 @@ public class MarkupHighlighter extends Highlighter {
 
     @Override
     public void seekTo(int offset) {
-        // The cached token is reused while its end is not before the offset; seeking backwards
-        // keeps the cache.
-        if(spanCache == null || spanCache.end < offset) {
+        // The cached token is reused while the offset lies inside it (after its start, up to its
+        // end, as findToken matches); seeking before it or past it looks it up again.
+        if(spanCache == null || spanCache.end < offset || spanCache.start >= offset) {
             spanCache = findToken(offset);
         }
         if(spanCache != null) {

@@ -55,10 +55,12 @@ public class MixedHighlighter extends Tokenizer {
 	
 	@Override
 	public void reset() {
-		// Only the cached token and the current highlighter are reset; the others keep their state
-		// until they are sought again.
+		// Every highlighter is reset, so none keeps a token cached from the old text.
 		cachedToken = null;
-		current.reset();
+		htmlHighlighter.reset();
+		scriptHighlighter.reset();
+		cssHighlighter.reset();
+		phpHighlighter.reset();
 	}
 
 	public void setTagPattern(String tagPattern) {

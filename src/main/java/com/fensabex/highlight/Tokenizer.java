@@ -131,6 +131,8 @@ public abstract class Tokenizer {
 				// the sleep short.
 				while (!stopped) {
 					if (rescanRequested) {
+						// Cleared before the scan, so a request made during it gets a pass of its own.
+						rescanRequested = false;
 						pendingTokens.clear();
 						Matcher m = tokenPattern.matcher(TextEditor.getInstance().getText());
 						while (m.find()) {
@@ -153,7 +155,6 @@ public abstract class Tokenizer {
 							}
 						}
 
-						rescanRequested = false;
 						// Readers get a copy, so clearing pendingTokens on the next pass does not
 						// empty the list findToken is searching.
 						tokens = (ArrayList<Token>) pendingTokens.clone();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import com.fensabex.controls.CustomSearchView;
 import com.fensabex.highlight.TextEditor;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +99,15 @@ public class FindTest {
 
 		item.collapseActionView();
 		assertTrue(a.getEditor().hasFocus());
+	}
+
+	@Test
+	public void searchViewFromALayoutShowsItsHintWhenExpanded() {
+		start("x");
+		CustomSearchView sv = new CustomSearchView(a, Robolectric.buildAttributeSet().build());
+		sv.onActionViewExpanded();
+		assertEquals(a.getString(a.getSettings().isRegexSearch() ? R.string.search_hint_regex : R.string.search_hint_normal),
+				((EditText) searchChild(sv, "search_src_text")).getHint().toString());
 	}
 
 	@Test

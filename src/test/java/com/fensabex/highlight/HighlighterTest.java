@@ -142,4 +142,15 @@ public class HighlighterTest {
 			drawn.add(draw(cpp, lines[i], i));
 		assertEquals(List.of("int=KEYWORD a=TEXT ;=SYMBOL /* one=COMMENT", "two=COMMENT", "three=COMMENT */=COMMENT b=TEXT", "c=TEXT"), drawn);
 	}
+
+	@Test
+	public void markupSeekingBackAboveACommentLeavesIt() throws Exception {
+		setUp();
+		MarkupHighlighter markup = colored(new MarkupHighlighter(), 0);
+		scan(markup, "<p>\n<!-- a\nb\n-->\n");
+		markup.seekTo(2);
+		assertEquals(Tokenizer.TokenKind.MULTILINECOMMENT, markup.state);
+		markup.seekTo(0); // upwards with no reset between, as when scrolling up
+		assertEquals(Tokenizer.TokenKind.PARSE, markup.state);
+	}
 }

@@ -118,4 +118,28 @@ public class EditorCaretTest {
 		touch(end, MotionEvent.ACTION_MOVE, xOf(11, y), toY, 0, 0);
 		assertEquals("bar baz", e.getSelectedText());
 	}
+
+	static String place(PopupWindow p) {
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) p.getContentView().getRootView().getLayoutParams();
+		return lp.x + "," + lp.y;
+	}
+
+	@Test
+	public void aHandleScrolledOutAndBackReturnsToItsPlace() {
+		StringBuilder sb = new StringBuilder("foo bar baz\n");
+		for (int i = 0; i < 100; i++) sb.append("line\n");
+		start(sb.toString(), 0);
+		int lh = TextEditor.getInstance().getLineHeight(), y = lh / 2;
+		touch(e, MotionEvent.ACTION_DOWN, xOf(5, y), y);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		touch(e, MotionEvent.ACTION_UP, xOf(5, y), y);
+		PopupWindow end = popup();
+		e.scrollBy(0f, 0f); // as a drag scrolls
+		String at = place(end);
+		e.scrollBy(0f, 40f * lh);
+		assertFalse(end.isShowing());
+		e.scrollBy(0f, -40f * lh);
+		assertTrue(end.isShowing());
+		assertEquals(at, place(end));
+	}
 }

@@ -318,7 +318,7 @@ public class SyntaxEditor extends SurfaceView {
 		textSize = size;
 		// Line height is the scaled text size + 4 px. visibleLineCount and lineWidths depend on
 		// it, so they are recomputed here. A drawingHeight of 0 gives an empty lineWidths array
-		// until setDrawingHeight or onSizeChanged runs.
+		// until setDrawingHeight runs; onSizeChanged sets drawingHeight alone.
 		lineNumberMargin = (int) (textSize * paint.density) / 4;
 		paint.setTextSize(textSize * paint.density);
 		TextEditor.getInstance().setLineHeight((int) (paint.getTextSize()) + 4);
@@ -1459,8 +1459,9 @@ public class SyntaxEditor extends SurfaceView {
 		
 		private void movePopup(int x, int y) {
 			if (!shown) {
-				// If the popup is not yet shown, it is shown via showPopup.
-				showPopup(x - handleXOffset, y - handleOffsetY);
+				// If the popup is not yet shown, it is shown where update would place it.
+				popup.showAtLocation(SyntaxEditor.this, 0, x - handleXOffset, y - handleOffsetY);
+				shown = true;
 			} else {
 				popup.update(x - handleXOffset, y - handleOffsetY, -1, -1);
 			}
