@@ -469,29 +469,16 @@ public class FileUtils {
 		
 		
 		StringBuffer sbOut = new StringBuffer();
-		final StringBuffer sbErr = new StringBuffer();
+		StringBuffer sbErr = new StringBuffer();
 		
 		
 		Process proc = Runtime.getRuntime().exec(cmd, env, workingDir);
 		
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		final BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+		BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		
-		
-		Thread errReader = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					String s;
-					while ((s = err.readLine()) != null) {
-						sbErr.append(s+"\n");
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		errReader.start();
+		Thread errReader = readOnThread(err, sbErr);
 		
 		String s;
 		while ((s = in.readLine()) != null) {
@@ -519,29 +506,16 @@ public class FileUtils {
 		
 		
 		StringBuffer sbOut = new StringBuffer();
-		final StringBuffer sbErr = new StringBuffer();
+		StringBuffer sbErr = new StringBuffer();
 		
 		
 		Process proc = Runtime.getRuntime().exec(cmd, env);
 		
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-		final BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+		BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		
-		
-		Thread errReader = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					String s;
-					while ((s = err.readLine()) != null) {
-						sbErr.append(s+"\n");
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		errReader.start();
+		Thread errReader = readOnThread(err, sbErr);
 		
 		String s;
 		while ((s = in.readLine()) != null) {
@@ -562,6 +536,26 @@ public class FileUtils {
 	}
 	
 	
+	
+	/**
+	 * Starts a thread that reads every line of the reader into sb, so the pipe behind it never fills.
+	 */
+	private static Thread readOnThread(final BufferedReader reader, final StringBuffer sb) {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String s;
+					while ((s = reader.readLine()) != null) {
+						sb.append(s+"\n");
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		thread.start();
+		return thread;
+	}
 	
 	public static void loadKeyStore(String sFilename, String sPwd) throws IOException, NoSuchAlgorithmException, CertificateException {
         
