@@ -86,12 +86,10 @@ public class AppBuilder {
 	 * close.
 	 */
 	public X509Certificate loadCertificate(String path) throws IOException, CertificateException {
-    	InputStream inStream = null;
-    	inStream = new FileInputStream(new File(path));
+    	InputStream inStream = new FileInputStream(new File(path));
     	try {
     	    CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    	    X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
-    	    return cert;
+    	    return (X509Certificate)cf.generateCertificate(inStream);
     	} finally {
     	    inStream.close();
     	}
@@ -118,23 +116,21 @@ public class AppBuilder {
 	 * an unknown algorithm, escapes unchecked. The password must be non-null once the key is found
 	 * to be encrypted.
 	 */
-	private KeySpec decryptKeySpec(byte[] arrby,String password){
+	private KeySpec decryptKeySpec(byte[] encoded,String password){
 		try{
 			EncryptedPrivateKeyInfo encryptPrivateKeyInfo = null;
 			try {
-				encryptPrivateKeyInfo = new EncryptedPrivateKeyInfo(arrby);
+				encryptPrivateKeyInfo = new EncryptedPrivateKeyInfo(encoded);
 			} catch (IOException ex) {
 				// not an encrypted key
 				return null;
 			}
-			Cipher cipher = null;
-			char[] arrc = password.toCharArray();
+			char[] passwordChars = password.toCharArray();
 			SecretKeyFactory secFac = SecretKeyFactory.getInstance(encryptPrivateKeyInfo.getAlgName());
-			SecretKey pbeKey = secFac.generateSecret(new PBEKeySpec(arrc));
-			Cipher cipher2 = cipher = Cipher.getInstance(encryptPrivateKeyInfo.getAlgName());
-			// The value 2 is Cipher.DECRYPT_MODE. The algorithm parameters (salt, iteration count)
-			// come from the encrypted key itself.
-			cipher2.init(2, pbeKey, encryptPrivateKeyInfo.getAlgParameters());
+			SecretKey pbeKey = secFac.generateSecret(new PBEKeySpec(passwordChars));
+			Cipher cipher = Cipher.getInstance(encryptPrivateKeyInfo.getAlgName());
+			// The algorithm parameters (salt, iteration count) come from the encrypted key itself.
+			cipher.init(Cipher.DECRYPT_MODE, pbeKey, encryptPrivateKeyInfo.getAlgParameters());
 			try {
 				return encryptPrivateKeyInfo.getKeySpec(cipher);
 			} catch (InvalidKeySpecException ike) {
@@ -598,7 +594,7 @@ public class AppBuilder {
 				
 				if (!consoleProject) {
 					
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						
 						Intent install = new Intent(Intent.ACTION_VIEW);
 						File file = new File(manifestInfo.directory + "/bin/" + apkName + ".apk");
