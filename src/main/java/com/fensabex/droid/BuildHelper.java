@@ -117,9 +117,9 @@ public class BuildHelper {
 			}
 	    }else {
 			Pattern applicationTag = Pattern.compile("<application\\s+appname=\"([^\"\\s]+)\"\\s*>");
-			Matcher applicaitonMatcher = applicationTag.matcher(manifest);
-			if(applicaitonMatcher.find()) {
-				result = applicaitonMatcher.group(1);
+			Matcher applicationMatcher = applicationTag.matcher(manifest);
+			if(applicationMatcher.find()) {
+				result = applicationMatcher.group(1);
 			}			
 	    }
 		
@@ -152,11 +152,11 @@ public class BuildHelper {
 	}
 	
 	public static String readAppName(String projectPath) {
-		String manifest = FileUtils.readFileToString(projectPath + "/res/values/strings.xml");
+		String strings = FileUtils.readFileToString(projectPath + "/res/values/strings.xml");
 		String result = null;
-	    if(manifest == null) return null;		
+	    if(strings == null) return null;		
 		Pattern appTag = Pattern.compile("<string\\s+name=\"app_name\">([^<]+)</string>");
-		Matcher m = appTag.matcher(manifest);
+		Matcher m = appTag.matcher(strings);
 		if(m.find()) {
 			result = m.group(1);			
 		}				
@@ -231,7 +231,7 @@ public class BuildHelper {
 		}
 		
 		final String androidJar = "/sdcard/.anacode/android.jar";
-		final String[] sources = {"-verbose", 
+		final String[] compilerArgs = {"-verbose", 
 				"-deprecation",   //enable deprecation message
 				"-1.6",            //use 1.6 compliance
 				"-bootclasspath", androidJar,
@@ -239,27 +239,27 @@ public class BuildHelper {
 				"-classpath", (projectDir + "/src:" + projectDir + "/gen"),
 				"-d", projectDir + "/bin",
 				projectDir + "/src"};
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+		final ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+		final ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
 		final File stdLog = new File("/sdcard/.anacode/compiler.std.txt");
 		final File errLog = new File("/sdcard/.anacode/compiler.err.txt");
 		
-		// The compiler's standard output goes to out2 and its error output to out; on failure out
-		// is kept in compileLog for the error panel.
-		final Main compiler = new Main(new PrintWriter(out2), new PrintWriter(out), false, null, null);
-		final boolean compiled = compiler.compile(sources);
+		// The compiler's standard output goes to stdOut and its error output to errOut; on failure
+		// errOut is kept in compileLog for the error panel.
+		final Main compiler = new Main(new PrintWriter(stdOut), new PrintWriter(errOut), false, null, null);
+		final boolean compiled = compiler.compile(compilerArgs);
 		try {
 			if(!compiled) {
-				final FileOutputStream fouto = new FileOutputStream(errLog);
-				final FileOutputStream fout2o = new FileOutputStream(stdLog);
-				out.writeTo(fouto);
-				fouto.close();
-				out2.writeTo(fout2o);
-				fout2o.close();
-				compileLog = out.toString();			
+				final FileOutputStream errLogOut = new FileOutputStream(errLog);
+				final FileOutputStream stdLogOut = new FileOutputStream(stdLog);
+				errOut.writeTo(errLogOut);
+				errLogOut.close();
+				stdOut.writeTo(stdLogOut);
+				stdLogOut.close();
+				compileLog = errOut.toString();			
 			}
 		}catch(IOException ioex) {
-			compileLog = out.toString();
+			compileLog = errOut.toString();
 		}
 		return compiled;				    				
 	}	
@@ -398,7 +398,7 @@ public class BuildHelper {
 					ApkBuilder.NativeLibraryReport nativeLibReport = builder.addResourcesFromJar(jarFile);
 					if(nativeLibReport.getNativeLibs().size() > 0) {
 						String base = jarFile.getName();
-						String filename = String.format("Native libraries detected in '%1$s'. See console for more information.", base);
+						String summary = String.format("Native libraries detected in '%1$s'. See console for more information.", base);
 						
 						ArrayList<String> fullLogMsg = new ArrayList<String>();
 						
@@ -408,8 +408,8 @@ public class BuildHelper {
 							fullLogMsg.add("lib/ is reserved for NDK libraries.");
 						}
 						fullLogMsg.add("The following libraries were found:");
-						for(String tmp : nativeLibReport.getNativeLibs()) {
-							fullLogMsg.add(" - " + tmp);					
+						for(String lib : nativeLibReport.getNativeLibs()) {
+							fullLogMsg.add(" - " + lib);					
 						}
 						
 						String[] list = new String[fullLogMsg.size()];
@@ -417,7 +417,7 @@ public class BuildHelper {
 						if(nativeLibReport.hasNativeLibsConflicts()) {
 							// Conflicting native libraries under lib/ abort the build; otherwise
 							// the messages are only written to the log.
-							throw(new Exception(nativeLibReport.toString() + filename + base + java.util.Arrays.toString(list)));
+							throw(new Exception(nativeLibReport.toString() + summary + base + java.util.Arrays.toString(list)));
 						}else {
 							for(String msg : list) {
 								log.write(msg.getBytes());
