@@ -161,9 +161,9 @@ public class ApkExporter {
 					showBuildNotification("Build", "Running aidl");
 					
 					// The filter also accepts directories so the recursive listing can descend
-					// into subfolders. The list can therefore hold directories as well as .aidl
-					// files, and each entry is passed to runAidl.
-					ArrayList<File> dirList = (ArrayList<File>) FileUtils.listFilesRecursive(new File(manifestInfo.directory + "/src"), new FileFilter() {
+					// into subfolders. The list holds the .aidl files found there, and each one
+					// is passed to runAidl.
+					ArrayList<File> aidlFiles = (ArrayList<File>) FileUtils.listFilesRecursive(new File(manifestInfo.directory + "/src"), new FileFilter() {
 						
 						@Override
 						public boolean accept(File pathname) {
@@ -174,8 +174,8 @@ public class ApkExporter {
 					});
 					
 					// The first aidl failure stops the build. Later files are not processed.
-					for (int i=0; i<dirList.size(); i++){
-						File file = dirList.get(i);
+					for (int i=0; i<aidlFiles.size(); i++){
+						File file = aidlFiles.get(i);
 						AidlResult aidlResult = BuildHelper.runAidl(file.getAbsolutePath(), manifestInfo.directory);
 						if (aidlResult.getResultCode()!=0){
 							// error
