@@ -102,7 +102,7 @@ public class CppBuildHelper {
 	 				// written under toolchainDir.
 	 				FileUtils.runCommand(new String[]{"rm", "-f", fileNameWithoutExt}, null, null);
 	 				 
-	 				String[] commad = new String[]{toolchainDir +  "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/g++",
+	 				String[] commandLine = new String[]{toolchainDir +  "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/g++",
 	 						"-pie", "-Wall", "-I" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/sysroot/usr/include",
 	 						"--sysroot=" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/sysroot", 
 	 						"-L" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/lib/gcc/arm-linux-androideabi/4.6", 
@@ -118,7 +118,7 @@ public class CppBuildHelper {
 
 	 				final String[] output;
 
-	 				output = FileUtils.runCommand(commad, envp, null);
+	 				output = FileUtils.runCommand(commandLine, envp, null);
 
 	 				// Both logs are overwritten on every compile; output[0] is stdout and
 	 				// output[1] is stderr.
@@ -199,7 +199,7 @@ public class CppBuildHelper {
 					
 					// Flags are passed as a CFLAGS override so the Makefile's own compile rules
 					// pick up the sysroot and library paths.
-					String commad[] = new String[]{toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/make", 
+					String commandLine[] = new String[]{toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/arm-linux-androideabi/bin/make", 
 							"CFLAGS= -Wall -pie -I" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/sysroot/usr/include" + 
 									" --sysroot=" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/sysroot" + 
 									" -L" + toolchainDir + "/arm-linux-androideabi-4.6/prebuilt/linux-arm/lib/gcc/arm-linux-androideabi/4.6"
@@ -211,7 +211,7 @@ public class CppBuildHelper {
 					
 					File workingDir = new File(dir);
 
-					final String[] output = FileUtils.runCommand(commad, envp, workingDir); 				
+					final String[] output = FileUtils.runCommand(commandLine, envp, workingDir); 				
 	 				
 					handler.post(new Runnable() {
 						@Override
