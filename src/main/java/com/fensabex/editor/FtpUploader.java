@@ -14,7 +14,7 @@ public class FtpUploader {
 	 */
 	public static void uploadFile(String sServer, String sLogin, String sPass, String sDestDir, String sFile, boolean bSldBinaryTransfer, org.apache.commons.net.io.CopyStreamListener pListener) throws Exception
 	  {
-        int iTransferMode = 0;// 0 - ascii, 2 - binary
+        int iTransferMode = org.apache.commons.net.ftp.FTP.ASCII_FILE_TYPE;
 
         org.apache.commons.net.ftp.FTPClient ftpClient = new org.apache.commons.net.ftp.FTPClient();
         
@@ -38,11 +38,10 @@ public class FtpUploader {
         }
         
         if (bSldBinaryTransfer) {
-          iTransferMode = 2;
+          iTransferMode = org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE;
         }
         
         
-        // Mode values follow the local comment: 0 for ASCII, 2 for binary.
         if (!ftpClient.setFileType(iTransferMode)) {
           throw new Exception("Unable change file trnanser type.");
         }
