@@ -118,9 +118,9 @@ public class FileUtils {
 		FileInputStream IStream;
 		try {
 			IStream = context.openFileInput(sFilename);
-			ObjectInputStream OOStream = new ObjectInputStream(IStream);
-			sContent = OOStream.readUTF();
-			OOStream.close();
+			ObjectInputStream OIStream = new ObjectInputStream(IStream);
+			sContent = OIStream.readUTF();
+			OIStream.close();
 			IStream.close();
 			
 		} catch (FileNotFoundException e) {
@@ -255,11 +255,11 @@ public class FileUtils {
     	 
     	List<File> files = new ArrayList<File>();
  
-    	File[] Lst = root.listFiles(fileFilter);
-    	if (Lst==null)
+    	File[] children = root.listFiles(fileFilter);
+    	if (children==null)
     		return files;
     	
-    	for (File f:Lst) {
+    	for (File f:children) {
     		if (f.isDirectory()) {
     			files.addAll(listFilesRecursive(f, fileFilter));
     			
@@ -607,16 +607,15 @@ public class FileUtils {
 			    
 				if (bIsFile) {
 					
-					File scr = new File(contentUrl);
+					File file = new File(contentUrl);
 					
 					
-					browserIntent.setDataAndType(Uri.fromFile(scr), "text/html");
+					browserIntent.setDataAndType(Uri.fromFile(file), "text/html");
 				
 				} else {
 					
 					
-					Uri url2 = Uri.parse(contentUrl);				
-					browserIntent.setDataAndType(url2, "text/html");
+					browserIntent.setDataAndType(Uri.parse(contentUrl), "text/html");
 				}
 				
 				context.startActivity(browserIntent);
