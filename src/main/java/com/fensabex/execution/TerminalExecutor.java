@@ -46,10 +46,10 @@ public class TerminalExecutor {
 
             // The command runs in an external terminal app that accepts this RUN_SCRIPT intent,
             // not inside this process.
-            Intent intent2 = new Intent("jackpal.androidterm.RUN_SCRIPT");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("jackpal.androidterm.iInitialCommand", exec);
-            AnacodeActivity.getInstance().startActivity(intent2);
+            Intent intent = new Intent("jackpal.androidterm.RUN_SCRIPT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("jackpal.androidterm.iInitialCommand", exec);
+            AnacodeActivity.getInstance().startActivity(intent);
 
         }
     }
@@ -91,10 +91,10 @@ public class TerminalExecutor {
             // cache.
             if (!cacheDir.exists()) cacheDir.mkdirs();
 
-            Intent intent2 = new Intent("jackpal.androidterm.RUN_SCRIPT");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("jackpal.androidterm.iInitialCommand", exec);
-            AnacodeActivity.getInstance().startActivity(intent2);
+            Intent intent = new Intent("jackpal.androidterm.RUN_SCRIPT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("jackpal.androidterm.iInitialCommand", exec);
+            AnacodeActivity.getInstance().startActivity(intent);
 
         }
     }
