@@ -13,18 +13,18 @@ public class PlaceFilter implements Parcelable {
 
     public static final zze CREATOR = new zze();
 
-    final int a;
-    final List<Integer> b;
-    final boolean c;
-    final List<zzj> d;
-    final List<String> e;
+    final int versionCode;
+    final List<Integer> integerList;
+    final boolean flag;
+    final List<zzj> entryList;
+    final List<String> stringList;
 
     public PlaceFilter(int versionCode, List<Integer> integerList, boolean flag, List<String> stringList, List<zzj> entryList) {
-        a = versionCode;
-        b = integerList;
-        c = flag;
-        d = entryList;
-        e = stringList;
+        this.versionCode = versionCode;
+        this.integerList = integerList;
+        this.flag = flag;
+        this.entryList = entryList;
+        this.stringList = stringList;
     }
 
     @Override

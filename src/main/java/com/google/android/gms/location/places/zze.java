@@ -20,11 +20,11 @@ public class zze implements Parcelable.Creator {
      */
     static void a(PlaceFilter placeFilter, Parcel parcel, int flags) {
         int headerPosition = zzb.zzK(parcel);
-        zzb.zza(parcel, 1, placeFilter.b, false);
-        zzb.zzc(parcel, 1000, placeFilter.a);
-        zzb.zza(parcel, 3, placeFilter.c);
-        zzb.zzc(parcel, 4, placeFilter.d, false);
-        zzb.zzb(parcel, 6, placeFilter.e, false);
+        zzb.zza(parcel, 1, placeFilter.integerList, false);
+        zzb.zzc(parcel, 1000, placeFilter.versionCode);
+        zzb.zza(parcel, 3, placeFilter.flag);
+        zzb.zzc(parcel, 4, placeFilter.entryList, false);
+        zzb.zzb(parcel, 6, placeFilter.stringList, false);
         // Closes the header opened by zzK so the reader's end position covers exactly these
         // fields.
         zzb.zzH(parcel, headerPosition);

@@ -24,11 +24,11 @@ public class PlaceFilterParcelTest {
     }
 
     private static void assertFilter(PlaceFilter f) {
-        assertEquals(1, f.a);
-        assertEquals(Arrays.asList(7, 34), f.b);
-        assertTrue(f.c);
-        assertEquals(2, f.d.size());
-        assertEquals(Arrays.asList("a", "b"), f.e);
+        assertEquals(1, f.versionCode);
+        assertEquals(Arrays.asList(7, 34), f.integerList);
+        assertTrue(f.flag);
+        assertEquals(2, f.entryList.size());
+        assertEquals(Arrays.asList("a", "b"), f.stringList);
     }
 
     private static Parcel written(android.os.Parcelable p) {
@@ -63,9 +63,9 @@ public class PlaceFilterParcelTest {
         zzb.zzH(parcel, start);
         parcel.setDataPosition(0);
         PlaceFilter back = (PlaceFilter) PlaceFilter.CREATOR.createFromParcel(parcel);
-        assertEquals(1, back.a);
-        assertTrue(back.c);
-        assertNull(back.b);
+        assertEquals(1, back.versionCode);
+        assertTrue(back.flag);
+        assertNull(back.integerList);
         assertEquals(parcel.dataSize(), parcel.dataPosition());
 
         // The object's size stops 4 bytes short of its last field.
