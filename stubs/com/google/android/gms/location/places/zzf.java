@@ -14,16 +14,16 @@ public class zzf implements Parcelable {
     /**
      * The interval a request gets when its parcel has none: one hour.
      */
-    static final long a = 60 * 60 * 1000;
+    static final long DEFAULT_INTERVAL = 60 * 60 * 1000;
 
-    final int b;
+    final int versionCode;
     private final PlaceFilter filter;
     private final long interval;
     private final int priority;
     private final long expirationTime;
 
     public zzf(int versionCode, PlaceFilter filter, long interval, int priority, long expirationTime) {
-        b = versionCode;
+        this.versionCode = versionCode;
         this.filter = filter;
         this.interval = interval;
         this.priority = priority;

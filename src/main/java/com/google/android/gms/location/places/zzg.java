@@ -14,7 +14,7 @@ public class zzg implements Parcelable.Creator {
      */
     static void a(zzf request, Parcel parcel, int flags) {
         int headerPosition = zzb.zzK(parcel);
-        zzb.zzc(parcel, 1000, request.b);
+        zzb.zzc(parcel, 1000, request.versionCode);
         // The nested filter is written with the same flags passed through to its own writer.
         zzb.zza(parcel, 2, request.zzpH(), flags, false);
         zzb.zza(parcel, 3, request.getInterval());
@@ -37,9 +37,9 @@ public class zzg implements Parcelable.Creator {
         int end = zza.zzJ(parcel);
         int versionCode = 0;
         PlaceFilter placeFilter = null;
-        // Defaults apply when a field is missing: interval from zzf.a, priority 102, and an
-        // expiration of Long.MAX_VALUE.
-        long interval = zzf.a;
+        // Defaults apply when a field is missing: interval from zzf.DEFAULT_INTERVAL, priority 102,
+        // and an expiration of Long.MAX_VALUE.
+        long interval = zzf.DEFAULT_INTERVAL;
         int priority = 102;
         long expirationTime = Long.MAX_VALUE;
         while (parcel.dataPosition() < end) {

@@ -46,7 +46,7 @@ public class PlaceFilterParcelTest {
     @Test
     public void requestRoundTripKeepsItsFilter() {
         zzf back = (zzf) zzf.CREATOR.createFromParcel(written(new zzf(2, filter(), 5000, 100, 123456789L)));
-        assertEquals(2, back.b);
+        assertEquals(2, back.versionCode);
         assertEquals(5000, back.getInterval());
         assertEquals(100, back.getPriority());
         assertEquals(123456789L, back.getExpirationTime());
