@@ -34,7 +34,7 @@ public class PlaceFilter implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        zze.a(this, parcel, flags);
+        zze.writeToParcel(this, parcel, flags);
     }
 
 }

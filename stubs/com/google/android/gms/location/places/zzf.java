@@ -53,7 +53,7 @@ public class zzf implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        zzg.a(this, parcel, flags);
+        zzg.writeToParcel(this, parcel, flags);
     }
 
 }

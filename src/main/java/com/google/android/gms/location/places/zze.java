@@ -18,7 +18,7 @@ public class zze implements Parcelable.Creator {
      * Writer counterpart of zzdB: field ids here must match the cases read there, or those values
      * come back at their defaults.
      */
-    static void a(PlaceFilter placeFilter, Parcel parcel, int flags) {
+    static void writeToParcel(PlaceFilter placeFilter, Parcel parcel, int flags) {
         int headerPosition = zzb.zzK(parcel);
         zzb.zza(parcel, 1, placeFilter.integerList, false);
         zzb.zzc(parcel, 1000, placeFilter.versionCode);

@@ -12,7 +12,7 @@ public class zzg implements Parcelable.Creator {
      * Field ids and order here pair with the cases in zzdC, and 1000 again carries the version
      * code.
      */
-    static void a(zzf request, Parcel parcel, int flags) {
+    static void writeToParcel(zzf request, Parcel parcel, int flags) {
         int headerPosition = zzb.zzK(parcel);
         zzb.zzc(parcel, 1000, request.versionCode);
         // The nested filter is written with the same flags passed through to its own writer.
