@@ -46,7 +46,7 @@ public class zze implements Parcelable.Creator {
         int end = zza.zzJ(parcel);
         int versionCode = 0;
         ArrayList<String> stringList = null;
-        ArrayList entryList = null;
+        ArrayList<zzj> entryList = null;
         ArrayList<Integer> integerList = null;
         while (parcel.dataPosition() < end) {
             int header = zza.zzI(parcel);
