@@ -18,13 +18,13 @@ public class zze implements Parcelable.Creator {
      * Writer counterpart of zzdB: field ids here must match the cases read there, or those values
      * come back at their defaults.
      */
-    static void a(PlaceFilter placeFilter, Parcel parcel, int flags) {
+    static void writeToParcel(PlaceFilter placeFilter, Parcel parcel, int flags) {
         int headerPosition = zzb.zzK(parcel);
-        zzb.zza(parcel, 1, placeFilter.b, false);
-        zzb.zzc(parcel, 1000, placeFilter.a);
-        zzb.zza(parcel, 3, placeFilter.c);
-        zzb.zzc(parcel, 4, placeFilter.d, false);
-        zzb.zzb(parcel, 6, placeFilter.e, false);
+        zzb.zza(parcel, 1, placeFilter.integerList, false);
+        zzb.zzc(parcel, 1000, placeFilter.versionCode);
+        zzb.zza(parcel, 3, placeFilter.flag);
+        zzb.zzc(parcel, 4, placeFilter.entryList, false);
+        zzb.zzb(parcel, 6, placeFilter.stringList, false);
         // Closes the header opened by zzK so the reader's end position covers exactly these
         // fields.
         zzb.zzH(parcel, headerPosition);
@@ -46,7 +46,7 @@ public class zze implements Parcelable.Creator {
         int end = zza.zzJ(parcel);
         int versionCode = 0;
         ArrayList<String> stringList = null;
-        ArrayList entryList = null;
+        ArrayList<zzj> entryList = null;
         ArrayList<Integer> integerList = null;
         while (parcel.dataPosition() < end) {
             int header = zza.zzI(parcel);
