@@ -121,8 +121,8 @@ public class ColorPickerDialog {
 	           public void onClick(DialogInterface dialog, int which) {
 	        	   if (ColorPickerDialog.this.listener != null) {
 	        		   // Both the Cancel button and a back/outside cancel report through
-	        		   // onCancel2.
-	        		   ColorPickerDialog.this.listener.onCancel2(ColorPickerDialog.this);
+	        		   // onCancel.
+	        		   ColorPickerDialog.this.listener.onCancel(ColorPickerDialog.this);
 	        	   }
 	           }
 	       })
@@ -130,7 +130,7 @@ public class ColorPickerDialog {
 	           @Override
 	           public void onCancel(DialogInterface dialog) {
 	        	   if (ColorPickerDialog.this.listener != null) {
-	        		   ColorPickerDialog.this.listener.onCancel2(ColorPickerDialog.this);
+	        		   ColorPickerDialog.this.listener.onCancel(ColorPickerDialog.this);
 	        	   }	           
 	           }
 	       })
@@ -209,7 +209,7 @@ public class ColorPickerDialog {
 	}
 
 	public interface ColorPickerListener {
-		void onCancel2(ColorPickerDialog dialog);
+		void onCancel(ColorPickerDialog dialog);
 		
 		void onOk(ColorPickerDialog dialog, int color);
 	}

@@ -131,7 +131,7 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> implements
 								store(item, String.format("#%08X", color));
 							}
 
-							public void onCancel2(ColorPickerDialog dialog) {
+							public void onCancel(ColorPickerDialog dialog) {
 							}
 						}).show();
 			} else if (type.equals("text")) {
