@@ -33,20 +33,20 @@ public class FtpUploadDialog {
 	
 	private ProgressDialog progressDialog;
 	private Handler handler;
-	private String remotePath;
+	private String filePath;
 	private long fileSize;
 	
 	
-	public FtpUploadDialog(Context context, String remotePath){
+	public FtpUploadDialog(Context context, String filePath){
 		builder = new AlertDialog.Builder(context);
 		listView = (ListView)AnacodeActivity.getInstance().getLayoutInflater().inflate(R.layout.dialog_pick_ftp, null);
 		
 		listView.setAdapter(new FtpAdapter(AnacodeActivity.getInstance(),R.layout.ftp_row,AnacodeActivity.getInstance().getSettings().getFtpServers()));
 		listView.setOnItemClickListener(itemClickListener);
 		
-		this.remotePath = remotePath;
+		this.filePath = filePath;
 		// The size is read once at construction and is the denominator for every progress update.
-		fileSize = new File(remotePath).length();
+		fileSize = new File(filePath).length();
 		
 		builder.setView(listView);
 		dialog = builder.create();
@@ -100,7 +100,7 @@ public class FtpUploadDialog {
 						// through the catch below.
 						FtpUploader.uploadFile(selectedFtp.getHost(), selectedFtp.getUser(), selectedFtp.getPassword(), 
 								selectedFtp.getDirectory()
-								, remotePath, selectedFtp.isBinary(), progressListener);
+								, filePath, selectedFtp.isBinary(), progressListener);
 
 						// An empty file sends no bytes, so the listener never reports the end.
 						if(fileSize == 0){
@@ -124,7 +124,7 @@ public class FtpUploadDialog {
 	org.apache.commons.net.io.CopyStreamAdapter progressListener = new org.apache.commons.net.io.CopyStreamAdapter() {
 		
 		@Override
-		public void bytesTransferred(long totalBytes, int byteCount, long byteCount2) {
+		public void bytesTransferred(long totalBytes, int byteCount, long streamSize) {
 			
 			// Multiplying before dividing keeps the integer division exact enough, for example
 			// 512*100/2048 = 25. The result is truncated before it is stored as a float. fileSize
