@@ -28,7 +28,7 @@ public class ShortcutDialog
 	private KeyBinding binding;
 	private Context context;
 	
-	public ShortcutDialog(Context context, String shortcut, OnShortcutListener l)
+	public ShortcutDialog(Context context, String shortcut, OnShortcutListener listener)
 	{
 		this.context = context;
 		binding= new KeyBinding(shortcut);
@@ -43,7 +43,7 @@ public class ShortcutDialog
 		shortcutEdit.setText(toDisplayString(new KeyBinding(shortcut)));
 		shortcutEdit.setOnKeyListener(keyListener);
 		
-		listener = l;
+		this.listener = listener;
 		
 		dialog = builder.create();
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", buttonClickListener);
@@ -60,31 +60,31 @@ public class ShortcutDialog
 	 * Builds text such as "CTRL+SHIFT+S" from modifier bits and the key's character, or its name
 	 * from keyName when the character is a control character or space.
 	 */
-	public static String toDisplayString(KeyBinding b)
+	public static String toDisplayString(KeyBinding binding)
 	{
 		String out="";
 		// This KeyEvent carries no meta state, so the key's unmodified character is used. Example:
 		// Shift+a still prints "A".
-		KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN,b.keyCode);
+		KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN,binding.keyCode);
 		
-		if((b.modifiers & 0x1000) != 0)
+		if((binding.modifiers & KeyEvent.META_CTRL_ON) != 0)
 			out+="+CTRL";
-		if((b.modifiers & 1) != 0)
+		if((binding.modifiers & KeyEvent.META_SHIFT_ON) != 0)
 			out+="+SHIFT";
-		if((b.modifiers & 2) != 0)
+		if((binding.modifiers & KeyEvent.META_ALT_ON) != 0)
 			out+="+ALT";
-		if((b.modifiers & 0x10000) != 0)
+		if((binding.modifiers & 0x10000) != 0)
 			out+="+FN"; 
 		
 		// Control keys and space map to chars up to ' ' and fall back to keyName; digits and
 		// punctuation show their own character.
-		if(Character.toUpperCase((char)e.getUnicodeChar())<= ' ')
+		if(Character.toUpperCase((char)event.getUnicodeChar())<= ' ')
     	{
-			out+="+"+keyName(b.keyCode);
+			out+="+"+keyName(binding.keyCode);
     	}
 		else
 		{
-			out+="+"+Character.toUpperCase((char)e.getUnicodeChar());
+			out+="+"+Character.toUpperCase((char)event.getUnicodeChar());
 		}
 		// Every segment is added with a leading '+', so removing the first character gives the
 		// joined form.
