@@ -62,7 +62,7 @@ public class SamplesDialog {
 			// Rows are recycled, so both text views are rewritten on every call to avoid showing
 			// stale values.
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) AnacodeActivity
+				LayoutInflater vi = AnacodeActivity
 						.getInstance().getLayoutInflater();
 				convertView = vi.inflate(R.layout.sample_row, null);
 			}
@@ -91,12 +91,12 @@ public class SamplesDialog {
 		private String archiveName;
 		private String mainFile;
 
-		public Sample(JSONObject obj) {
+		public Sample(JSONObject sampleJson) {
 			try {
-				sampleName = obj.getString("SampleName");
-				sampleDesc = obj.getString("SampleDesc");
-				archiveName = obj.getString("SampleArchiveName");
-				mainFile = obj.getString("SampleMainFile");
+				sampleName = sampleJson.getString("SampleName");
+				sampleDesc = sampleJson.getString("SampleDesc");
+				archiveName = sampleJson.getString("SampleArchiveName");
+				mainFile = sampleJson.getString("SampleMainFile");
 			} catch (JSONException e) {
 
 			}
@@ -153,7 +153,7 @@ public class SamplesDialog {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			Sample s = samples.get(position);
+			Sample sample = samples.get(position);
 			// The label is filled at construction, so this check only fires when it was set to an
 			// empty string.
 			if (pathView.getText().toString().isEmpty()) {
@@ -169,13 +169,13 @@ public class SamplesDialog {
 			// opened from a sample that was not written.
 			try {
 				FileUtils.extractAssetZip(context, "samples/"
-						+ s.archiveName, dest);
+						+ sample.archiveName, dest);
 				if(copyLibs){
 					// The jar goes into the sample's libs folder and a dexed copy into
 					// bin/dexlibs, both under dest/sampleName, so the archive is expected to
 					// unpack into a folder with that name.
-					FileUtils.copyAsset(context, "android-support-v4.jar", dest+"/"+s.sampleName+"/libs", true);
-					FileUtils.copyAsset(context, "support_lib_dex/android-support-v4.jar", dest+"/"+s.sampleName+"/bin/dexlibs", true);
+					FileUtils.copyAsset(context, "android-support-v4.jar", dest+"/"+sample.sampleName+"/libs", true);
+					FileUtils.copyAsset(context, "support_lib_dex/android-support-v4.jar", dest+"/"+sample.sampleName+"/bin/dexlibs", true);
 				}
 
 			} catch (Exception e) {
@@ -184,27 +184,27 @@ public class SamplesDialog {
 				return;
 			}
 			
-			callback.onSamplePicked(s.getMainFile(), dest + "/" + s.sampleName);
+			callback.onSamplePicked(sample.getMainFile(), dest + "/" + sample.sampleName);
 			dialog.cancel();
 			
 			// Analytics stuff here
 			AnacodeActivity.getInstance().tracker
 			.send(new HitBuilders.EventBuilder()
 					.setCategory("Samples Dialog")
-					.setAction(s.getName())
+					.setAction(sample.getName())
 					.setLabel("Sample extracted").build());
 			
 			
 		}
 	};
 
-	public SamplesDialog(Context context, String title, String jsonMap,
+	public SamplesDialog(Context context, String title, String sampleFile,
 			boolean copySupportLib, SamplePickListener callback) {
 		this.context = context;
 		this.callback = callback;
 		copyLibs=copySupportLib;
 		// Must run before the adapter is built; if loading fails, samples stays null.
-		loadSamples(jsonMap);
+		loadSamples(sampleFile);
 		builder = new AlertDialog.Builder(context);
 		view = AnacodeActivity.getInstance().getLayoutInflater()
 				.inflate(R.layout.dialog_samples, null);
@@ -234,10 +234,10 @@ public class SamplesDialog {
 	public void loadSamples(String sampleFile) {
 		try {
 
-			JSONArray obj = new JSONArray(FileUtils.readAssetAsString(context, sampleFile));
+			JSONArray samplesJson = new JSONArray(FileUtils.readAssetAsString(context, sampleFile));
 			samples = new ArrayList<Sample>();
-			for (int i = 0; i < obj.length(); i++) {
-				samples.add(new Sample(obj.getJSONObject(i)));
+			for (int i = 0; i < samplesJson.length(); i++) {
+				samples.add(new Sample(samplesJson.getJSONObject(i)));
 			}
 
 		} catch (Exception e) {}
