@@ -86,9 +86,9 @@ public class KeystoreDialog extends FolderPickerDialog
 				    keyGen.initialize(2048);
 				    KeyPair keyPair = keyGen.generateKeyPair();
 				    X509Certificate cert =createCertificate(owner, keyPair, validity, "SHA256withRSA");
-				    Certificate[] c = new Certificate[1];
-				    c[0] = (Certificate)cert;
-				    ks.engineSetKeyEntry(aliasName,keyPair.getPrivate(), keystorePassword.toCharArray(),c);	                
+				    Certificate[] chain = new Certificate[1];
+				    chain[0] = cert;
+				    ks.engineSetKeyEntry(aliasName,keyPair.getPrivate(), keystorePassword.toCharArray(),chain);	                
 				    FileOutputStream ksfos = new FileOutputStream(targetFolder+"/"+keystoreFileName);
 			        ks.engineStore(ksfos,keystorePassword.toCharArray());
 			        ksfos.close();
