@@ -57,14 +57,14 @@ public class ExecSettingsDialog {
 			switch (which){
 	        case DialogInterface.BUTTON_POSITIVE:
               try {
-	            	JSONObject obj = new JSONObject();
-	            	obj.put("name", nameField.getText().toString());
+	            	JSONObject config = new JSONObject();
+	            	config.put("name", nameField.getText().toString());
 	            	// Each space-separated argument is saved as a string, so "1 2" becomes ["1","2"].
-	            	obj.put("args", new JSONArray(Arrays.asList(TextUtils.split(argsField.getText().toString(), " "))));
-	            	obj.put("type", executableRadio.isChecked() ? "exec" : "lib");
+	            	config.put("args", new JSONArray(Arrays.asList(TextUtils.split(argsField.getText().toString(), " "))));
+	            	config.put("type", executableRadio.isChecked() ? "exec" : "lib");
 	            	
 	            	// The file is overwritten in full each time, because the append flag is false.
-	            	FileUtils.writeTextFile(workingPath+"/.anacode", false, obj.toString());
+	            	FileUtils.writeTextFile(workingPath+"/.anacode", false, config.toString());
 	            	
 	            	if(listener != null)
 	            		listener.onExecSubmitted(nameField.getText().toString(),TextUtils.split(argsField.getText().toString(), " "), workingPath, executableRadio.isChecked() ? ExecType.EXECUTABLE : ExecType.LIBRARY);
@@ -118,18 +118,18 @@ public class ExecSettingsDialog {
 		    	nameField.setVisibility(View.GONE);
 		    }	
 			
-			File tempFile = new File(path);
+			File pathFile = new File(path);
 			
 			
 			if(readOnly)
 			{
 				// In read-only mode the working directory comes from the manifest found for the
 				// path. If none is found, workingPath stays null.
-				BuildHelper.ManifestInfo info = BuildHelper.findManifest(tempFile);
+				BuildHelper.ManifestInfo info = BuildHelper.findManifest(pathFile);
 				if(info != null)
 					workingPath = info.directory;
 			}else
-				workingPath = tempFile.getParent();
+				workingPath = pathFile.getParent();
 			
 			AnacodeConfig.Command cmd = AnacodeConfig.loadConfig(workingPath);
 			
