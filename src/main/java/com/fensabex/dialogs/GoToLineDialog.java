@@ -55,11 +55,11 @@ public class GoToLineDialog {
 	              try{
 	            	  // Non-numeric or empty input throws NumberFormatException and shows the
 	            	  // error alert.
-	            	  Integer i = Integer.valueOf(lineInput.getText().toString());
+	            	  Integer lineNumber = Integer.valueOf(lineInput.getText().toString());
 	            	  
 	            	  // Zero or negative input is clamped to 0. Otherwise one is subtracted, so an
 	            	  // entry of 10 passes 9.
-	            	  AnacodeActivity.getInstance().goToLine(i<=0 ? 0 : i-1);
+	            	  AnacodeActivity.getInstance().goToLine(lineNumber<=0 ? 0 : lineNumber-1);
 	            	  
 	              }catch(NumberFormatException e){
 	            	  DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", "Wrong line number format!");
