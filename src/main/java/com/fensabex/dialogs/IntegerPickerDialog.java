@@ -25,7 +25,7 @@ public class IntegerPickerDialog
     private  EditText valueEdit;
     private OnValueSelectedListener listener;
     
-	public IntegerPickerDialog(Context context, String label, int initialValue, OnValueSelectedListener l)
+	public IntegerPickerDialog(Context context, String label, int initialValue, OnValueSelectedListener listener)
 	{
 		builder = new AlertDialog.Builder(context);
 		LayoutInflater li = (LayoutInflater) AnacodeActivity.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -38,7 +38,7 @@ public class IntegerPickerDialog
 		labelText = (TextView)view.findViewById(R.id.intValTv);
 		labelText.setText(label);
 		
-		listener = l;
+		this.listener = listener;
 		
 		dialog = builder.create();
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", buttonClickListener);

@@ -19,7 +19,7 @@ public abstract class NewClassDialog extends FolderPickerDialog
 
     private OnClassCreatedListener classListener;
     
-    public NewClassDialog(AnacodeBaseActivity activity, String folder, OnClassCreatedListener l)
+    public NewClassDialog(AnacodeBaseActivity activity, String folder, OnClassCreatedListener listener)
     {
     	super(activity, R.layout.dialog_new_class, folder, false);
         
@@ -37,7 +37,7 @@ public abstract class NewClassDialog extends FolderPickerDialog
         
         nameEdit = (EditText)view.findViewById(R.id.classNameEt);
         
-        classListener = l;
+        classListener = listener;
     }
     
     public void show()
