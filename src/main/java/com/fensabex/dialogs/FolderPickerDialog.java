@@ -63,13 +63,13 @@ public abstract class FolderPickerDialog
 		@Override
 		public void onClick(View v)
 		{
-			Bundle b = new Bundle();
+			Bundle params = new Bundle();
 		    
-		    b.putBoolean("data", false);
-		    b.putBoolean("folderDialog", true);
+		    params.putBoolean("data", false);
+		    params.putBoolean("folderDialog", true);
 		    // The folder given to the constructor, or null when there was none.
-		    b.putString("currentFolder", currentFolder);
-		    activity.launchActivity(Explorer.class, b, new AnacodeActivity.ActivityResultListener()
+		    params.putString("currentFolder", currentFolder);
+		    activity.launchActivity(Explorer.class, params, new AnacodeActivity.ActivityResultListener()
 			{
 				
 				@Override
@@ -77,15 +77,15 @@ public abstract class FolderPickerDialog
 				{
 					if(resultCode == activity.RESULT_OK)
 					{
-						File f = new File(result.getExtras().getString("data"));
+						File picked = new File(result.getExtras().getString("data"));
 						
 						// Subclasses may reject a selection; the previous path is then kept.
-						if(isAcceptable(f))
+						if(isAcceptable(picked))
 						{
-							pathText.setText(f.getName());
+							pathText.setText(picked.getName());
 							// The text shows only the folder name while the tag holds the absolute
 							// path read by subclasses.
-							pathText.setTag(f.getAbsolutePath());
+							pathText.setTag(picked.getAbsolutePath());
 						}
 					}
 					
