@@ -109,9 +109,9 @@ public class QuickTourDialog {
 		try {
 			steps=new ArrayList<QuickTourDialog.TourStep>();
 			JSONObject tourJson=new JSONObject(FileUtils.readAssetAsString(context, filePath));
-			JSONArray st=tourJson.getJSONArray("steps");
-			for(int i=0;i<st.length();i++){
-				JSONObject step=st.getJSONObject(i);
+			JSONArray stepsJson=tourJson.getJSONArray("steps");
+			for(int i=0;i<stepsJson.length();i++){
+				JSONObject step=stepsJson.getJSONObject(i);
 				steps.add(new TourStep(step.getString("image"), step.getString("text")));
 			}
 			// The first step is rendered before the dialog is created, so it opens already showing
