@@ -145,7 +145,7 @@ public class CodeTypeDialog
 		{
 			// The row is tinted while it is pressed; the submenu toggles put the light grey back
 			// because they return before the dialog closes.
-			v.setBackgroundColor(0xFF00FFFF);
+			v.setBackgroundColor(Color.CYAN);
 			switch(v.getId())
 			{
 				case R.id.ccppLl:
