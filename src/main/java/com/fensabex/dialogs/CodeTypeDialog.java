@@ -174,12 +174,12 @@ public class CodeTypeDialog
 					new NewProjectDialog(AnacodeActivity.getInstance(),v.getId()==R.id.androidNativeProjectLl,v.getId()==R.id.javaProjectLl,new NewProjectDialog.ProjectCreatedListener()
 					{						
 						@Override
-						public void onProjectCreated(String projectName, String projectPath) 
+						public void onProjectCreated(String projectName, String packageFolder) 
 						{
 							// A native project opens its Makefile, and every other project opens
-							// projectName.java at the project root.
+							// projectName.java in its package folder.
 							String fileToOpen=v.getId()==R.id.androidNativeProjectLl?"Makefile":projectName+".java";
-							AnacodeActivity.getInstance().openFile(projectPath+"/"+fileToOpen);
+							AnacodeActivity.getInstance().openFile(packageFolder+"/"+fileToOpen);
 						}
 					}).show();
 					break;
