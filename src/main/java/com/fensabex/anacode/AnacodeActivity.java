@@ -440,16 +440,16 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void showInput ()
     {
-        if (!hardwareKeyboard)
+        if (!softKeyboardOnly)
         {
-            // Without a physical keyboard the editor is given the full screen height minus the
+            // With a physical keyboard the editor is given the full screen height minus the
             // action bar.
             editor.setDrawingHeight (getResources ().getDisplayMetrics ().heightPixels - actionBarHeight);
         }
         else
         {
-            // With a physical keyboard the custom keyboard slides in only if neither the alpha nor
-            // the symbol panel is already visible.
+            // Without a physical keyboard the custom keyboard slides in only if neither the alpha
+            // nor the symbol panel is already visible.
             if (!settings.isSystemKeyboard ())
             {
                 if (keyboardView.getVisibility () == View.GONE && symbolKeyboardView.getVisibility () == View.GONE)
@@ -850,13 +850,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
         {
             if (editor.hasFocus ())
             {
-                if (hardwareKeyboard)
+                if (softKeyboardOnly)
                 {
                     editorActions.handleKey (keyCode, event);
                 }
                 else
                 {
-                    // Without a physical keyboard, key codes are translated by the mapper before
+                    // With a physical keyboard, key codes are translated by the mapper before
                     // the editor acts on them.
                     keyCode = keyHandler.mapKeyCode (keyCode, event);
                     editorActions.handleKey (keyCode, event);
@@ -1015,7 +1015,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     private PrettifierWebView prettifier;
 
-    private boolean hardwareKeyboard, initialized;
+    private boolean softKeyboardOnly, initialized;
     private ConnectivityManager connectivityManager;
     private AppBuilder androidBuilder;
     private BillingHelper billing;
@@ -1268,7 +1268,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
         // The field is true when the configuration reports no physical keys. showInput and
         // onConfigurationChanged branch on the same value.
-        hardwareKeyboard = (getResources ().getConfiguration ().keyboard == Configuration.KEYBOARD_NOKEYS);
+        softKeyboardOnly = (getResources ().getConfiguration ().keyboard == Configuration.KEYBOARD_NOKEYS);
         inputMethodManager = (InputMethodManager) getSystemService (Context.INPUT_METHOD_SERVICE);
 
         ((CustomRelativeLayout)findViewById(R.id.content)).setSoftKeyboardListener (softKeyboardListener);
@@ -1279,9 +1279,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
             getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        if (!hardwareKeyboard)
+        if (!softKeyboardOnly)
         {
-            // Without a physical keyboard the help popup is released right away.
+            // With a physical keyboard the help popup is released right away.
             keyboardView.releaseHelpPopup ();
         }
 
@@ -1572,7 +1572,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
         // Re-evaluated on each configuration change, because a keyboard can be attached or
         // detached while the activity keeps running.
-        hardwareKeyboard = (newConfig.keyboard == Configuration.KEYBOARD_NOKEYS);
+        softKeyboardOnly = (newConfig.keyboard == Configuration.KEYBOARD_NOKEYS);
 
         int horzResource = R.xml.keyboard_portrait;
         int vertResource = R.xml.keyboard_landscape;
@@ -2951,9 +2951,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         return versionCode;
     }
 
-    public boolean isHardwareKeyboard ()
+    public boolean isSoftKeyboardOnly ()
     {
-        return hardwareKeyboard;
+        return softKeyboardOnly;
     }
 
     public AutoComplete getIntellisense ()

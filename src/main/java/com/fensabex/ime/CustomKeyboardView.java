@@ -48,7 +48,7 @@ public class CustomKeyboardView extends ColorKeyboardView {
     public void showHelpIfEnabled() {
         // The popup is shown only with a hardware keyboard; createHelpPopup must have run first or
         // the popup field is still null.
-        if (AnacodeActivity.getInstance().isHardwareKeyboard())
+        if (AnacodeActivity.getInstance().isSoftKeyboardOnly())
             helpPopup.show();
     }
 

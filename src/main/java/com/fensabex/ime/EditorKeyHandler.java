@@ -102,7 +102,7 @@ public class EditorKeyHandler {
 			// reaching the editor. Hardware Enter always goes to the editor.
 			if (intelliSense.isShowing()
 					&& keyCode == KeyEvent.KEYCODE_ENTER
-					&& !AnacodeActivity.getInstance().isHardwareKeyboard()) {
+					&& !AnacodeActivity.getInstance().isSoftKeyboardOnly()) {
 				intelliSense.acceptSelected();
 			} else if (AnacodeActivity.getInstance().getEditor()
 					.dispatchKeyEvent(event)) {
