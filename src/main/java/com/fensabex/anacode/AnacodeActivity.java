@@ -1768,12 +1768,12 @@ public class AnacodeActivity extends AnacodeBaseActivity
         return result;
     }
 
-    public void showFind (String lineText, CompileMessagePanel.ResultType resultType)
+    public void showBuildOutput (String output, CompileMessagePanel.ResultType resultType)
     {
         hideInput (); /* hide the keyboard */
         editor.clearFocus ();
 
-        findBar.showOutput (lineText, resultType);
+        findBar.showOutput (output, resultType);
         findBar.showAnimated ();
     }
 

@@ -459,7 +459,7 @@ public class ApkExporter {
 			
 			@Override
 			public void run() {
-				AnacodeActivity.getInstance().showFind(errorMessage, type);
+				AnacodeActivity.getInstance().showBuildOutput(errorMessage, type);
 			}
 		});
 	}

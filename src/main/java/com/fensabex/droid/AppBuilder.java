@@ -212,7 +212,7 @@ public class AppBuilder {
 			@Override
 			public void run() {
 				
-				AnacodeActivity.getInstance().showFind(errorMessage, type);
+				AnacodeActivity.getInstance().showBuildOutput(errorMessage, type);
 			}
 		});
 	}

@@ -138,7 +138,7 @@ public class CppBuildHelper {
 	 				if (output[1].contains("error:")) {
 	 					handler.post(new Runnable(){
 				 			public void run() {
-				 				AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 				AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 			}
 				 		});
 	 				}
@@ -146,7 +146,7 @@ public class CppBuildHelper {
 	 					if (output[1].contains("warning:")) {
 	 						handler.post(new Runnable(){
 				 				public void run() {
-				 					AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 					AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 				}
 				 			});
 	 					}
@@ -229,7 +229,7 @@ public class CppBuildHelper {
 		 				output[1].contains("Error")) {
 			 			handler.post(new Runnable(){
 				 			public void run() {
-				 				AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 				AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 			}
 				 		});
 			 		}
@@ -237,7 +237,7 @@ public class CppBuildHelper {
 			 			if (output[1].contains("warning:")) {
 			 				handler.post(new Runnable(){
 			 					public void run() {
-			 						AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+			 						AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 			 					}
 			 				});
 			 			}
@@ -266,7 +266,7 @@ public class CppBuildHelper {
 												// produced nothing, so the compiler output is shown
 												// instead.
 												if (!executable.exists()) {
-													AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+													AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 												}
 											} 
 											catch (Exception e) {
@@ -301,7 +301,7 @@ public class CppBuildHelper {
 		 							else {
 		 								handler.post(new Runnable(){
 		 									public void run() {
-		 										AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+		 										AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 		 									}
 		 								});		 							
 		 							}

@@ -172,7 +172,7 @@ public class FindTest {
 		File src = tmp.newFile("Main.java");
 		Files.write(src.toPath(), "class Main {\n\tvoid f() {\n\t\tint x = \"s\";\n\t\tint y;\n\t\tint z;\n\t}\n}\n".getBytes());
 		String path = src.getPath();
-		a.showFind("----------\n1. ERROR in " + path + " (at line 3)\n\t\tint x = \"s\";\n\t\t        ^^^\nType mismatch\n----------\n"
+		a.showBuildOutput("----------\n1. ERROR in " + path + " (at line 3)\n\t\tint x = \"s\";\n\t\t        ^^^\nType mismatch\n----------\n"
 				+ "2. WARNING in " + path + " (at line 5)\n\t\tint z;\n\t\t    ^\nz is not used\n----------\n", CompileMessagePanel.ResultType.Compile);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		View panel = a.findViewById(R.id.compileMessageLayout);
@@ -190,7 +190,7 @@ public class FindTest {
 		assertEquals(path, a.getCurrentFile().getPath());
 		assertEquals(4, TextEditor.getInstance().getLineForOffset(TextEditor.getInstance().getSelectionStart()));
 
-		a.showFind("Packaging failed", CompileMessagePanel.ResultType.Apk); // no file: a tap does nothing
+		a.showBuildOutput("Packaging failed", CompileMessagePanel.ResultType.Apk); // no file: a tap does nothing
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -202,7 +202,7 @@ public class FindTest {
 	@Test
 	public void aCompileOutputWithNoMessageOpensNothingOnATap() {
 		start("x");
-		a.showFind("javac: no source files\n", CompileMessagePanel.ResultType.Compile);
+		a.showBuildOutput("javac: no source files\n", CompileMessagePanel.ResultType.Compile);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = (ListView) a.findViewById(R.id.compileMessageListView);
 		assertEquals(1, list.getAdapter().getCount());
