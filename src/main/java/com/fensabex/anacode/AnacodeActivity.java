@@ -1043,7 +1043,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
     private SyntaxEditor editor;
     private boolean keyDown;
     private Handler handler;
-    private TerminalExecutor feedbackClient;
+    private TerminalExecutor terminalExecutor;
     private CompileMessagePanel findBar;
     private View replaceDrawer;
     private EditText replaceFindField, replaceWithField;
@@ -1361,7 +1361,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         initBilling ();
 
         prettifier = new PrettifierWebView();
-        feedbackClient = new TerminalExecutor();
+        terminalExecutor = new TerminalExecutor();
 
         /* initialize private fields */
         keyDown = initialized = false;
@@ -2941,9 +2941,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
     	return tracker;
     }
 
-    public TerminalExecutor getFeedbackClient ()
+    public TerminalExecutor getTerminalExecutor ()
     {
-    	return feedbackClient;
+    	return terminalExecutor;
     }
 
     public int getVersionCode ()

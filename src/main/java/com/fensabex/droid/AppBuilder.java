@@ -641,7 +641,7 @@ public class AppBuilder {
 											
 												Log.v("Anacode", dexPath);
 											
-												AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, arguments);
+												AnacodeActivity.getInstance().getTerminalExecutor().runDalvik(dexFile.getAbsolutePath(), mainClassName, arguments);
 											}
 										
 										} catch(Exception e) {
@@ -665,7 +665,7 @@ public class AppBuilder {
 										try {
 											Log.v("Anacode", dexFile.getAbsolutePath());
 								
-											AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
+											AnacodeActivity.getInstance().getTerminalExecutor().runDalvik(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
 										} catch(Exception e) {
 											DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", e.getMessage());
 										}

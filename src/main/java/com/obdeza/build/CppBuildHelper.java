@@ -155,7 +155,7 @@ public class CppBuildHelper {
 	 					// arguments; without one the binary runs with no arguments.
 	 					final AnacodeConfig.Command command = AnacodeConfig.loadConfig(fileDir);
 		 				if (command == null) {
-		 					AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + fileNameWithoutExt, null);
+		 					AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + fileNameWithoutExt, null);
 		 				}
 		 				else {
 		 					String execName = command.getName();		 				
@@ -164,7 +164,7 @@ public class CppBuildHelper {
 		 						execName = fileNameWithoutExt;
 		 					}
 		 				
-		 					AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + execName, command.getArgs());
+		 					AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + execName, command.getArgs());
 		 				}
 	 				}
 	 			}
@@ -259,7 +259,7 @@ public class CppBuildHelper {
 													// directory and launched from there, matching where
 													// compile() places binaries.
 													FileUtils.runCommand(new String[]{"cp", path, toolchainDir}, null, null);
-													AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + file, args);
+													AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + file, args);
 												}
 											
 												// A missing executable is taken to mean the build
@@ -289,7 +289,7 @@ public class CppBuildHelper {
 		 										handler.post(new Runnable(){
 						 							public void run() {							 							
 							 							try	{
-							 								AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + command.getName(), command.getArgs());
+							 								AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + command.getName(), command.getArgs());
 														} 
 							 							catch (Exception e) {
 							 								DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", e.getMessage());
