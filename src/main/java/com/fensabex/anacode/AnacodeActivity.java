@@ -635,7 +635,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
 
                 onFileChanged (oldFile, newFile);
-                startAutosave ();
+                startBackgroundParse ();
                 TextEditor.getInstance ().setHistory (currentFile.getHistory ());
                 // Captures the new file's text into its OpenFile right after loading.
                 saveEditorState (); /* update the contents, before we lose them */
@@ -968,7 +968,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
 
         onFileChanged (oldFile, createdFile);
-        startAutosave ();
+        startBackgroundParse ();
     }
 
     public void showPurchaseDialog (long features)
@@ -2461,7 +2461,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
 
         onFileChanged (old, file);
-        startAutosave ();
+        startBackgroundParse ();
     }
 
     public void confirmSwitchFile (final OpenFile file)
@@ -2652,7 +2652,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
     }
 
     /* background thread that refreshes the intellisense every 5 seconds */
-    public void startAutosave ()
+    public void startBackgroundParse ()
     {
         /* just re-parse if the thread is already running */
         if (backgroundThread != null)

@@ -298,7 +298,7 @@ public class EditorKeyHandler {
 	}
 
 	public void hideSuggestions() {
-		// Called from the autosave thread, so the list is hidden on the UI thread.
+		// Called from the background parse thread, so the list is hidden on the UI thread.
 		AnacodeActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

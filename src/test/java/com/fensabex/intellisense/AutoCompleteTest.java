@@ -96,7 +96,7 @@ public class AutoCompleteTest {
 	private List<String> suggest(String s) throws Exception {
 		ShadowLooper.idleMainLooper();
 		ListAdapter parsed = list().getAdapter();
-		activity.startAutosave();
+		activity.startBackgroundParse();
 		for (long end = System.currentTimeMillis() + 60000; list().getAdapter() == parsed; Thread.sleep(10)) {
 			assertTrue("no re-parse", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
@@ -227,7 +227,7 @@ public class AutoCompleteTest {
 	public void backgroundReparseKeepsSymbolsAndHidesTheListOnTheUiThread() throws Exception {
 		open("Main.java", "class Main {\n  int alpha;\n  ");
 		assertEquals(Arrays.asList("alpha"), suggest("alp"));
-		activity.startAutosave();
+		activity.startBackgroundParse();
 		// the list stays until the UI thread runs the task that the re-parse posted
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int tasks = 0;
