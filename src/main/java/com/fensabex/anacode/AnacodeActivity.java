@@ -499,9 +499,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     }
 
-    public int getLineOffset (int position)
+    public int getLineForOffset (int offset)
     {
-        return editor.getLineForOffset (position);
+        return editor.getLineForOffset (offset);
     }
 
     /**
@@ -1731,7 +1731,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         editor.deselectAll ();
     }
 
-    public boolean openFileInList (Context context, String path, boolean newFile)
+    public boolean saveCurrentFileTo (Context context, String path, boolean newFile)
     {
         boolean result = false;
 
@@ -1876,7 +1876,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         else if (currentFile.isModified ())
         {
             /* clear the modified flag and store the new file */
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
     }
 
@@ -2195,7 +2195,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         if (currentFile.isModified () &&
             !currentFile.getPath ().startsWith ("new"))
         {
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
 
         /* validate settings */
@@ -2277,7 +2277,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         if (currentFile.isModified () &&
             !currentFile.getPath ().startsWith ("new"))
         {
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
 
         /* filetype specific run */

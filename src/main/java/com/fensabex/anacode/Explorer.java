@@ -180,7 +180,7 @@ public class Explorer extends Activity
             }
 
             // The buffer takes the new path only when the file was written.
-            if (AnacodeActivity.getInstance ().openFileInList (Explorer.this, new File (folder, name).getAbsolutePath (), true))
+            if (AnacodeActivity.getInstance ().saveCurrentFileTo (Explorer.this, new File (folder, name).getAbsolutePath (), true))
             {
                 finish ();
             }

@@ -203,7 +203,7 @@ public class TodoPanel {
 		todoItems.clear();
 
 		while(matcher.find()){
-			todoItems.add(new TodoItem(AnacodeActivity.getInstance().getLineOffset(matcher.start()) + 1, matcher.group(1)));
+			todoItems.add(new TodoItem(AnacodeActivity.getInstance().getLineForOffset(matcher.start()) + 1, matcher.group(1)));
 		}
 
 		adapter.notifyDataSetChanged();
