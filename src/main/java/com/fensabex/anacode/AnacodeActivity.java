@@ -510,7 +510,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
      */
     public boolean hideInput ()
     {
-        boolean action = true;
+        boolean hidden = true;
 
         if ((keyboardView.getVisibility () != View.GONE || symbolKeyboardView.getVisibility () != View.GONE) &&
             !settings.isSystemKeyboard ())
@@ -529,11 +529,11 @@ public class AnacodeActivity extends AnacodeBaseActivity
             }
             else
             {
-                action = false;
+                hidden = false;
             }
         }
 
-        return action;
+        return hidden;
     }
 
     public void closeFile (String path)
@@ -858,7 +858,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 {
                     // With a physical keyboard, key codes are translated by the mapper before
                     // the editor acts on them.
-                    keyCode = keyHandler.mapKeyCode (keyCode, event);
+                    keyCode = keyMapper.mapKeyCode (keyCode, event);
                     editorActions.handleKey (keyCode, event);
                 }
             }
@@ -1038,13 +1038,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
     private CustomKeyboardView keyboardView, symbolKeyboardView;
     private CustomSearchView searchView;
     private KeyboardPanel alphaKeyboard, symbolKeyboard;
-    private KeyEventMapper keyHandler;
+    private KeyEventMapper keyMapper;
     private EditorKeyHandler editorActions;
     private SyntaxEditor editor;
     private boolean keyDown;
     private Handler handler;
     private TerminalExecutor terminalExecutor;
-    private CompileMessagePanel findBar;
+    private CompileMessagePanel compilePanel;
     private View replaceDrawer;
     private EditText replaceFindField, replaceWithField;
     private TodoPanel taskPanel;
@@ -1074,14 +1074,14 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     };
 
-    CompileMessagePanel.PanelListener findBarListener = new CompileMessagePanel.PanelListener()
+    CompileMessagePanel.PanelListener compilePanelListener = new CompileMessagePanel.PanelListener()
     {
         @Override
         public void onShown ()
         {
             keyboardView.releaseHelpPopup ();
             // The editor shrinks by the panel height while the compile panel is shown.
-            editor.setDrawingHeight (editor.getHeight () - findBar.getPanelHeight ());
+            editor.setDrawingHeight (editor.getHeight () - compilePanel.getPanelHeight ());
         }
 
         @Override
@@ -1263,7 +1263,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         setParserFor (SyntaxLanguage.HTML); /* default parser */
 
         /* key handler */
-        keyHandler = new KeyEventMapper ();
+        keyMapper = new KeyEventMapper ();
         editorActions = new EditorKeyHandler (this);
 
         // The field is true when the configuration reports no physical keys. showInput and
@@ -1349,9 +1349,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         replaceAllBtn.setOnClickListener (replaceClickListener);
         cancelBtn.setOnClickListener (replaceClickListener);
 
-        /* find bar */
-        findBar = new CompileMessagePanel (this);
-        findBar.setListener (findBarListener);
+        /* compile message panel */
+        compilePanel = new CompileMessagePanel (this);
+        compilePanel.setListener (compilePanelListener);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1495,8 +1495,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
         {
             // The drawer list has a header view added in onCreate, so adapter positions are
             // shifted by one. Position 1 is file index 0.
-            OpenFile seleectedFile = fileList.getFiles ().get (position - 1);
-            switchToFile (seleectedFile);
+            OpenFile selectedFile = fileList.getFiles ().get (position - 1);
+            switchToFile (selectedFile);
             drawerLayout.closeDrawers ();
         }
     };
@@ -1773,8 +1773,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
         hideInput (); /* hide the keyboard */
         editor.clearFocus ();
 
-        findBar.showOutput (output, resultType);
-        findBar.showAnimated ();
+        compilePanel.showOutput (output, resultType);
+        compilePanel.showAnimated ();
     }
 
     public void showReplacePanel ()
@@ -1786,7 +1786,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
             /* hide any error panels */
             taskPanel.hide ();
-            findBar.hide ();
+            compilePanel.hide ();
 
             replaceDrawer.setVisibility (View.VISIBLE);
             editor.clearFocus ();
@@ -1820,7 +1820,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             hideInput ();
             editor.clearFocus ();
 
-            findBar.hide ();
+            compilePanel.hide ();
             hideReplacePanel ();
 
             taskPanel.show (editor.getText ());
@@ -1840,7 +1840,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void toggleCompilation ()
     {
-        if (!findBar.isShown ())
+        if (!compilePanel.isShown ())
         {
             /* hide the keyboard if shown */
             hideInput ();
@@ -1849,7 +1849,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             taskPanel.hide ();
             hideReplacePanel ();
 
-            findBar.showAnimated ();
+            compilePanel.showAnimated ();
         }
         else
         {
@@ -1859,7 +1859,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     private void hideCompilationPanel ()
     {
-        findBar.hide ();
+        compilePanel.hide ();
         editor.requestFocus ();
         showInput ();
     }
@@ -2007,10 +2007,10 @@ public class AnacodeActivity extends AnacodeBaseActivity
                     break;
                 case R.id.menu_goto:
                     /* goto line */
-                    GoToLineDialog nl = new GoToLineDialog ();
+                    GoToLineDialog goToLineDialog = new GoToLineDialog ();
                     if (!isFinishing ())
                     {
-                        nl.show (null, null);
+                        goToLineDialog.show (null, null);
                     }
 
                     hideInput ();
@@ -2300,13 +2300,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
             else
             {
                 /* load within internal webview without any server */
-                Intent settingsIntent = new Intent();
-                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                settingsIntent.setClass(AnacodeActivity.this, PreviewActivity.class);
+                Intent previewIntent = new Intent();
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                previewIntent.setClass(AnacodeActivity.this, PreviewActivity.class);
 
                 /* provide the data */
-                settingsIntent.putExtra ("data", editor.getText ());
-                startActivity(settingsIntent);
+                previewIntent.putExtra ("data", editor.getText ());
+                startActivity(previewIntent);
             }
 
             /* track the execution */
@@ -2320,7 +2320,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                  currentFile.getType () == SyntaxLanguage.XML)
         {
             /* clear the previous build output */
-            findBar.clear ();
+            compilePanel.clear ();
 
             if (currentFile.getPath ().startsWith ("new"))
             {
@@ -2354,7 +2354,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
          	.setLabel ("Ran CPP build")
          	.build());
 
-            closeFindBar ();
+            clearCompilePanel ();
 
             if (currentFile.getPath ().startsWith ("new"))
             {
@@ -2388,7 +2388,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void deployFile ()
     {
-        findBar.hide ();
+        compilePanel.hide ();
         androidBuilder = new AppBuilder (this);
         androidBuilder.build (currentFile.getPath ());
     }
@@ -2407,9 +2407,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     }
 
-    public void closeFindBar ()
+    public void clearCompilePanel ()
     {
-        findBar.clear ();
+        compilePanel.clear ();
     }
 
     /* **************************** FILE HANDLING METHODS **************************** */
@@ -2671,10 +2671,10 @@ public class AnacodeActivity extends AnacodeBaseActivity
             {
                 // The loop runs while this flag is false, and nothing in the loop sets it. The
                 // thread therefore keeps cycling every 5 seconds for the life of the process.
-                private boolean running = false;
+                private boolean stopped = false;
                 public void run ()
                 {
-                    while (!running)
+                    while (!stopped)
                     {
                         try
                         {
@@ -2707,7 +2707,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                         }
                     }
 
-                    running = false;
+                    stopped = false;
                 }
             });
 
@@ -2793,8 +2793,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 /* hide the task panel, if visible */
                 taskPanel.hide ();
 
-                /* hide the find bar, if visible */
-                findBar.hide ();
+                /* hide the compile message panel, if visible */
+                compilePanel.hide ();
 
                 /* store the editor state of the current file */
                 saveEditorState ();
