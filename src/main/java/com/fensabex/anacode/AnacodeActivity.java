@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -462,7 +461,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             if (settings.isSystemKeyboard ())
             {
                 // With the system keyboard selected, the system input method is toggled instead.
-                inputMethodManager.toggleSoftInput (0, 1);
+                inputMethodManager.toggleSoftInput (0, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         }
     }
@@ -1174,7 +1173,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         ListView drawerList = (ListView) findViewById(R.id.left_drawer);
         // The header is added as a non-selectable view, and it shifts item positions by one; see
         // fileItemClickListener.
-        drawerList.addHeaderView ((ViewGroup) getLayoutInflater ().inflate (R.layout.drawer_header, drawerList, false), null, false);
+        drawerList.addHeaderView (getLayoutInflater ().inflate (R.layout.drawer_header, drawerList, false), null, false);
 
         fileListAdapter = new OpenFileManager.OpenFileAdapter (this, R.layout.drawer_list_item, R.id.fileNameTv, fileList.getFiles ());
         drawerList.setAdapter (fileListAdapter);
