@@ -626,12 +626,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 configureKeyboards (OpenFileManager.typeOf (path));
 
                 /* update text */
-                String text = new String (buffer);
-                editor.setText (text);
+                editor.setText (new String (buffer));
                 // Places the cursor at offset 0 in the newly opened file.
                 editor.setSelectionStart (0); /* put cursor in the beginning */
-
-                currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
 
                 onFileChanged (oldFile, newFile);
                 startBackgroundParse ();
@@ -957,15 +954,6 @@ public class AnacodeActivity extends AnacodeBaseActivity
         fileListAdapter.notifyDataSetChanged ();
         configureKeyboards (type);
 
-        if (currentFile.getPath ().startsWith ("new"))
-        {
-            OpenFileManager.extensionOf (currentFile.getType ());
-        }
-        else
-        {
-            currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
-        }
-
         onFileChanged (oldFile, createdFile);
         startBackgroundParse ();
     }
@@ -1112,8 +1100,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         public void onKeyboardShown ()
         {
             // Drawing height is the editor height minus the measured keyboard height.
-            int selectedPanelHeight = editor.getHeight() - keyboardView.getMeasuredHeight();
-            editor.setDrawingHeight (selectedPanelHeight);
+            editor.setDrawingHeight (editor.getHeight() - keyboardView.getMeasuredHeight());
         }
     };
 
@@ -1194,20 +1181,16 @@ public class AnacodeActivity extends AnacodeBaseActivity
         /* init word index */
         WordIndex.init (this);
 
-        int horzResource = R.xml.keyboard_portrait;
-        int vertResource = R.xml.keyboard_landscape;
-        int horzResource2 = R.xml.symbols_keyboard_portrait;
-        int vertResource2 = R.xml.symbols_keyboard_landscape;
         /* resource for keyboard and symbols keyboard portrait and landscape respectively */
         if (getResources ().getConfiguration ().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            alphaKeyboard = new KeyboardPanel (this, horzResource);
-            symbolKeyboard = new KeyboardPanel (this, horzResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_portrait);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_portrait);
         }
         else
         {
-            alphaKeyboard = new KeyboardPanel (this, vertResource);
-            symbolKeyboard = new KeyboardPanel (this, vertResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_landscape);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_landscape);
         }
 
         /* initialize keyboard objects */
@@ -1573,20 +1556,16 @@ public class AnacodeActivity extends AnacodeBaseActivity
         // detached while the activity keeps running.
         softKeyboardOnly = (newConfig.keyboard == Configuration.KEYBOARD_NOKEYS);
 
-        int horzResource = R.xml.keyboard_portrait;
-        int vertResource = R.xml.keyboard_landscape;
-        int horzResource2 = R.xml.symbols_keyboard_portrait;
-        int vertResource2 = R.xml.symbols_keyboard_landscape;
         /* resource for keyboard and symbols keyboard portrait and landscape respectively */
         if (getResources ().getConfiguration ().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            alphaKeyboard = new KeyboardPanel (this, horzResource);
-            symbolKeyboard = new KeyboardPanel (this, horzResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_portrait);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_portrait);
         }
         else
         {
-            alphaKeyboard = new KeyboardPanel (this, vertResource);
-            symbolKeyboard = new KeyboardPanel (this, vertResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_landscape);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_landscape);
         }
 
         /* initialize keyboard objects */
@@ -2437,8 +2416,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         currentFile = file;
 
         /* load data */
-        String text = file.getContent ();
-        editor.setText (text);
+        editor.setText (file.getContent ());
         TextEditor.getInstance ().setHistory (file.getHistory ());
 
         /* restore the selection */
@@ -2448,16 +2426,6 @@ public class AnacodeActivity extends AnacodeBaseActivity
         /* restore the scroll position */
         editor.setScrollX (file.getScrollX ());
         editor.setScrollY (file.getScrollY ());
-
-        /* check file extension */
-        if (currentFile.getPath ().startsWith ("new"))
-        {
-            OpenFileManager.extensionOf (currentFile.getType ());
-        }
-        else
-        {
-            currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
-        }
 
         onFileChanged (old, file);
         startBackgroundParse ();
