@@ -130,12 +130,11 @@ public class CompileMessagePanel {
 			} else {
 				fileName = message.getPath();
 			}
-			int prevCount = position;
 			String prevFileName = "";
-			if (prevCount > 0) {
+			if (position > 0) {
 				// The previous row is compared by full path, so rows of one file share a header
 				// and same-named files in different folders each get their own.
-				message = getItem(prevCount - 1);
+				message = getItem(position - 1);
 				prevFileName = message.getPath();
 			}
 			ImageView icon = (ImageView) row.findViewById(R.id.compTypeIv);
@@ -174,7 +173,7 @@ public class CompileMessagePanel {
 	private class MessageFilter extends Filter {
 
 		@Override
-		protected void publishResults(CharSequence arg0, FilterResults result) {
+		protected void publishResults(CharSequence constraint, FilterResults result) {
 			shownMessages.clear();
 			// Copies into shownMessages rather than swapping the list, because the adapter was
 			// built around that list instance.
@@ -226,8 +225,8 @@ public class CompileMessagePanel {
 	private ResultType resultType;
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int index,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int index,
+				long id) {
 			// Every kind opens the file only when a path and a real line exist, which skips the
 			// synthetic -1 entries. The editor takes a zero-based line, so it gets line - 1.
 			switch (resultType) {
@@ -258,7 +257,7 @@ public class CompileMessagePanel {
 	View.OnClickListener topPanelClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			hide();
 		}
 	};
@@ -270,10 +269,10 @@ public class CompileMessagePanel {
 	CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			switch (arg0.getId()) {
+		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+			switch (button.getId()) {
 			case R.id.compileShowErrors:
-				if (arg1) {
+				if (isChecked) {
 					shownMessages.clear();
 					shownMessages.addAll(allMessages);
 					adapter.notifyDataSetChanged();
@@ -283,7 +282,7 @@ public class CompileMessagePanel {
 				}
 				break;
 			case R.id.compileShowWarnings:
-				if (arg1) {
+				if (isChecked) {
 					shownMessages.clear();
 					shownMessages.addAll(allMessages);
 					adapter.notifyDataSetChanged();
