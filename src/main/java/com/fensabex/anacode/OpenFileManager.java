@@ -252,8 +252,8 @@ public class OpenFileManager {
 				try {
 					// Names like "newfoo" fail to parse and are skipped. A bare "new" gives an
 					// empty string and is skipped too.
-					int index = Integer.parseInt(name.substring(3));
-					number = index > number ? index : number;
+					int fileNumber = Integer.parseInt(name.substring(3));
+					number = fileNumber > number ? fileNumber : number;
 				} catch (Exception ex) {
 				}
 			}
@@ -307,16 +307,16 @@ public class OpenFileManager {
 		boolean result = false;
 		try {
 			File file = new File(path);
-			FileOutputStream fis = new FileOutputStream(file);
+			FileOutputStream out = new FileOutputStream(file);
 			// The current file is written from the editor, any other open file from its own
 			// content, using the platform default charset.
 			OpenFile open = findFile(path);
 			try {
-				fis.write((open != null && open != AnacodeActivity.getInstance().getCurrentFile() ? open.getContent()
+				out.write((open != null && open != AnacodeActivity.getInstance().getCurrentFile() ? open.getContent()
 						: AnacodeActivity.getInstance().getEditor().getText())
 						.getBytes());
 			} finally {
-				fis.close();
+				out.close();
 			}
 			saveFileList();
 			Toast.makeText(AnacodeActivity.getInstance(), "Saved",
@@ -357,8 +357,8 @@ public class OpenFileManager {
 						file.setType(SyntaxEditor.SyntaxLanguage.valueOf(type));
 						file.setModified(true);
 					} else {
-						File file2 = new File(name);
-						byte[] bytes = new byte[(int) file2.length()];
+						File diskFile = new File(name);
+						byte[] bytes = new byte[(int) diskFile.length()];
 						try {
 							FileInputStream fis = new FileInputStream(name);
 							// A single read may return fewer bytes than the file length. Content
