@@ -410,28 +410,28 @@ public class OpenFileManager {
 		String ext = "";
 		switch (type) {
 		case HTML:
-			ext = ".html".substring(1);
+			ext = "html";
 			break;
 		case XML:
-			ext = ".xml".substring(1);
+			ext = "xml";
 			break;
 		case JSON:
-			ext = ".json".substring(1);
+			ext = "json";
 			break;
 		case CPP:
-			ext = ".cpp".substring(1);
+			ext = "cpp";
 			break;
 		case JAVA:
-			ext = ".java".substring(1);
+			ext = "java";
 			break;
 		case CSS:
-			ext = ".css".substring(1);
+			ext = "css";
 			break;
 		case PHP:
-			ext = ".php".substring(1);
+			ext = "php";
 			break;
 		case JAVASCRIPT:
-			ext = ".js".substring(1);
+			ext = "js";
 			break;
 		case MAKEFILE:
 			ext = "";
