@@ -220,15 +220,15 @@ public class AppSettings {
 		return findByKey(key, settings);
 	}
 
-	private JSONObject findParent(JSONObject iteratable, JSONObject itemFind)
+	private JSONObject findParent(JSONObject node, JSONObject item)
 			throws JSONException {
-		JSONArray names = iteratable.names();
+		JSONArray names = node.names();
 		for (int i = 0; i < names.length(); i++) {
-			Object val = iteratable.get(names.getString(i));
-			if (val.equals(itemFind))
-				return iteratable;
+			Object val = node.get(names.getString(i));
+			if (val.equals(item))
+				return node;
 			else if (val instanceof JSONObject) {
-				JSONObject result = findParent((JSONObject) val, itemFind);
+				JSONObject result = findParent((JSONObject) val, item);
 				if (result != null)
 					return result;
 			}
@@ -236,15 +236,15 @@ public class AppSettings {
 		return null;
 	}
 
-	private String findKeyOf(JSONObject iteratable, JSONObject itemFind)
+	private String findKeyOf(JSONObject node, JSONObject item)
 			throws JSONException {
-		JSONArray names = iteratable.names();
+		JSONArray names = node.names();
 		for (int i = 0; i < names.length(); i++) {
-			Object val = iteratable.get(names.getString(i));
-			if (val.equals(itemFind))
+			Object val = node.get(names.getString(i));
+			if (val.equals(item))
 				return names.getString(i);
 			else if (val instanceof JSONObject) {
-				String key = findKeyOf((JSONObject) val, itemFind);
+				String key = findKeyOf((JSONObject) val, item);
 				if (key != null)
 					return key;
 			}
@@ -256,12 +256,12 @@ public class AppSettings {
 	 * The search is depth-first in names() order, so with duplicate keys the first one met wins. A
 	 * match whose value is not an object throws ClassCastException.
 	 */
-	private JSONObject findByKey(String key, JSONObject iteratable)
+	private JSONObject findByKey(String key, JSONObject node)
 			throws JSONException {
-		JSONArray names = iteratable.names();
+		JSONArray names = node.names();
 		JSONObject result;
 		for (int i = 0; i < names.length(); i++) {
-			Object obj = iteratable.get(names.getString(i));
+			Object obj = node.get(names.getString(i));
 			// The key is compared before descending, so a matching key returns even when deeper
 			// levels hold the same name.
 			if (names.get(i).equals(key))

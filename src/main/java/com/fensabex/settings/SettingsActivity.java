@@ -142,15 +142,15 @@ public class SettingsActivity extends AnacodeBaseActivity {
 
 				public int compareSortOrder(JSONObject a, JSONObject b) {
 					try {
-						int sarA = 0;
-						int sarB = 0;
+						int orderA = 0;
+						int orderB = 0;
 						if (a.has("sortorder"))
-							sarA = a.getInt("sortorder");
+							orderA = a.getInt("sortorder");
 						if (b.has("sortorder"))
-							sarB = b.getInt("sortorder");
+							orderB = b.getInt("sortorder");
 						// Subtraction can overflow for sort orders far apart, such as large values
 						// of opposite sign.
-						return sarA - sarB;
+						return orderA - orderB;
 					} catch (Exception e) {
 						return 0;
 					}
