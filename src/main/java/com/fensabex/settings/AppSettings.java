@@ -107,8 +107,6 @@ public class AppSettings {
 	}
 
 	private void loadSettings() {
-		// The result is not used.
-		context.getAssets();
 		try {
 			// The merge must run before the read, so the read sees default keys added by an
 			// update.
