@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -440,16 +439,16 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void showInput ()
     {
-        if (!hardwareKeyboard)
+        if (!softKeyboardOnly)
         {
-            // Without a physical keyboard the editor is given the full screen height minus the
+            // With a physical keyboard the editor is given the full screen height minus the
             // action bar.
             editor.setDrawingHeight (getResources ().getDisplayMetrics ().heightPixels - actionBarHeight);
         }
         else
         {
-            // With a physical keyboard the custom keyboard slides in only if neither the alpha nor
-            // the symbol panel is already visible.
+            // Without a physical keyboard the custom keyboard slides in only if neither the alpha
+            // nor the symbol panel is already visible.
             if (!settings.isSystemKeyboard ())
             {
                 if (keyboardView.getVisibility () == View.GONE && symbolKeyboardView.getVisibility () == View.GONE)
@@ -462,7 +461,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             if (settings.isSystemKeyboard ())
             {
                 // With the system keyboard selected, the system input method is toggled instead.
-                inputMethodManager.toggleSoftInput (0, 1);
+                inputMethodManager.toggleSoftInput (0, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         }
     }
@@ -499,9 +498,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     }
 
-    public int getLineOffset (int position)
+    public int getLineForOffset (int offset)
     {
-        return editor.getLineForOffset (position);
+        return editor.getLineForOffset (offset);
     }
 
     /**
@@ -510,7 +509,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
      */
     public boolean hideInput ()
     {
-        boolean action = true;
+        boolean hidden = true;
 
         if ((keyboardView.getVisibility () != View.GONE || symbolKeyboardView.getVisibility () != View.GONE) &&
             !settings.isSystemKeyboard ())
@@ -529,11 +528,11 @@ public class AnacodeActivity extends AnacodeBaseActivity
             }
             else
             {
-                action = false;
+                hidden = false;
             }
         }
 
-        return action;
+        return hidden;
     }
 
     public void closeFile (String path)
@@ -627,15 +626,12 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 configureKeyboards (OpenFileManager.typeOf (path));
 
                 /* update text */
-                String text = new String (buffer);
-                editor.setText (text);
+                editor.setText (new String (buffer));
                 // Places the cursor at offset 0 in the newly opened file.
                 editor.setSelectionStart (0); /* put cursor in the beginning */
 
-                currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
-
                 onFileChanged (oldFile, newFile);
-                startAutosave ();
+                startBackgroundParse ();
                 TextEditor.getInstance ().setHistory (currentFile.getHistory ());
                 // Captures the new file's text into its OpenFile right after loading.
                 saveEditorState (); /* update the contents, before we lose them */
@@ -850,15 +846,15 @@ public class AnacodeActivity extends AnacodeBaseActivity
         {
             if (editor.hasFocus ())
             {
-                if (hardwareKeyboard)
+                if (softKeyboardOnly)
                 {
                     editorActions.handleKey (keyCode, event);
                 }
                 else
                 {
-                    // Without a physical keyboard, key codes are translated by the mapper before
+                    // With a physical keyboard, key codes are translated by the mapper before
                     // the editor acts on them.
-                    keyCode = keyHandler.mapKeyCode (keyCode, event);
+                    keyCode = keyMapper.mapKeyCode (keyCode, event);
                     editorActions.handleKey (keyCode, event);
                 }
             }
@@ -958,17 +954,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
         fileListAdapter.notifyDataSetChanged ();
         configureKeyboards (type);
 
-        if (currentFile.getPath ().startsWith ("new"))
-        {
-            OpenFileManager.extensionOf (currentFile.getType ());
-        }
-        else
-        {
-            currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
-        }
-
         onFileChanged (oldFile, createdFile);
-        startAutosave ();
+        startBackgroundParse ();
     }
 
     public void showPurchaseDialog (long features)
@@ -1015,7 +1002,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     private PrettifierWebView prettifier;
 
-    private boolean hardwareKeyboard, initialized;
+    private boolean softKeyboardOnly, initialized;
     private ConnectivityManager connectivityManager;
     private AppBuilder androidBuilder;
     private BillingHelper billing;
@@ -1038,13 +1025,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
     private CustomKeyboardView keyboardView, symbolKeyboardView;
     private CustomSearchView searchView;
     private KeyboardPanel alphaKeyboard, symbolKeyboard;
-    private KeyEventMapper keyHandler;
+    private KeyEventMapper keyMapper;
     private EditorKeyHandler editorActions;
     private SyntaxEditor editor;
     private boolean keyDown;
     private Handler handler;
-    private TerminalExecutor feedbackClient;
-    private CompileMessagePanel findBar;
+    private TerminalExecutor terminalExecutor;
+    private CompileMessagePanel compilePanel;
     private View replaceDrawer;
     private EditText replaceFindField, replaceWithField;
     private TodoPanel taskPanel;
@@ -1074,14 +1061,14 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     };
 
-    CompileMessagePanel.PanelListener findBarListener = new CompileMessagePanel.PanelListener()
+    CompileMessagePanel.PanelListener compilePanelListener = new CompileMessagePanel.PanelListener()
     {
         @Override
         public void onShown ()
         {
             keyboardView.releaseHelpPopup ();
             // The editor shrinks by the panel height while the compile panel is shown.
-            editor.setDrawingHeight (editor.getHeight () - findBar.getPanelHeight ());
+            editor.setDrawingHeight (editor.getHeight () - compilePanel.getPanelHeight ());
         }
 
         @Override
@@ -1113,8 +1100,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         public void onKeyboardShown ()
         {
             // Drawing height is the editor height minus the measured keyboard height.
-            int selectedPanelHeight = editor.getHeight() - keyboardView.getMeasuredHeight();
-            editor.setDrawingHeight (selectedPanelHeight);
+            editor.setDrawingHeight (editor.getHeight() - keyboardView.getMeasuredHeight());
         }
     };
 
@@ -1174,7 +1160,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         ListView drawerList = (ListView) findViewById(R.id.left_drawer);
         // The header is added as a non-selectable view, and it shifts item positions by one; see
         // fileItemClickListener.
-        drawerList.addHeaderView ((ViewGroup) getLayoutInflater ().inflate (R.layout.drawer_header, drawerList, false), null, false);
+        drawerList.addHeaderView (getLayoutInflater ().inflate (R.layout.drawer_header, drawerList, false), null, false);
 
         fileListAdapter = new OpenFileManager.OpenFileAdapter (this, R.layout.drawer_list_item, R.id.fileNameTv, fileList.getFiles ());
         drawerList.setAdapter (fileListAdapter);
@@ -1195,20 +1181,16 @@ public class AnacodeActivity extends AnacodeBaseActivity
         /* init word index */
         WordIndex.init (this);
 
-        int horzResource = R.xml.keyboard_portrait;
-        int vertResource = R.xml.keyboard_landscape;
-        int horzResource2 = R.xml.symbols_keyboard_portrait;
-        int vertResource2 = R.xml.symbols_keyboard_landscape;
         /* resource for keyboard and symbols keyboard portrait and landscape respectively */
         if (getResources ().getConfiguration ().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            alphaKeyboard = new KeyboardPanel (this, horzResource);
-            symbolKeyboard = new KeyboardPanel (this, horzResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_portrait);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_portrait);
         }
         else
         {
-            alphaKeyboard = new KeyboardPanel (this, vertResource);
-            symbolKeyboard = new KeyboardPanel (this, vertResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_landscape);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_landscape);
         }
 
         /* initialize keyboard objects */
@@ -1263,12 +1245,12 @@ public class AnacodeActivity extends AnacodeBaseActivity
         setParserFor (SyntaxLanguage.HTML); /* default parser */
 
         /* key handler */
-        keyHandler = new KeyEventMapper ();
+        keyMapper = new KeyEventMapper ();
         editorActions = new EditorKeyHandler (this);
 
         // The field is true when the configuration reports no physical keys. showInput and
         // onConfigurationChanged branch on the same value.
-        hardwareKeyboard = (getResources ().getConfiguration ().keyboard == Configuration.KEYBOARD_NOKEYS);
+        softKeyboardOnly = (getResources ().getConfiguration ().keyboard == Configuration.KEYBOARD_NOKEYS);
         inputMethodManager = (InputMethodManager) getSystemService (Context.INPUT_METHOD_SERVICE);
 
         ((CustomRelativeLayout)findViewById(R.id.content)).setSoftKeyboardListener (softKeyboardListener);
@@ -1279,9 +1261,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
             getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        if (!hardwareKeyboard)
+        if (!softKeyboardOnly)
         {
-            // Without a physical keyboard the help popup is released right away.
+            // With a physical keyboard the help popup is released right away.
             keyboardView.releaseHelpPopup ();
         }
 
@@ -1349,9 +1331,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         replaceAllBtn.setOnClickListener (replaceClickListener);
         cancelBtn.setOnClickListener (replaceClickListener);
 
-        /* find bar */
-        findBar = new CompileMessagePanel (this);
-        findBar.setListener (findBarListener);
+        /* compile message panel */
+        compilePanel = new CompileMessagePanel (this);
+        compilePanel.setListener (compilePanelListener);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1361,7 +1343,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         initBilling ();
 
         prettifier = new PrettifierWebView();
-        feedbackClient = new TerminalExecutor();
+        terminalExecutor = new TerminalExecutor();
 
         /* initialize private fields */
         keyDown = initialized = false;
@@ -1495,8 +1477,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
         {
             // The drawer list has a header view added in onCreate, so adapter positions are
             // shifted by one. Position 1 is file index 0.
-            OpenFile seleectedFile = fileList.getFiles ().get (position - 1);
-            switchToFile (seleectedFile);
+            OpenFile selectedFile = fileList.getFiles ().get (position - 1);
+            switchToFile (selectedFile);
             drawerLayout.closeDrawers ();
         }
     };
@@ -1572,22 +1554,18 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
         // Re-evaluated on each configuration change, because a keyboard can be attached or
         // detached while the activity keeps running.
-        hardwareKeyboard = (newConfig.keyboard == Configuration.KEYBOARD_NOKEYS);
+        softKeyboardOnly = (newConfig.keyboard == Configuration.KEYBOARD_NOKEYS);
 
-        int horzResource = R.xml.keyboard_portrait;
-        int vertResource = R.xml.keyboard_landscape;
-        int horzResource2 = R.xml.symbols_keyboard_portrait;
-        int vertResource2 = R.xml.symbols_keyboard_landscape;
         /* resource for keyboard and symbols keyboard portrait and landscape respectively */
         if (getResources ().getConfiguration ().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            alphaKeyboard = new KeyboardPanel (this, horzResource);
-            symbolKeyboard = new KeyboardPanel (this, horzResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_portrait);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_portrait);
         }
         else
         {
-            alphaKeyboard = new KeyboardPanel (this, vertResource);
-            symbolKeyboard = new KeyboardPanel (this, vertResource2);
+            alphaKeyboard = new KeyboardPanel (this, R.xml.keyboard_landscape);
+            symbolKeyboard = new KeyboardPanel (this, R.xml.symbols_keyboard_landscape);
         }
 
         /* initialize keyboard objects */
@@ -1731,7 +1709,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         editor.deselectAll ();
     }
 
-    public boolean openFileInList (Context context, String path, boolean newFile)
+    public boolean saveCurrentFileTo (Context context, String path, boolean newFile)
     {
         boolean result = false;
 
@@ -1768,13 +1746,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
         return result;
     }
 
-    public void showFind (String lineText, CompileMessagePanel.ResultType resultType)
+    public void showBuildOutput (String output, CompileMessagePanel.ResultType resultType)
     {
         hideInput (); /* hide the keyboard */
         editor.clearFocus ();
 
-        findBar.showOutput (lineText, resultType);
-        findBar.showAnimated ();
+        compilePanel.showOutput (output, resultType);
+        compilePanel.showAnimated ();
     }
 
     public void showReplacePanel ()
@@ -1786,7 +1764,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
             /* hide any error panels */
             taskPanel.hide ();
-            findBar.hide ();
+            compilePanel.hide ();
 
             replaceDrawer.setVisibility (View.VISIBLE);
             editor.clearFocus ();
@@ -1820,7 +1798,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             hideInput ();
             editor.clearFocus ();
 
-            findBar.hide ();
+            compilePanel.hide ();
             hideReplacePanel ();
 
             taskPanel.show (editor.getText ());
@@ -1840,7 +1818,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void toggleCompilation ()
     {
-        if (!findBar.isShown ())
+        if (!compilePanel.isShown ())
         {
             /* hide the keyboard if shown */
             hideInput ();
@@ -1849,7 +1827,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
             taskPanel.hide ();
             hideReplacePanel ();
 
-            findBar.showAnimated ();
+            compilePanel.showAnimated ();
         }
         else
         {
@@ -1859,7 +1837,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     private void hideCompilationPanel ()
     {
-        findBar.hide ();
+        compilePanel.hide ();
         editor.requestFocus ();
         showInput ();
     }
@@ -1876,7 +1854,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         else if (currentFile.isModified ())
         {
             /* clear the modified flag and store the new file */
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
     }
 
@@ -2007,10 +1985,10 @@ public class AnacodeActivity extends AnacodeBaseActivity
                     break;
                 case R.id.menu_goto:
                     /* goto line */
-                    GoToLineDialog nl = new GoToLineDialog ();
+                    GoToLineDialog goToLineDialog = new GoToLineDialog ();
                     if (!isFinishing ())
                     {
-                        nl.show (null, null);
+                        goToLineDialog.show (null, null);
                     }
 
                     hideInput ();
@@ -2195,7 +2173,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         if (currentFile.isModified () &&
             !currentFile.getPath ().startsWith ("new"))
         {
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
 
         /* validate settings */
@@ -2277,7 +2255,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         if (currentFile.isModified () &&
             !currentFile.getPath ().startsWith ("new"))
         {
-            openFileInList (AnacodeActivity.this, currentFile.getPath (), false);
+            saveCurrentFileTo (AnacodeActivity.this, currentFile.getPath (), false);
         }
 
         /* filetype specific run */
@@ -2300,13 +2278,13 @@ public class AnacodeActivity extends AnacodeBaseActivity
             else
             {
                 /* load within internal webview without any server */
-                Intent settingsIntent = new Intent();
-                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                settingsIntent.setClass(AnacodeActivity.this, PreviewActivity.class);
+                Intent previewIntent = new Intent();
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                previewIntent.setClass(AnacodeActivity.this, PreviewActivity.class);
 
                 /* provide the data */
-                settingsIntent.putExtra ("data", editor.getText ());
-                startActivity(settingsIntent);
+                previewIntent.putExtra ("data", editor.getText ());
+                startActivity(previewIntent);
             }
 
             /* track the execution */
@@ -2320,7 +2298,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                  currentFile.getType () == SyntaxLanguage.XML)
         {
             /* clear the previous build output */
-            findBar.clear ();
+            compilePanel.clear ();
 
             if (currentFile.getPath ().startsWith ("new"))
             {
@@ -2354,7 +2332,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
          	.setLabel ("Ran CPP build")
          	.build());
 
-            closeFindBar ();
+            clearCompilePanel ();
 
             if (currentFile.getPath ().startsWith ("new"))
             {
@@ -2388,7 +2366,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
 
     public void deployFile ()
     {
-        findBar.hide ();
+        compilePanel.hide ();
         androidBuilder = new AppBuilder (this);
         androidBuilder.build (currentFile.getPath ());
     }
@@ -2407,9 +2385,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         }
     }
 
-    public void closeFindBar ()
+    public void clearCompilePanel ()
     {
-        findBar.clear ();
+        compilePanel.clear ();
     }
 
     /* **************************** FILE HANDLING METHODS **************************** */
@@ -2438,8 +2416,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
         currentFile = file;
 
         /* load data */
-        String text = file.getContent ();
-        editor.setText (text);
+        editor.setText (file.getContent ());
         TextEditor.getInstance ().setHistory (file.getHistory ());
 
         /* restore the selection */
@@ -2450,18 +2427,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
         editor.setScrollX (file.getScrollX ());
         editor.setScrollY (file.getScrollY ());
 
-        /* check file extension */
-        if (currentFile.getPath ().startsWith ("new"))
-        {
-            OpenFileManager.extensionOf (currentFile.getType ());
-        }
-        else
-        {
-            currentFile.getPath ().substring (currentFile.getPath ().lastIndexOf ('.') + 1);
-        }
-
         onFileChanged (old, file);
-        startAutosave ();
+        startBackgroundParse ();
     }
 
     public void confirmSwitchFile (final OpenFile file)
@@ -2652,7 +2619,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
     }
 
     /* background thread that refreshes the intellisense every 5 seconds */
-    public void startAutosave ()
+    public void startBackgroundParse ()
     {
         /* just re-parse if the thread is already running */
         if (backgroundThread != null)
@@ -2671,10 +2638,10 @@ public class AnacodeActivity extends AnacodeBaseActivity
             {
                 // The loop runs while this flag is false, and nothing in the loop sets it. The
                 // thread therefore keeps cycling every 5 seconds for the life of the process.
-                private boolean running = false;
+                private boolean stopped = false;
                 public void run ()
                 {
-                    while (!running)
+                    while (!stopped)
                     {
                         try
                         {
@@ -2707,7 +2674,7 @@ public class AnacodeActivity extends AnacodeBaseActivity
                         }
                     }
 
-                    running = false;
+                    stopped = false;
                 }
             });
 
@@ -2793,8 +2760,8 @@ public class AnacodeActivity extends AnacodeBaseActivity
                 /* hide the task panel, if visible */
                 taskPanel.hide ();
 
-                /* hide the find bar, if visible */
-                findBar.hide ();
+                /* hide the compile message panel, if visible */
+                compilePanel.hide ();
 
                 /* store the editor state of the current file */
                 saveEditorState ();
@@ -2941,9 +2908,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
     	return tracker;
     }
 
-    public TerminalExecutor getFeedbackClient ()
+    public TerminalExecutor getTerminalExecutor ()
     {
-    	return feedbackClient;
+    	return terminalExecutor;
     }
 
     public int getVersionCode ()
@@ -2951,9 +2918,9 @@ public class AnacodeActivity extends AnacodeBaseActivity
         return versionCode;
     }
 
-    public boolean isHardwareKeyboard ()
+    public boolean isSoftKeyboardOnly ()
     {
-        return hardwareKeyboard;
+        return softKeyboardOnly;
     }
 
     public AutoComplete getIntellisense ()

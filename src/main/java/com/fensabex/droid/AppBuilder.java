@@ -208,7 +208,7 @@ public class AppBuilder {
 			@Override
 			public void run() {
 				
-				AnacodeActivity.getInstance().showFind(errorMessage, type);
+				AnacodeActivity.getInstance().showBuildOutput(errorMessage, type);
 			}
 		});
 	}
@@ -637,7 +637,7 @@ public class AppBuilder {
 											
 												Log.v("Anacode", dexPath);
 											
-												AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, arguments);
+												AnacodeActivity.getInstance().getTerminalExecutor().runDalvik(dexFile.getAbsolutePath(), mainClassName, arguments);
 											}
 										
 										} catch(Exception e) {
@@ -661,7 +661,7 @@ public class AppBuilder {
 										try {
 											Log.v("Anacode", dexFile.getAbsolutePath());
 								
-											AnacodeActivity.getInstance().getFeedbackClient().runDalvik(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
+											AnacodeActivity.getInstance().getTerminalExecutor().runDalvik(dexFile.getAbsolutePath(), mainClassName, command.getArgs());
 										} catch(Exception e) {
 											DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", e.getMessage());
 										}

@@ -102,7 +102,7 @@ public class EditorKeyHandler {
 			// reaching the editor. Hardware Enter always goes to the editor.
 			if (intelliSense.isShowing()
 					&& keyCode == KeyEvent.KEYCODE_ENTER
-					&& !AnacodeActivity.getInstance().isHardwareKeyboard()) {
+					&& !AnacodeActivity.getInstance().isSoftKeyboardOnly()) {
 				intelliSense.acceptSelected();
 			} else if (AnacodeActivity.getInstance().getEditor()
 					.dispatchKeyEvent(event)) {
@@ -298,7 +298,7 @@ public class EditorKeyHandler {
 	}
 
 	public void hideSuggestions() {
-		// Called from the autosave thread, so the list is hidden on the UI thread.
+		// Called from the background parse thread, so the list is hidden on the UI thread.
 		AnacodeActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

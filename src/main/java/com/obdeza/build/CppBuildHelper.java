@@ -138,7 +138,7 @@ public class CppBuildHelper {
 	 				if (output[1].contains("error:")) {
 	 					handler.post(new Runnable(){
 				 			public void run() {
-				 				AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 				AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 			}
 				 		});
 	 				}
@@ -146,7 +146,7 @@ public class CppBuildHelper {
 	 					if (output[1].contains("warning:")) {
 	 						handler.post(new Runnable(){
 				 				public void run() {
-				 					AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 					AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 				}
 				 			});
 	 					}
@@ -155,7 +155,7 @@ public class CppBuildHelper {
 	 					// arguments; without one the binary runs with no arguments.
 	 					final AnacodeConfig.Command command = AnacodeConfig.loadConfig(fileDir);
 		 				if (command == null) {
-		 					AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + fileNameWithoutExt, null);
+		 					AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + fileNameWithoutExt, null);
 		 				}
 		 				else {
 		 					String execName = command.getName();		 				
@@ -164,7 +164,7 @@ public class CppBuildHelper {
 		 						execName = fileNameWithoutExt;
 		 					}
 		 				
-		 					AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + execName, command.getArgs());
+		 					AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + execName, command.getArgs());
 		 				}
 	 				}
 	 			}
@@ -229,7 +229,7 @@ public class CppBuildHelper {
 		 				output[1].contains("Error")) {
 			 			handler.post(new Runnable(){
 				 			public void run() {
-				 				AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+				 				AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 				 			}
 				 		});
 			 		}
@@ -237,7 +237,7 @@ public class CppBuildHelper {
 			 			if (output[1].contains("warning:")) {
 			 				handler.post(new Runnable(){
 			 					public void run() {
-			 						AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+			 						AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 			 					}
 			 				});
 			 			}
@@ -259,14 +259,14 @@ public class CppBuildHelper {
 													// directory and launched from there, matching where
 													// compile() places binaries.
 													FileUtils.runCommand(new String[]{"cp", path, toolchainDir}, null, null);
-													AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + file, args);
+													AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + file, args);
 												}
 											
 												// A missing executable is taken to mean the build
 												// produced nothing, so the compiler output is shown
 												// instead.
 												if (!executable.exists()) {
-													AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+													AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 												}
 											} 
 											catch (Exception e) {
@@ -289,7 +289,7 @@ public class CppBuildHelper {
 		 										handler.post(new Runnable(){
 						 							public void run() {							 							
 							 							try	{
-							 								AnacodeActivity.getInstance().getFeedbackClient().runScript(toolchainDir + "/" + command.getName(), command.getArgs());
+							 								AnacodeActivity.getInstance().getTerminalExecutor().runScript(toolchainDir + "/" + command.getName(), command.getArgs());
 														} 
 							 							catch (Exception e) {
 							 								DialogHelper.showAlert(AnacodeActivity.getInstance(), "Error", e.getMessage());
@@ -301,7 +301,7 @@ public class CppBuildHelper {
 		 							else {
 		 								handler.post(new Runnable(){
 		 									public void run() {
-		 										AnacodeActivity.getInstance().showFind(output[1], ResultType.Gcc);
+		 										AnacodeActivity.getInstance().showBuildOutput(output[1], ResultType.Gcc);
 		 									}
 		 								});		 							
 		 							}
