@@ -53,13 +53,13 @@ public class KeyEventMapper {
             keyCode = -13;
         // page up/down, home and end
         else if (AnacodeActivity.getInstance().getSettings().getPageUp().matches(keyCode,event.getMetaState()))
-            keyCode = 92;
+            keyCode = KeyEvent.KEYCODE_PAGE_UP;
         else if (AnacodeActivity.getInstance().getSettings().getPageDown().matches(keyCode,event.getMetaState()))
-            keyCode = 93;
+            keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
         else if (AnacodeActivity.getInstance().getSettings().getHome().matches(keyCode,event.getMetaState()))
-            keyCode = 122;
+            keyCode = KeyEvent.KEYCODE_MOVE_HOME;
         else if (AnacodeActivity.getInstance().getSettings().getEnd().matches(keyCode,event.getMetaState()))
-            keyCode = 123;
+            keyCode = KeyEvent.KEYCODE_MOVE_END;
         else if (AnacodeActivity.getInstance().getSettings().getSelectAll().matches(keyCode,event.getMetaState()))
             keyCode = -18;
         // shortcuts that run an action and return KEYCODE_SHIFT_LEFT
