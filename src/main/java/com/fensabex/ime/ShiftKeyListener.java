@@ -105,7 +105,7 @@ public class ShiftKeyListener implements ColorKeyboardView.KeyListener {
 			lastShiftTapTime = time;
 			event = new KeyEvent(time, time, KeyEvent.ACTION_UP,
 					primaryCode, 0, 0, 0, 0,
-					KeyEvent.KEYCODE_ENDCALL);
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 			break;
 		default:
 			int metaState = (keyboardView.isShifted() ? KeyEvent.META_SHIFT_ON
@@ -113,7 +113,7 @@ public class ShiftKeyListener implements ColorKeyboardView.KeyListener {
 			// The event is built before shift is cleared below, so this key still carries the
 			// shift meta state.
 			event = new KeyEvent(time, time, KeyEvent.ACTION_UP, primaryCode,
-					0, metaState, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+					0, metaState, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 			// Unless shift is locked, it applies to one key only and is cleared after that key's
 			// release.
 			if (shiftLatched==false && keyboardView.isShifted()) {
@@ -132,7 +132,7 @@ public class ShiftKeyListener implements ColorKeyboardView.KeyListener {
 		// Key-down events carry shift according to the current view state.
 		int metaState = (keyboardView.isShifted() ? KeyEvent.META_SHIFT_ON : 0);
 		event = new KeyEvent(time, time, KeyEvent.ACTION_DOWN, primaryCode, 0,
-				metaState, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+				metaState, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 		activity.dispatchKeyEvent(event);
 	}
 

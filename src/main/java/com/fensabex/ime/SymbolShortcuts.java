@@ -101,14 +101,14 @@ public class SymbolShortcuts {
 			// 0.
 			switch (v.getId()) {
 			case R.id.indentBtn:
-				// Sends only a key-down with code 61. No matching key-up is dispatched.
+				// Sends only a tab key-down. No matching key-up is dispatched.
 				AnacodeActivity
 						.getInstance()
 						.dispatchKeyEvent(
 								new KeyEvent(System.currentTimeMillis(), System
 										.currentTimeMillis(),
-										KeyEvent.ACTION_DOWN, 61, 0, 0, 0, 0,
-										KeyEvent.KEYCODE_ENDCALL));
+										KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, 0, 0, 0,
+										KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 				break;
 			case R.id.cppPointerBtn:
 				AnacodeActivity.getInstance().insertText("->", 0);
