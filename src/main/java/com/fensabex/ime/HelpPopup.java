@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -34,11 +33,11 @@ public class HelpPopup {
 
     public HelpPopup(Context ctx) {
         this.context = ctx;
-        LayoutInflater li = (LayoutInflater) context.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        popupView = li.inflate(R.layout.help_popup_window, null);
+        popupView = inflater.inflate(R.layout.help_popup_window, null);
 
-        popupContainer = (ViewGroup) popupView.findViewById(R.id.helpPopupContainer);
+        popupContainer = popupView.findViewById(R.id.helpPopupContainer);
         menuItemOne = (TextView) popupView.findViewById(R.id.helpMenuTV1);
         menuItemTwo = (TextView) popupView.findViewById(R.id.helpMenuTV2);
         headerText = (TextView) popupView.findViewById(R.id.helpHeaderTV);
@@ -114,7 +113,7 @@ public class HelpPopup {
         // the first call also looks up the anchor view
         if (anchorView == null) {
             anchorView = AnacodeActivity.getInstance().findViewById(R.id.content);
-            popupContainer = (ViewGroup) popupView.findViewById(R.id.helpPopupContainer);
+            popupContainer = popupView.findViewById(R.id.helpPopupContainer);
         }
         { // initialize popup menu
             // Height grows with the item count, e.g. two items give 2 x 50 + 40 = 140 dip,

@@ -36,7 +36,7 @@ public class SymbolShortcuts {
 	}
 
 	public void setIndentVisible(boolean visible) {
-		((Button) shortcutsView.findViewById(R.id.indentBtn))
+		shortcutsView.findViewById(R.id.indentBtn)
 				.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
