@@ -25,7 +25,7 @@ public class CustomKeyboardView extends ColorKeyboardView {
     private OnKeyboardShownListener keyboardShownListener;
     private OnMeasuredListener measuredListener;
 
-    private SymbolShortcuts helpPopup;
+    private SymbolShortcuts symbolBar;
     
     /** constructor**/
     public CustomKeyboardView(Context context, AttributeSet attrs) {
@@ -35,21 +35,21 @@ public class CustomKeyboardView extends ColorKeyboardView {
 
     /** creates the help popup**/
     public void createHelpPopup (){
-        helpPopup = new SymbolShortcuts(context);
+        symbolBar = new SymbolShortcuts(context);
     }
 
     /** releases the help popup**/
     public void releaseHelpPopup (){
         // Requires createHelpPopup to have been called before.
-        helpPopup.hide();
+        symbolBar.hide();
     }
 
     /** shows the help popup when a hardware keyboard is used**/
     public void showHelpIfEnabled() {
         // The popup is shown only with a hardware keyboard; createHelpPopup must have run first or
-        // the popup field is still null.
+        // the symbolBar field is still null.
         if (AnacodeActivity.getInstance().isHardwareKeyboard())
-            helpPopup.show();
+            symbolBar.show();
     }
 
     public void hide() {
@@ -74,19 +74,19 @@ public class CustomKeyboardView extends ColorKeyboardView {
     }
 
     /** updates help text**/
-    public void setHelpText(String text, boolean b){
-        // All help setters forward to the popup and need createHelpPopup to have run first.
-        helpPopup.setTaggedVisible(text, b);
+    public void setHelpText(String tag, boolean visible){
+        // All help setters forward to the symbol bar and need createHelpPopup to have run first.
+        symbolBar.setTaggedVisible(tag, visible);
     }
     
     /** enables/disables help for indentation**/
-    public void setHelpEnabled (boolean b){
-        helpPopup.setIndentVisible(b);
+    public void setHelpEnabled (boolean enabled){
+        symbolBar.setIndentVisible(enabled);
     }
     
     /** specifies whether help is shown automatically**/
-    public void setHelpShown (boolean b){
-        helpPopup.setPanelMenuVisible(b);
+    public void setHelpShown (boolean shown){
+        symbolBar.setPanelMenuVisible(shown);
     }
     
     /**
