@@ -168,7 +168,7 @@ public class AutoComplete {
 					// can skip reloading the project index when both files share a root.
 					previousDir = parser.getProjectDir(new File(previous.getPath())); // cache lastdir
 					if (previousDir != null) {
-						parser.loadIndex(previousDir, fileTree);
+						parser.saveIndex(previousDir, fileTree);
 					}
 				}
 

@@ -105,7 +105,7 @@ public class JavaParser extends ParserBase
         }
 
         // Writes the built tree to the index file.
-        loadIndex(directory, projectTree);
+        saveIndex(directory, projectTree);
     }
 
 

@@ -49,10 +49,9 @@ public abstract class ParserBase
         return CTagsParseSingleFile(filePath, tree.getHandle());
     }
 
-    public void loadIndex(String projectDir, Tree projectTree)
+    public void saveIndex(String projectDir, Tree projectTree)
     {
-        // Despite its name, this writes the in-memory tree to the project's index file rather than
-        // reading it.
+        // Writes the in-memory tree to the project's index file.
         projectTree.saveToFile(projectDir + "/.anacodept.act", '-');
     }
 
