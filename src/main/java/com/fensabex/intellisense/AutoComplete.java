@@ -191,7 +191,7 @@ public class AutoComplete {
 				if (previous == null || previous.getType() != newLanguage) {
 					projectTree.clearAll();
 					projectTree = new Tree(pc.nodeKind, pc.trigger);
-					projectTree.loadFromAssets2(asset, AnacodeActivity.getInstance().getAssets());
+					projectTree.loadFromAssets(asset, AnacodeActivity.getInstance().getAssets());
 				}
 
 				// open the project index and read only if a new directory root is detected
@@ -271,7 +271,7 @@ public class AutoComplete {
 			if (kinds.contains(nodeKind)) {
 				if (nodeKind == NodeType.field.code) {
 					return node;
-				} else if (node.getChildCount2() != 0) { // do not match an empty dummy
+				} else if (node.getChildCount() != 0) { // do not match an empty dummy
 					return node;
 				}
 			}
@@ -696,7 +696,7 @@ public class AutoComplete {
 				nodeName.setText(node.getName());
 			}
 
-			String ref = node.getFullPath2();
+			String ref = node.getFullPath();
 			if (ref != null && !ref.isEmpty()) {
 				// Nested paths use '?' internally, and it is shown as "::". The argument is a
 				// regex, so '?' has to be escaped.

@@ -324,7 +324,7 @@ public class JavaParser extends ParserBase
                 ownerPackageName = packageMatcher.group(1);
             }
 
-            String fullPath = node.getFullPath2();
+            String fullPath = node.getFullPath();
             String pathWithoutName = "";
             int separatorIndex = fullPath.lastIndexOf('.');
             if (separatorIndex > 0)

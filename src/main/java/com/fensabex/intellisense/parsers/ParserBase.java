@@ -70,10 +70,10 @@ public abstract class ParserBase
             {
                 if (indexFile.exists() == true)
                 {
-                    projectTree.loadFromFile2(indexFile.getAbsolutePath(), '-');
+                    projectTree.loadFromFile(indexFile.getAbsolutePath(), '-');
                 }
             }
         }
-        else projectTree.loadFromFile2(indexFile.getAbsolutePath(), '-');
+        else projectTree.loadFromFile(indexFile.getAbsolutePath(), '-');
     }
 }

@@ -59,7 +59,7 @@ public class Tree
 		storeToFile(handle,filePath,separator);
     }
 
-    public void loadFromFile2(String filePath, char separator)
+    public void loadFromFile(String filePath, char separator)
     {
 		loadFromFile(handle, filePath,separator);
     }
@@ -69,7 +69,7 @@ public class Tree
 		stopLoad(handle);
     }
 
-    public void loadFromAssets2(String filePath, AssetManager assets)
+    public void loadFromAssets(String filePath, AssetManager assets)
     {
 		loadFromAssets(handle, filePath,assets);
     }

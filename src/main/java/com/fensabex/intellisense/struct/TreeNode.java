@@ -115,13 +115,13 @@ private TreeNode(long nativePtr, String name, int type, String returnType)   //F
 		return Objects.hash(nativePtr, mLine, mName, mReturnType);
 	}
 	
-	public String getFullPath2() 
+	public String getFullPath() 
 	{
 		// Nodes built in Java have no native pointer, so the stored path is used.
 		return nativePtr != 0?getFullPath(nativePtr):mFullPath;
 	}
 	
-	public int getChildCount2()
+	public int getChildCount()
 	{
 		return getChildCount(nativePtr);
 	}

@@ -25,7 +25,7 @@ public class TreeTest {
 	private static List<String> paths(ArrayList<TreeNode> nodes) {
 		List<String> paths = new ArrayList<String>();
 		for (TreeNode n : nodes)
-			paths.add(n.getFullPath2() + ":" + n.getType() + ":" + n.getReturnType());
+			paths.add(n.getFullPath() + ":" + n.getType() + ":" + n.getReturnType());
 		return paths;
 	}
 
@@ -59,12 +59,12 @@ public class TreeTest {
 		assertTrue(t.addNode("com.ex.Foo.Inner", NodeType.cls, "", ""));
 		assertEquals(NodeType.cls, t.findNodesExact("Inner", 5).get(0).getType());
 		foo.removeChildren();
-		assertEquals(0, foo.getChildCount2());
+		assertEquals(0, foo.getChildCount());
 		assertEquals(3, t.size());
 		t.clearAll();
 		assertEquals(0, t.size());
 		assertTrue(t.findNodes("", 80).isEmpty());
-		assertEquals(0, new TreeNode(1, "x", NodeType.field, "int").getChildCount2());
+		assertEquals(0, new TreeNode(1, "x", NodeType.field, "int").getChildCount());
 	}
 
 	@Test
@@ -81,11 +81,11 @@ public class TreeTest {
 		File f = File.createTempFile("tree", ".act");
 		sample().saveToFile(f.getPath(), '-');
 		Tree t = new Tree(NodeType.file, '?');
-		t.loadFromFile2(f.getPath(), '-');
+		t.loadFromFile(f.getPath(), '-');
 		assertEquals(7, t.size());
 		assertEquals(List.of("com?ex?Foo?Inner?string-array:field:x"), paths(t.findNodesByFullPath("com?ex?Foo?Inner?string-array", 5)));
 		assertEquals(List.of("com?ex?Foo?bar(int a, java.lang.String b):method:void"), paths(t.findNodes("bar(", 5)));
-		t.loadFromFile2(f.getPath(), '-');
+		t.loadFromFile(f.getPath(), '-');
 		assertEquals(7, t.size());
 		f.delete();
 	}
