@@ -72,8 +72,8 @@ public class CParser extends ParserBase
                 continue;
            // The match end is converted to a base offset, which is stored as the node's position
            // and later compared by line.
-           int copyIndex =  TextEditor.getInstance().getLineForOffset(varMatcher.end());
-           pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(copyIndex, varMatcher.group(2),
+           int line =  TextEditor.getInstance().getLineForOffset(varMatcher.end());
+           pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(line, varMatcher.group(2),
                     TreeNode.NodeType.variable, varMatcher.group(1)));
         }
         // The reference is published, not copied. The next parseContent fills a new list, so
@@ -84,13 +84,13 @@ public class CParser extends ParserBase
     @Override
     public void computeCompletion()
     {
-        char c = TextEditor.getInstance().getCurrentChar();
-        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
+        char lastChar = TextEditor.getInstance().getCurrentChar();
+        char previousChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
         String result = "";
-        switch (c)
+        switch (lastChar)
         {
             case '.':
             case '>':
@@ -98,7 +98,7 @@ public class CParser extends ParserBase
                 // Default skips the trigger char and the one before it. For "->" or "::" one more
                 // char is skipped, by falling through to the shared path.
                 int offsetToJump = 2;
-                switch (c2)
+                switch (previousChar)
                 {
                     case '-':
                     case ':':
@@ -118,7 +118,7 @@ public class CParser extends ParserBase
                         return;
                 }
                 // A single ':' is not a scope operator, so it produces no member suggestion.
-                if (c == ':' && c2 != ':')
+                if (lastChar == ':' && previousChar != ':')
                     break;
                 String key = TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart() - offsetToJump);
                 // Removes a leftover '-' so that "p->" and "p-" yield the same key.
@@ -132,16 +132,16 @@ public class CParser extends ParserBase
                 int currentLine = TextEditor.getInstance().getCurrentLine();
                 //find all nodes with key
                 ArrayList<TreeNode> nodes = symbolCache.findByKey(key);
-                int closestLine = 9999999;
+                int closestDistance = 9999999;
                 for (TreeNode n : nodes)
                 {
                     // Only declarations at or above the cursor line count, and the nearest one
                     // wins.
                     int dist = currentLine - n.getLine();
-                    if (dist >= 0 && dist < closestLine)
+                    if (dist >= 0 && dist < closestDistance)
                     {
                         result = n.getReturnType();
-                        closestLine = dist;
+                        closestDistance = dist;
                     }
                 }
                 // With no declaration found, the key itself is treated as the type name.

@@ -258,23 +258,23 @@ public class JavaParser extends ParserBase
         {
             if (keywords.contains(varMatcher.group(1)) == true)
                 continue;
-            int copyIndex = TextEditor.getInstance().getLineForOffset(varMatcher.end());
-            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(copyIndex);
+            int line = TextEditor.getInstance().getLineForOffset(varMatcher.end());
+            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(line);
             // Matches inside comments are skipped by asking the editor's highlighter for the token
             // at the offset.
             if (token != null && (token.kind == TokenKind.MULTILINECOMMENT || token.kind == TokenKind.SINGLELINECOMMENT))
                 continue;
-            pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(copyIndex, varMatcher.group(2),
+            pendingSymbols.addUnsynchronized(varMatcher.group(2), new TreeNode(line, varMatcher.group(2),
                 TreeNode.NodeType.variable, varMatcher.group(1)));
         }
         while (methodMatcher.find() == true)
         {
-            int copyIndex = TextEditor.getInstance().getLineForOffset(methodMatcher.end());
-            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(copyIndex);
+            int line = TextEditor.getInstance().getLineForOffset(methodMatcher.end());
+            Token token = AnacodeActivity.getInstance().getEditor().getSyntaxTokenAt(line);
             if (token != null && (token.kind == TokenKind.MULTILINECOMMENT || token.kind == TokenKind.SINGLELINECOMMENT))
                 continue;
             // The method kind depends on whether "static" appears anywhere in the matched text.
-            pendingSymbols.addUnsynchronized(methodMatcher.group(2), new TreeNode(copyIndex, methodMatcher.group(2),
+            pendingSymbols.addUnsynchronized(methodMatcher.group(2), new TreeNode(line, methodMatcher.group(2),
                 methodMatcher.group().contains("static") == true ? TreeNode.NodeType.smethod : TreeNode.NodeType.method, methodMatcher.group(1)));
         }
         publishedSymbols = pendingSymbols;
@@ -331,18 +331,18 @@ public class JavaParser extends ParserBase
             {
                 pathWithoutName = fullPath.substring(0, separatorIndex);
             }
-            String newTerm = "";
+            String wildcard = "";
             boolean alreadyImported = false;
             if (importedPackages.size() > 0)
             {
-                newTerm = "";
+                wildcard = "";
                 // walk up the path to also match wildcard imports of enclosing packages
                 String searchPath = fullPath;
                 // Checks the exact path first, then each enclosing ".*". For "a.b.C" the checks
                 // are "a.b.C", then "a.b.*", then "a.*".
                 do
                 {
-                    if (importedPackages.contains(searchPath + newTerm))
+                    if (importedPackages.contains(searchPath + wildcard))
                     {
                         alreadyImported = true;
                         break;
@@ -351,7 +351,7 @@ public class JavaParser extends ParserBase
                     if (separatorIndex > 0)
                     {
                         searchPath = searchPath.substring(0, separatorIndex);
-                        newTerm = ".*";
+                        wildcard = ".*";
                     }
                 }
                 while (separatorIndex > 0);
@@ -373,16 +373,16 @@ public class JavaParser extends ParserBase
     @Override
     public void computeCompletion()
     {
-        char c = TextEditor.getInstance().getCurrentChar();
-        char c2 = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
+        char lastChar = TextEditor.getInstance().getCurrentChar();
+        char previousChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() - 2);
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
         String result = "";
-        switch (c)
+        switch (lastChar)
         {
             case '.':
-                switch (c2)
+                switch (previousChar)
                 {
                     case ')':
                         int offset = TextEditor.getInstance().getPairOffset("(", ")", TextEditor.getInstance().getSelectionStart(), true);
@@ -404,16 +404,16 @@ public class JavaParser extends ParserBase
                 int currentLine = TextEditor.getInstance().getCurrentLine();
                 //find all nodes with key
                 ArrayList<TreeNode> nodes = publishedSymbols.findByKey(key);
-                int closestLine = 9999999;
+                int closestDistance = 9999999;
                 for (TreeNode n : nodes)
                 {
                     // Unlike CParser, declarations below the cursor count too, using absolute line
                     // distance.
                     int dist = Math.abs(n.getLine() - currentLine);
-                    if (dist < closestLine)
+                    if (dist < closestDistance)
                     {
                         result = n.getReturnType();
-                        closestLine = dist;
+                        closestDistance = dist;
                     }
                 }
                 if (nodes.size() == 0) result = key;

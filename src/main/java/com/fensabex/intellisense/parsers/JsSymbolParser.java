@@ -43,19 +43,19 @@ public class JsSymbolParser extends ParserBase
     @Override
     public void parseContent(String content)
     {
-        Matcher var = varPattern.matcher(content);
+        Matcher varMatcher = varPattern.matcher(content);
         Matcher functionMatcher = functionPattern.matcher(content);
         pendingSymbols = new PairList<>();
-        while (var.find())
+        while (varMatcher.find())
         {
-            int copyIndex =  TextEditor.getInstance().getLineForOffset(var.end());
-            pendingSymbols.addUnsynchronized(var.group(1), new TreeNode(copyIndex, var.group(1), TreeNode.NodeType.variable,
-                    var.group(1)));
+            int line =  TextEditor.getInstance().getLineForOffset(varMatcher.end());
+            pendingSymbols.addUnsynchronized(varMatcher.group(1), new TreeNode(line, varMatcher.group(1), TreeNode.NodeType.variable,
+                    varMatcher.group(1)));
         }
         while (functionMatcher.find())
         {
-            int copyIndex =  TextEditor.getInstance().getLineForOffset(functionMatcher.end());
-            pendingSymbols.addUnsynchronized(functionMatcher.group(1), new TreeNode(copyIndex, functionMatcher.group(1),
+            int line =  TextEditor.getInstance().getLineForOffset(functionMatcher.end());
+            pendingSymbols.addUnsynchronized(functionMatcher.group(1), new TreeNode(line, functionMatcher.group(1),
                     TreeNode.NodeType.method, functionMatcher.group(1)));
         }
         publishedSymbols = pendingSymbols;
@@ -64,11 +64,11 @@ public class JsSymbolParser extends ParserBase
     @Override
     public void computeCompletion()
     {
-        char c = TextEditor.getInstance().getCurrentChar();
+        char lastChar = TextEditor.getInstance().getCurrentChar();
         CompletionState.memberAccess = false;
         CompletionState.callContext = false;
         CompletionState.suppressed = false;
-        switch (c)
+        switch (lastChar)
         {
             default:
                 CompletionState.suggestion = TextEditor.getInstance().getWordBeforeCursor();
