@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class PhpParser extends ParserBase {
 
-	private static volatile PairList<String, TreeNode> treeCache;
+	private static volatile PairList<String, TreeNode> symbolCache;
 	private static PairList<String, TreeNode> variableNodes; //Capture of all the variables in file
 	/**
 	 * Matches a $name followed by ; = , or ), so "$a = 1" and "f($a)" yield "$a"; group 1 is the
@@ -34,7 +34,7 @@ public class PhpParser extends ParserBase {
 		// The static fields are replaced on every construction, so each new instance discards the
 		// symbols gathered by earlier ones.
 		variableNodes = new PairList<String, TreeNode>();
-		treeCache = new PairList<String, TreeNode>();
+		symbolCache = new PairList<String, TreeNode>();
 		
 	}
 
@@ -65,9 +65,9 @@ public class PhpParser extends ParserBase {
 			int line = TextEditor.getInstance().getLineForOffset(m.end());
 			variableNodes.addUnsynchronized(m.group(1), new TreeNode(line, m.group(1), TreeNode.NodeType.variable, m.group(1)));
 		}
-		// treeCache and variableNodes become the same list; the next parse fills a new one, so the
+		// symbolCache and variableNodes become the same list; the next parse fills a new one, so the
 		// published table stays whole.
-		treeCache = variableNodes;
+		symbolCache = variableNodes;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class PhpParser extends ParserBase {
 		char lastChar = TextEditor.getInstance().getCharBeforeCursor();
 		// cursor-2 is the character before lastChar; at the start of the text this offset is
 		// negative.
-		char lastCharExtra = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart()-2);
+		char previousChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart()-2);
 		String token = "";
 		CompletionState.memberAccess = false;
 		CompletionState.callContext = false;
@@ -89,7 +89,7 @@ public class PhpParser extends ParserBase {
 			case ':':
 				int chars = 2;
 				int offset = -1;
-				switch(lastCharExtra)
+				switch(previousChar)
 				{
 						// After "foo()->" the text is the name just before the matching '(',
 						// and completion stops here.
@@ -99,9 +99,9 @@ public class PhpParser extends ParserBase {
 						{
 							token = TextEditor.getInstance().getWordAt(offset-1);
 							CompletionState.memberAccess = true;
-							CompletionState.callContext = true!=false;
+							CompletionState.callContext = true;
 						}
-						CompletionState.suggestion = (token);
+						CompletionState.suggestion = token;
 						return;
 					case '-':
 					case ':':
@@ -110,7 +110,7 @@ public class PhpParser extends ParserBase {
 						chars = 3; //Take 3 chars
 				}
 				// A single ':' is not an operator, so no suggestion is updated.
-				if(lastChar == ':' && lastCharExtra != ':')
+				if(lastChar == ':' && previousChar != ':')
 				{
 					return;
 				}
@@ -129,7 +129,7 @@ public class PhpParser extends ParserBase {
 				int currentLine = TextEditor.getInstance().getCurrentLine();
 				// Start value larger than any real line distance, so the first node always wins.
 				int gap = 9999999;
-				ArrayList<TreeNode> nodes = treeCache.findByKey(token);
+				ArrayList<TreeNode> nodes = symbolCache.findByKey(token);
 				if(nodes.size() == 0)
 				{
 					//Fall back to the variable name itself
@@ -164,7 +164,7 @@ public class PhpParser extends ParserBase {
 				}
 				
 				
-				CompletionState.memberAccess = (true);
+				CompletionState.memberAccess = true;
 					
 			break;
 			default:
@@ -173,12 +173,12 @@ public class PhpParser extends ParserBase {
 			break;
 		}
 
-		CompletionState.suggestion = (token);
+		CompletionState.suggestion = token;
 	}
 
 	@Override
 	public PairList<String, TreeNode> getSymbolTable() {
-		return treeCache;
+		return symbolCache;
 	}
 
 	@Override
