@@ -102,16 +102,16 @@ public class AndroidResourceParser extends ParserBase {
 			{
 				case '<': //Start tag
 					//resource completions
-					CompletionState.memberAccess = (true);
+					CompletionState.memberAccess = true;
 					// After '<' the suggestion is the resource type as a path, such as ".values".
-					CompletionState.suggestion=  (".".concat(resourceType.name()));
+					CompletionState.suggestion=  ".".concat(resourceType.name());
 					break;
 				case ':': //Attribute completion
 					// Finds the '<' that opens the tag being edited, searching back from the
 					// cursor.
-					int tagInitial = TextEditor.getInstance().findFirstOf('<', TextEditor.getInstance().getSelectionStart(), true);
-					String tag = TextEditor.getInstance().getWordAt(tagInitial+1);
-					String parentTag = findParentTag(tag, tagInitial);
+					int tagStart = TextEditor.getInstance().findFirstOf('<', TextEditor.getInstance().getSelectionStart(), true);
+					String tag = TextEditor.getInstance().getWordAt(tagStart+1);
+					String parentTag = findParentTag(tag, tagStart);
 					
 					// Layouts and tags under the xml root are looked up without a parent part.
 					if(parentTag.equals("xml") || resourceType == ResourceType.layout)
@@ -125,9 +125,9 @@ public class AndroidResourceParser extends ParserBase {
 					// Builds a dotted path of type, parent, tag and the text before the cursor,
 					// such as ".values.resources.string.x".
 					token = '.'+resourceType.name()+parentTag+'.'+tag+'.'+TextEditor.getInstance().getWordAt(TextEditor.getInstance().getSelectionStart()-2);
-					CompletionState.memberAccess = (true);
-					CompletionState.suppressed = (true);
-					CompletionState.suggestion = (token);
+					CompletionState.memberAccess = true;
+					CompletionState.suppressed = true;
+					CompletionState.suggestion = token;
 					break;
 				default: 
 					//Word Complete
@@ -179,21 +179,21 @@ public class AndroidResourceParser extends ParserBase {
 	@Override
 	public String getProjectDir(File resource) {
 		String parent = resource.getParent();
-		String resourceStub;
+		String folderName;
 		// The last folder name, such as "drawable-hdpi"; the checks are substring tests, applied
 		// in this order.
-		resourceStub = parent.substring(parent.lastIndexOf('/')+1);
-		if(resourceStub.contains("anim"))
+		folderName = parent.substring(parent.lastIndexOf('/')+1);
+		if(folderName.contains("anim"))
 			resourceType = ResourceType.anim;
-		else if(resourceStub.contains("drawable"))
+		else if(folderName.contains("drawable"))
 			resourceType = ResourceType.drawable;
-		else if(resourceStub.contains("layout"))
+		else if(folderName.contains("layout"))
 			resourceType = ResourceType.layout;
-		else if(resourceStub.contains("menu"))
+		else if(folderName.contains("menu"))
 			resourceType = ResourceType.menu;
-		else if(resourceStub.contains("values"))
+		else if(folderName.contains("values"))
 			resourceType = ResourceType.values;
-		else if(resourceStub.contains("xml"))
+		else if(folderName.contains("xml"))
 			resourceType = ResourceType.xml;
 		else
 			resourceType = ResourceType.unknown;	
