@@ -289,9 +289,9 @@ public class AutoComplete {
 	public int buildSuggestions() {
 		resetAdapter();
 
-		int val = 0;
+		int resultCount = 0;
 		ArrayList<TreeNode> projectNodes, fileNodes, implicitNodes = null;
-		TreeNode tn, suggReference = null;
+		TreeNode objectNode, typeNode = null;
 		// Member access resolves the object before the dot. The project index is searched first,
 		// and the reference tree only when the project index has no match. Results are capped at
 		// 80 nodes per query.
@@ -309,30 +309,30 @@ public class AutoComplete {
 			projectNodes = null;
 			if (fileNodes.size() > 0) {
 				projectNodes = null;
-				tn = findNodeOfKind(fileNodes,
+				objectNode = findNodeOfKind(fileNodes,
 						Arrays.asList(NodeType.cls.code, NodeType.iface.code, NodeType.pckg.code, NodeType.namespace.code));
 				// No type matched, so the name is taken as a field and resolved through its return
 				// type. callContext is set on the shared state so that the return-type branch
 				// runs.
-				if (tn == null) {
-					tn = findNodeOfKind(fileNodes, Arrays.asList(NodeType.field.code));
+				if (objectNode == null) {
+					objectNode = findNodeOfKind(fileNodes, Arrays.asList(NodeType.field.code));
 					CompletionState.callContext = true;
 				}
-				if (tn != null) {
+				if (objectNode != null) {
 					if (CompletionState.callContext) {
 						// A void return type yields no members, so the file list is dropped.
-						if (!tn.getReturnType().equals("void")) {
-							fileNodes = fileTree.findNodesExact(tn.getReturnType(), 80);
-							suggReference = findNodeOfKind(fileNodes,
+						if (!objectNode.getReturnType().equals("void")) {
+							fileNodes = fileTree.findNodesExact(objectNode.getReturnType(), 80);
+							typeNode = findNodeOfKind(fileNodes,
 									Arrays.asList(NodeType.cls.code, NodeType.iface.code, NodeType.pckg.code, NodeType.namespace.code));
-							if (suggReference != null) {
-								fileNodes = suggReference.getChildren(80);
+							if (typeNode != null) {
+								fileNodes = typeNode.getChildren(80);
 							}
 						} else {
 							fileNodes = null;
 						}
 					} else {
-						fileNodes = tn.getChildren(80);
+						fileNodes = objectNode.getChildren(80);
 					}
 				}
 			} else { // look the object up in the reference tree
@@ -342,16 +342,16 @@ public class AutoComplete {
 					projectNodes = projectTree.findNodesExact(CompletionState.suggestion, 80);
 				}
 				if (projectNodes.size() > 0) {
-					suggReference = null;
+					typeNode = null;
 					for (TreeNode node : projectNodes) {
 						if (node.getType() == NodeType.cls || node.getType() == NodeType.iface || node.getType() == NodeType.pckg
 								|| node.getType() == NodeType.namespace) {
-							suggReference = node;
+							typeNode = node;
 							break;
 						}
 					}
-					if (suggReference != null) {
-						projectNodes = suggReference.getChildren(80);
+					if (typeNode != null) {
+						projectNodes = typeNode.getChildren(80);
 					}
 				}
 			}
@@ -401,10 +401,10 @@ public class AutoComplete {
 
 		// The returned count includes every group, even ones that were not added, such as an empty
 		// file list.
-		val += (fileNodes != null ? fileNodes.size() : 0);
-		val += (projectNodes != null ? projectNodes.size() : 0);
-		val += (implicitNodes != null ? implicitNodes.size() : 0);
-		return val;
+		resultCount += (fileNodes != null ? fileNodes.size() : 0);
+		resultCount += (projectNodes != null ? projectNodes.size() : 0);
+		resultCount += (implicitNodes != null ? implicitNodes.size() : 0);
+		return resultCount;
 	}
 
 	/**
@@ -619,9 +619,9 @@ public class AutoComplete {
 			// Recycled rows are reused. The tag and click listener are reset every time, so a row
 			// always maps to its current node.
 			if (v == null) {
-				LayoutInflater vi;
-				vi = AnacodeActivity.getInstance().getLayoutInflater();
-				v = vi.inflate(R.layout.auto_list_row, null);
+				LayoutInflater inflater;
+				inflater = AnacodeActivity.getInstance().getLayoutInflater();
+				v = inflater.inflate(R.layout.auto_list_row, null);
 			}
 
 			TreeNode node = getItem(position);
@@ -689,9 +689,9 @@ public class AutoComplete {
 			nodeIcon.setImageResource(drawableId);
 			if (node.getType()==NodeType.method||node.getType()==NodeType.smethod||
 				node.getType()==NodeType.field) {
-				String dn = node.getName();
-				dn = dn + " : " + node.getReturnType();
-				nodeName.setText(dn);
+				String label = node.getName();
+				label = label + " : " + node.getReturnType();
+				nodeName.setText(label);
 			} else {
 				nodeName.setText(node.getName());
 			}
