@@ -155,7 +155,7 @@ public class AutoComplete {
 
 			@Override
 			public void run() {
-				ParserConfig pc;
+				ParserConfig config;
 				String currentDir, previousDir = null;
 				SyntaxLanguage newLanguage = current.getType();
 				String asset = newLanguage.toString().toLowerCase() + ".act";
@@ -173,8 +173,8 @@ public class AutoComplete {
 				}
 
 				// setup the parsers
-				pc = parserConfigs.get(newLanguage);
-				parser = pc.parser;
+				config = parserConfigs.get(newLanguage);
+				parser = config.parser;
 				currentDir = parser.getProjectDir(new File(current.getPath()));
 				// While ready is false, DelayedShowTask waits before it builds suggestions. The
 				// flag goes true again only after both trees are in place.
@@ -190,7 +190,7 @@ public class AutoComplete {
 				// load reference index from assets if it is a new content type
 				if (previous == null || previous.getType() != newLanguage) {
 					projectTree.clearAll();
-					projectTree = new Tree(pc.nodeKind, pc.trigger);
+					projectTree = new Tree(config.nodeKind, config.trigger);
 					projectTree.loadFromAssets(asset, AnacodeActivity.getInstance().getAssets());
 				}
 
@@ -199,7 +199,7 @@ public class AutoComplete {
 					fileTree.clearAll();
 				} else if (previousDir == null || !previousDir.equals(currentDir)) {
 					fileTree.clearAll();
-					fileTree = new Tree(pc.nodeKind, pc.trigger);
+					fileTree = new Tree(config.nodeKind, config.trigger);
 					parser.loadOrBuildIndex(currentDir, fileTree);
 				}
 				ready = true;
