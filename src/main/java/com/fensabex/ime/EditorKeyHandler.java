@@ -98,8 +98,8 @@ public class EditorKeyHandler {
 			// hide the argument hint, then handle the key as usual
 			intelliSense.hideArgs();
 		default:
-			// On the soft keyboard, Enter with the dropdown open inserts the suggestion instead of
-			// reaching the editor. Hardware Enter always goes to the editor.
+			// With a hardware keyboard, Enter with the dropdown open inserts the suggestion instead
+			// of reaching the editor. Without one, Enter always goes to the editor.
 			if (intelliSense.isShowing()
 					&& keyCode == KeyEvent.KEYCODE_ENTER
 					&& !AnacodeActivity.getInstance().isSoftKeyboardOnly()) {
