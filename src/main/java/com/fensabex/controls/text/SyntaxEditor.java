@@ -148,11 +148,11 @@ public class SyntaxEditor extends SurfaceView {
 					// the drag distance, and the same *2 factor appears in getOffsetAt,
 					// selectAtPoint and the handle placement, so these must change together.
 					int offset = getOffsetForX(e.getX() - leftMargin + getScrollX() * 2, (int) (e.getY() + getScrollY()), getPaddingTop());
-					int cursorEnd = TextEditor.getInstance().getSelectionStart() < TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
-					int cursorStart = TextEditor.getInstance().getSelectionStart() > TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
+					int selectionLow = TextEditor.getInstance().getSelectionStart() < TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
+					int selectionHigh = TextEditor.getInstance().getSelectionStart() > TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
 					// A tap inside the current selection keeps the selection and its handles and
 					// only notifies the listener.
-					if(TextEditor.getInstance().getSelectionEnd() != -1 && offset >= cursorEnd && offset <= cursorStart) {
+					if(TextEditor.getInstance().getSelectionEnd() != -1 && offset >= selectionLow && offset <= selectionHigh) {
 						
 					} else {
 						if (selectionHandles != null) {
@@ -469,20 +469,20 @@ public class SyntaxEditor extends SurfaceView {
 	
 	public void moveToNextWord() {
 		char currentChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart());
-		int wsCount = 0;
+		int skipCount = 0;
 		
 		if (currentChar == ' ' || currentChar == '\t') {
-			wsCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(false);
+			skipCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(false);
 		} else {
 			int[] pos = new int[2];
 			TextEditor.getInstance().getWordBoundaries(TextEditor.getInstance().getSelectionStart(), pos);
-			wsCount += pos[1] - TextEditor.getInstance().getSelectionStart();
+			skipCount += pos[1] - TextEditor.getInstance().getSelectionStart();
 		}
 		
-		if (wsCount == 0) {
-			wsCount = 1;
+		if (skipCount == 0) {
+			skipCount = 1;
 		}
-		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() + wsCount);
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() + skipCount);
 		needsScrollToCursor = true;
 	}
 	
@@ -501,19 +501,19 @@ public class SyntaxEditor extends SurfaceView {
 	
 	public void moveToPreviousWord() {
 		char currentChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() > 0 ? TextEditor.getInstance().getSelectionStart() - 1 : 0);
-		int wsCount = 0;
+		int skipCount = 0;
 		
 		if (currentChar == ' ' || currentChar == '\t') {
-			wsCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(true);
+			skipCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(true);
 		} else {
 			String word = TextEditor.getInstance().getWordBeforeCursor();
-			wsCount += word.length();
+			skipCount += word.length();
 		}
 
-		if (wsCount == 0) {
-			wsCount = 1;
+		if (skipCount == 0) {
+			skipCount = 1;
 		}
-		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() - wsCount);
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() - skipCount);
 		needsScrollToCursor = true;
 	}
 	
@@ -589,8 +589,8 @@ public class SyntaxEditor extends SurfaceView {
 		}
 	}
 	
-	public void fling(int startX, int startY, int velX, int velY, int minX, int maeX, int minY, int maxY) {
-		scroller.fling(startX, startY, velX, velY, minX, maeX, minY, maxY);
+	public void fling(int startX, int startY, int velX, int velY, int minX, int maxX, int minY, int maxY) {
+		scroller.fling(startX, startY, velX, velY, minX, maxX, minY, maxY);
 		postInvalidate();
 	}
 	
@@ -784,13 +784,13 @@ public class SyntaxEditor extends SurfaceView {
 		hideSelectionHandles();
 	}
 	
-	public void showSelectionHandles(int mode1, int mode2) {
+	public void showSelectionHandles(int startType, int endType) {
 		if (selectionHandles != null) {
 			selectionHandles.hideHandles();
 			selectionHandles.hideTimer.cancel();
 		}
 		
-		selectionHandles = new SelectionHandles(mode1, mode2);
+		selectionHandles = new SelectionHandles(startType, endType);
 		selectionHandles.showHandles(TextEditor.getInstance().getSelectionStart(), TextEditor.getInstance().getSelectionEnd());
 	}
 	
@@ -811,9 +811,9 @@ public class SyntaxEditor extends SurfaceView {
 	protected void onDraw(Canvas canvas) {
 		int scrollY = getScrollY();
 		int scrollX = getScrollX();
-		int topLine = scrollY < 0 ? 0 : scrollY;
+		int topY = scrollY < 0 ? 0 : scrollY;
 		int lineHeight = TextEditor.getInstance().getLineHeight();
-		int startLineFrom = (int) ((float) topLine / (float) lineHeight);
+		int startLineFrom = (int) ((float) topY / (float) lineHeight);
 		int paddingTop = getPaddingTop();
 		int currentLine = TextEditor.getInstance().getCurrentLine();
 		float y = TextEditor.getInstance().getLineTop(startLineFrom) + paddingTop;
@@ -960,8 +960,8 @@ public class SyntaxEditor extends SurfaceView {
 	private float getLineNumberWidth(int lineCount) {
 		// Margin width grows with the number of digits. Example: 120 lines gives log10 ≈ 2, so (2
 		// + 3.5) × textSize/2.5 px.
-		float count = ((int) (Math.log10(lineCount)) + 3.5f) * (paint.getTextSize() / 2.5f);
-		return getPaddingLeft() + count;
+		float width = ((int) (Math.log10(lineCount)) + 3.5f) * (paint.getTextSize() / 2.5f);
+		return getPaddingLeft() + width;
 	}
 	
 	private void drawMatchingBracket(Canvas canvas) {
@@ -975,7 +975,7 @@ public class SyntaxEditor extends SurfaceView {
 			case '(':
 			case ')':
 				float cursorY = getCursorYPosition();
-				float highlightEnd = bracketCoords[1];
+				float bracketY = bracketCoords[1];
 				
 				paint.setStyle(Style.STROKE);
 				paint.setColor(Color.RED);
@@ -993,10 +993,10 @@ public class SyntaxEditor extends SurfaceView {
 					
 					if(diffY > 0) {
 						startLineY = cursorY + TextEditor.getInstance().getLineHeight();
-						endLineY = highlightEnd;
+						endLineY = bracketY;
 					} else {
 						startLineY = cursorY;
-						endLineY = highlightEnd + TextEditor.getInstance().getLineHeight();
+						endLineY = bracketY + TextEditor.getInstance().getLineHeight();
 					}
 										
 					paint.setPathEffect(new DashPathEffect(new float[] { 3, 3 }, 0));	
@@ -1102,13 +1102,13 @@ public class SyntaxEditor extends SurfaceView {
 		// The line start is derived as the previous line's end + 1, which assumes lines are split
 		// by a single '\n'. setText strips '\r' for this reason.
 		int lineStart = line > 0 ? TextEditor.getInstance().getLineEnd(line - 1) + 1 : 0;
-		float adjustedBrushWidth = Highlighter.measureText(lineString, paint);
+		float textWidth = Highlighter.measureText(lineString, paint);
 		int tabCount = TextEditor.getInstance().getCharCount(lineString, '\t');	
 		
 		// Measured width counts each tab as tabWidth, but tabs are drawn as indentWidth, so the
 		// width is corrected per tab. Example: with 2 tabs, indentWidth 40 and tabWidth 10, the
 		// line is 60 px wider than measured.
-		float totalWidth = adjustedBrushWidth + (tabCount*indentWidth - tabCount*tabWidth);
+		float totalWidth = textWidth + (tabCount*indentWidth - tabCount*tabWidth);
 		if (xPos > totalWidth) {
 			return offset;
 		} else {
@@ -1119,7 +1119,7 @@ public class SyntaxEditor extends SurfaceView {
 			if (guessOffset < lineString.length()) {
 				String toCursor = "";
 				float guessx = 0;
-				int tabCount2 = 0;
+				int tabsToCursor = 0;
 				// The large start value makes the first measured guess always count as an
 				// improvement.
 				float diffx = 99999;
@@ -1132,8 +1132,8 @@ public class SyntaxEditor extends SurfaceView {
 					toCursor = lineString.substring(0, guessOffset);
 					
 					float toCursorWidth = Highlighter.measureText(toCursor, paint);
-					tabCount2 = TextEditor.getInstance().getCharCount(toCursor, '\t');
-					guessx = toCursorWidth + (tabCount2*indentWidth - tabCount2*tabWidth);
+					tabsToCursor = TextEditor.getInstance().getCharCount(toCursor, '\t');
+					guessx = toCursorWidth + (tabsToCursor*indentWidth - tabsToCursor*tabWidth);
 					
 					// The walk stops when the distance no longer shrinks, once it is within 10 px,
 					// or when the guess reaches the line length.
@@ -1168,8 +1168,8 @@ public class SyntaxEditor extends SurfaceView {
 		return TextEditor.getInstance().getLineCount();
 	}
 	
-	public Tokenizer.Token getSyntaxTokenAt(int offset) {
-		return Tokenizer.findToken(offset);
+	public Tokenizer.Token getSyntaxTokenAt(int line) {
+		return Tokenizer.findToken(line);
 	}
 	
 	/**
@@ -1281,20 +1281,20 @@ public class SyntaxEditor extends SurfaceView {
 		
 		public void dragHandle(SelectionHandle handle, int x, int y, int lastX, int lastY) {
 			if (active) {
-				int selectedStart = 0;
+				int handleOffset = 0;
 				if(handle == startHandle) {
-					selectedStart = TextEditor.getInstance().getSelectionStart();				
+					handleOffset = TextEditor.getInstance().getSelectionStart();				
 				} else {
-					selectedStart = TextEditor.getInstance().getSelectionEnd();
+					handleOffset = TextEditor.getInstance().getSelectionEnd();
 				}
 				
 				int offset = getOffsetAt(x, y);
 				// Ignores moves where the offset jumps against the finger's direction, and moves
 				// that land on the current offset. This damps jitter from the coarse offset
 				// lookup.
-				if((offset > selectedStart && x < lastX) 
-						|| (offset < selectedStart && x > lastX)
-						|| offset == selectedStart) {
+				if((offset > handleOffset && x < lastX) 
+						|| (offset < handleOffset && x > lastX)
+						|| offset == handleOffset) {
 					return;
 				}
 				
