@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -223,7 +224,7 @@ public class SyntaxEditor extends SurfaceView {
             StyleableIds.Styleable.FontSyntaxEditor, 0, 0);
 		
 		if (a != null) {
-			String asset = a.getString(0);
+			String asset = a.getString(StyleableIds.Styleable.FontSyntaxEditor_font_file);
 			typeface = Typeface.createFromAsset(context.getAssets(), asset);
 			a.recycle();
 		}
@@ -426,9 +427,9 @@ public class SyntaxEditor extends SurfaceView {
 		
 		if (fromLine + lineCount < TextEditor.getInstance().getLineCount() && (fromLine + lineCount) >= 0) {
 			int toLine = fromLine + lineCount;
-			int toLineStart = (int) TextEditor.getInstance().getLineStart(toLine);
+			int toLineStart = TextEditor.getInstance().getLineStart(toLine);
 			int toLineEnd = TextEditor.getInstance().getLineEnd(toLine);
-			int offsetInLine = TextEditor.getInstance().getSelectionStart() - (int) TextEditor.getInstance().getLineStart(fromLine);
+			int offsetInLine = TextEditor.getInstance().getSelectionStart() - TextEditor.getInstance().getLineStart(fromLine);
 			
 			if (offsetInLine + toLineStart > toLineEnd) {
 				TextEditor.getInstance().setSelectionStart(toLineEnd);
@@ -463,7 +464,7 @@ public class SyntaxEditor extends SurfaceView {
 	}	
 	
 	public void moveToLineStart() {
-		TextEditor.getInstance().setSelectionStart((int)TextEditor.getInstance().getLineStart(TextEditor.getInstance().getCurrentLine()));
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getLineStart(TextEditor.getInstance().getCurrentLine()));
 		needsScrollToCursor = true;
 	}
 	
@@ -518,7 +519,7 @@ public class SyntaxEditor extends SurfaceView {
 	}
 	
 	public void scrollToLine(int line) {
-		int offset = (int) TextEditor.getInstance().getLineStartOffset(line);
+		int offset = TextEditor.getInstance().getLineStartOffset(line);
 		getCharCoordinates(offset, tempPoint, leftMargin);
 		TextEditor.getInstance().setSelectionStart(offset);
 		// Lines beyond the first screen are centred vertically, and earlier lines are put at the
@@ -1061,7 +1062,7 @@ public class SyntaxEditor extends SurfaceView {
 		int lineFrom = getLineForOffset(charIndex);
 		coordsToSet[1] = lineFrom * (TextEditor.getInstance().getLineHeight());
 		
-		int lineIndex = charIndex - (int) TextEditor.getInstance().getLineStart(lineFrom);
+		int lineIndex = charIndex - TextEditor.getInstance().getLineStart(lineFrom);
 		
 		if (lineIndex < 0) lineIndex = 0;
 		String lineString = TextEditor.getInstance().getLine(lineFrom);
@@ -1448,7 +1449,7 @@ public class SyntaxEditor extends SurfaceView {
 			SyntaxEditor.this.getLocationInWindow(coords);
 			coords[0] += x - handleXOffset;
 			coords[1] += y - handleOffsetY;
-			popup.showAtLocation(SyntaxEditor.this, 0, coords[0], coords[1]);
+			popup.showAtLocation(SyntaxEditor.this, Gravity.NO_GRAVITY, coords[0], coords[1]);
 			shown = true;
 		}
 		
@@ -1460,7 +1461,7 @@ public class SyntaxEditor extends SurfaceView {
 		private void movePopup(int x, int y) {
 			if (!shown) {
 				// If the popup is not yet shown, it is shown where update would place it.
-				popup.showAtLocation(SyntaxEditor.this, 0, x - handleXOffset, y - handleOffsetY);
+				popup.showAtLocation(SyntaxEditor.this, Gravity.NO_GRAVITY, x - handleXOffset, y - handleOffsetY);
 				shown = true;
 			} else {
 				popup.update(x - handleXOffset, y - handleOffsetY, -1, -1);
