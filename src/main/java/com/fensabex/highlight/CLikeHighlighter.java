@@ -45,7 +45,7 @@ public class CLikeHighlighter extends Highlighter {
 				}
 			}
 		} else {
-			Matcher matcher = tokenPattern2.matcher(line);
+			Matcher matcher = lineTokenPattern.matcher(line);
 			final float limit = paddingLeft + width;
 			while (matcher.find()) {
 				// Past the right edge tokens are still read while in a comment, so the comment

@@ -46,7 +46,7 @@ public class CodeHighlighter extends Highlighter {
             }
         }
         else {
-            Matcher m = tokenPattern2.matcher(lineText);
+            Matcher m = lineTokenPattern.matcher(lineText);
             float rangeX = cx + cWidth;
             // Past the right edge drawing stops, except inside a block comment, where tokens must
             // still be scanned so a closing marker later on the line returns the state to PARSE.

@@ -56,7 +56,7 @@ public class CppHighlighter extends Highlighter {
 			}
 		}
 		else {
-			Matcher m = tokenPattern2.matcher(line);
+			Matcher m = lineTokenPattern.matcher(line);
 			final float clipright = clip+clipwidth;
 			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
 				String lineString = m.group(0);

@@ -19,12 +19,12 @@ public abstract class Highlighter extends Tokenizer {
 		TEXT, SYMBOL, STRING, NUMBER, MACRO, XMLTAG, XMLCOMMENT, XMLATTRIBUTE,
 		CSSID, CSSCLASS,CSSVALUE,PHPVAR, TARGET,ASSIGNEDVAR,USEVAR};
 
-	protected Pattern tokenPattern2;
+	protected Pattern lineTokenPattern;
 	private static boolean fixedWidth = false;
 	private static float[] charWidths;
 
 	public Highlighter(String regex) {
-		tokenPattern2 = Pattern.compile(regex);
+		lineTokenPattern = Pattern.compile(regex);
 		keywords = new HashSet<String>();
 		// Splits a line into runs of tabs and runs of everything else, so tabs are handled apart
 		// from text.
@@ -72,7 +72,7 @@ public abstract class Highlighter extends Tokenizer {
 
 	@Override
 	public Pattern getPattern() {
-		return tokenPattern2;
+		return lineTokenPattern;
 	}
 
 	public static class ColorMap {
@@ -83,11 +83,11 @@ public abstract class Highlighter extends Tokenizer {
 		}
 
 		public int getColor(TokenType key) {
-			Integer iObj = colors.get(key);
+			Integer color = colors.get(key);
 
 			// A missing colour maps to 0 instead of unboxing a null, which would throw.
 			if(colors.containsKey(key))
-				return iObj;
+				return color;
 			else
 				return 0;
 		}

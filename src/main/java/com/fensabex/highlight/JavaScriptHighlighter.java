@@ -45,7 +45,7 @@ public class JavaScriptHighlighter extends Highlighter {
 				}
 			}
 		} else {
-			Matcher matcher = tokenPattern2.matcher(line);
+			Matcher matcher = lineTokenPattern.matcher(line);
 			final float limit = paddingLeft + width;
 			while (matcher.find()) {
 				// Once past the right edge, reading goes on only while inside a comment, so the

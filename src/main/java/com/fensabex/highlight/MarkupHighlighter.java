@@ -41,7 +41,7 @@ public class MarkupHighlighter extends Highlighter {
             }
         }
         else {
-            Matcher m = tokenPattern2.matcher(lineText);
+            Matcher m = lineTokenPattern.matcher(lineText);
             float rangeX = cx + cWidth;
             // Past the right edge drawing stops, except inside a comment, where tokens are still
             // scanned so a "-->" later on the line returns the state to PARSE.

@@ -20,7 +20,7 @@ public class ShellHighlighter extends Highlighter {
 		if (line.isEmpty())
 			return xPos;
 
-		Matcher matcher = tokenPattern2.matcher(line);
+		Matcher matcher = lineTokenPattern.matcher(line);
 		final float limit = paddingLeft + width;
 		while (matcher.find()) {
 			if (xPos > limit)
