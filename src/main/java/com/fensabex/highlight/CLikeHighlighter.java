@@ -17,7 +17,7 @@ public class CLikeHighlighter extends Highlighter {
 
 	@Override
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos,
-			float yPos, float paddingLeft, float width) {
+			float yPos, float scrollX, float viewWidth) {
 		// While a block comment is open and this line holds no closing mark, the whole line is
 		// painted in the comment colour.
 		if (state == TokenKind.MULTILINECOMMENT && !line.contains("*/")) {
@@ -32,8 +32,8 @@ public class CLikeHighlighter extends Highlighter {
 							paint.setStrokeWidth(strokeWidth);
 							final float len = measureText(token, paint);
 							// Only the start is tested here, so a token that begins left of the
-							// padding is not drawn.
-							if (xPos >= -paddingLeft) {
+							// visible area is not drawn.
+							if (xPos >= -scrollX) {
 							canvas.drawText(token, xPos, yPos - baseOffset, paint);
 							}
 							xPos += len;
@@ -46,7 +46,7 @@ public class CLikeHighlighter extends Highlighter {
 			}
 		} else {
 			Matcher matcher = lineTokenPattern.matcher(line);
-			final float limit = paddingLeft + width;
+			final float limit = scrollX + viewWidth;
 			while (matcher.find()) {
 				// Past the right edge tokens are still read while in a comment, so the comment
 				// state stays right for the next line.
@@ -57,8 +57,8 @@ public class CLikeHighlighter extends Highlighter {
 							colorToken(token, paint);
 
 							final float len = measureText(token, paint);
-							// A token is drawn if any part of it is right of the padding.
-							if (xPos + len >= -paddingLeft)
+							// A token is drawn if any part of it is right of the visible area's left edge.
+							if (xPos + len >= -scrollX)
 								canvas.drawText(token, xPos, yPos - baseOffset,
 										paint);
 
@@ -87,13 +87,13 @@ public class CLikeHighlighter extends Highlighter {
 	}
 
 	@Override
-	public void seekTo(int insertionPoint) {
+	public void seekTo(int line) {
 
-		// The cached token is kept only while insertionPoint is equal to both its start and its
-		// end; any other point looks it up again.
-		if (token == null || token.start < insertionPoint
-				|| token.end > insertionPoint)
-			token = findToken(insertionPoint);
+		// The cached token is kept only while line is equal to both its start and its
+		// end; any other line looks it up again.
+		if (token == null || token.start < line
+				|| token.end > line)
+			token = findToken(line);
 		if (token != null)
 			state = token.kind;
 		else

@@ -16,7 +16,7 @@ public class CodeHighlighter extends Highlighter {
     }
 
     @Override
-    public float drawLine(String lineText, Canvas canvas, Paint paint, float xOffset, float yOffset, float cx, float cWidth) {
+    public float drawLine(String lineText, Canvas canvas, Paint paint, float xOffset, float yOffset, float scrollX, float viewWidth) {
         // A line that sits wholly inside a block comment and holds no closing marker is painted in
         // the comment color with the plain pattern, so applyStyle and its state changes are never
         // reached for it.
@@ -32,7 +32,7 @@ public class CodeHighlighter extends Highlighter {
                             float tokenWidth = measureText(token, paint);
                             // Tokens left of the visible area are measured but not drawn; xOffset
                             // still advances so later tokens land in the right column.
-                            if(xOffset >= -cx) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
+                            if(xOffset >= -scrollX) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
                             xOffset += tokenWidth;
                         }
                         else {
@@ -47,7 +47,7 @@ public class CodeHighlighter extends Highlighter {
         }
         else {
             Matcher m = lineTokenPattern.matcher(lineText);
-            float rangeX = cx + cWidth;
+            float rangeX = scrollX + viewWidth;
             // Past the right edge drawing stops, except inside a block comment, where tokens must
             // still be scanned so a closing marker later on the line returns the state to PARSE.
             while (m.find() && (!(xOffset > rangeX) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
@@ -56,7 +56,7 @@ public class CodeHighlighter extends Highlighter {
                     if(!token.startsWith("\t")) {
                         applyStyle(token, paint);
                         float tokenWidth = measureText(token, paint);
-                        if(xOffset + tokenWidth >= -cx) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
+                        if(xOffset + tokenWidth >= -scrollX) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
                         xOffset += tokenWidth;
                     }
                     else {
@@ -146,11 +146,11 @@ public class CodeHighlighter extends Highlighter {
     }
 
     @Override
-    public void seekTo(int offset) {
-        // The cached token is fetched again whenever its start is before the offset or its end is
+    public void seekTo(int line) {
+        // The cached token is fetched again whenever its start is before the line or its end is
         // after it.
-        if(spanCache == null || spanCache.start < offset || spanCache.end > offset) {
-            spanCache = findToken(offset);
+        if(spanCache == null || spanCache.start < line || spanCache.end > line) {
+            spanCache = findToken(line);
         }
         if(spanCache != null) {
             state = spanCache.kind;

@@ -20,7 +20,7 @@ public class CppHighlighter extends Highlighter {
 
 	@Override	
 	public float drawLine(String line, Canvas canvas, Paint p, float x,
-			float y, float clip, float clipwidth) {
+			float y, float scrollX, float viewWidth) {
 
 		if(state == Tokenizer.TokenKind.MULTILINECOMMENT && !line.contains("*/"))
 		{
@@ -41,7 +41,7 @@ public class CppHighlighter extends Highlighter {
 	
 							// Runs starting left of the visible area are still measured, so x
 							// stays correct for the runs after them.
-							if(x >= -clip)
+							if(x >= -scrollX)
 								canvas.drawText(lineString, x,
 										y-baseOffset, p);
 	
@@ -57,7 +57,7 @@ public class CppHighlighter extends Highlighter {
 		}
 		else {
 			Matcher m = lineTokenPattern.matcher(line);
-			final float clipright = clip+clipwidth;
+			final float clipright = scrollX+viewWidth;
 			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
 				String lineString = m.group(0);
 				int i = lineString.length();
@@ -67,7 +67,7 @@ public class CppHighlighter extends Highlighter {
 						applyTokenColor(lineString, p);
 						float width = measureText(lineString, p);
 	
-						if(x + width >= -clip)
+						if(x + width >= -scrollX)
 							canvas.drawText(lineString, x,
 									y-baseOffset, p);
 	
@@ -94,12 +94,12 @@ public class CppHighlighter extends Highlighter {
 	}
 	
 	@Override
-	public void seekTo(int loc) {
-		// The cached range is looked up again only when loc falls outside it, so nearby seeks
+	public void seekTo(int line) {
+		// The cached range is looked up again only when line falls outside it, so nearby seeks
 		// reuse it.
 		if(currentRange==null ||
-		  currentRange.end < loc || currentRange.start > loc) {
-			currentRange = findToken(loc);
+		  currentRange.end < line || currentRange.start > line) {
+			currentRange = findToken(line);
 		}
 		
 		if(currentRange!=null) {

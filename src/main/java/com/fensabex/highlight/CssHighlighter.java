@@ -19,7 +19,7 @@ public class CssHighlighter extends Highlighter {
 
 	@Override
 	public float drawLine(String line, Canvas canvas, Paint p, float x,
-			float y, float clip, float clipwidth) {
+			float y, float scrollX, float viewWidth) {
 
 		if(state == Tokenizer.TokenKind.MULTILINECOMMENT && !line.contains("*/"))
 		{
@@ -38,7 +38,7 @@ public class CssHighlighter extends Highlighter {
 							p.setStrokeWidth(strokeWidth);
 							float width = measureText(lineString, p);
 	
-							if(x >= -clip)
+							if(x >= -scrollX)
 								canvas.drawText(lineString, x,
 										y-baseOffset, p);
 	
@@ -53,7 +53,7 @@ public class CssHighlighter extends Highlighter {
 		}
 		else {
 			Matcher m = lineTokenPattern.matcher(line);
-			final float clipright = clip+clipwidth;
+			final float clipright = scrollX+viewWidth;
 			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
 				String lineString = m.group(0);
 				int i = lineString.length();
@@ -63,7 +63,7 @@ public class CssHighlighter extends Highlighter {
 						applyTokenColor(lineString, p);
 	
 						float width = measureText(lineString, p);
-						if(x + width >= -clip)
+						if(x + width >= -scrollX)
 							canvas.drawText(lineString, x,
 									y-baseOffset, p);
 	
@@ -174,10 +174,10 @@ public class CssHighlighter extends Highlighter {
 	}
 	
 	@Override
-	public void seekTo(int loc) {
+	public void seekTo(int line) {
 		if(currentRange==null ||
-		  currentRange.end < loc || currentRange.start > loc) {
-			currentRange = findToken(loc);
+		  currentRange.end < line || currentRange.start > line) {
+			currentRange = findToken(line);
 		}
 		
 		if(currentRange!=null) {

@@ -16,7 +16,7 @@ public class JavaScriptHighlighter extends Highlighter {
 
 	@Override
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos,
-			float yPos, float paddingLeft, float width) {
+			float yPos, float scrollX, float viewWidth) {
 		// A line without a closing mark keeps the open block comment and is painted whole in the
 		// comment colour.
 		if (state == TokenKind.MULTILINECOMMENT && !line.contains("*/")) {
@@ -31,8 +31,8 @@ public class JavaScriptHighlighter extends Highlighter {
 							paint.setStrokeWidth(strokeWidth);
 							final float len = measureText(token, paint);
 							// Only the token's start is tested, so a token that begins left of the
-							// padding is skipped.
-							if (xPos >= -paddingLeft) {
+							// visible area is skipped.
+							if (xPos >= -scrollX) {
 								canvas.drawText(token, xPos, yPos - baseOffset,
 								        paint);
 							}
@@ -46,7 +46,7 @@ public class JavaScriptHighlighter extends Highlighter {
 			}
 		} else {
 			Matcher matcher = lineTokenPattern.matcher(line);
-			final float limit = paddingLeft + width;
+			final float limit = scrollX + viewWidth;
 			while (matcher.find()) {
 				// Once past the right edge, reading goes on only while inside a comment, so the
 				// comment state is right for the next line.
@@ -57,8 +57,8 @@ public class JavaScriptHighlighter extends Highlighter {
 							colorToken(token, paint);
 
 							final float len = measureText(token, paint);
-							// A token is drawn if any part of it is right of the padding.
-							if (xPos + len >= -paddingLeft)
+							// A token is drawn if any part of it is right of the visible area's left edge.
+							if (xPos + len >= -scrollX)
 								canvas.drawText(token, xPos, yPos - baseOffset,
 										paint);
 
@@ -144,13 +144,13 @@ public class JavaScriptHighlighter extends Highlighter {
 	}
 	
 	@Override
-	public void seekTo(int insertionPoint) {
+	public void seekTo(int line) {
 
-		// The cached token stays only while insertionPoint equals both its start and its end;
+		// The cached token stays only while line equals both its start and its end;
 		// otherwise it is looked up again.
-		if (token == null || token.start < insertionPoint
-				|| token.end > insertionPoint)
-			token = findToken(insertionPoint);
+		if (token == null || token.start < line
+				|| token.end > line)
+			token = findToken(line);
 		if (token != null)
 			state = token.kind;
 		else

@@ -16,7 +16,7 @@ public class MarkupHighlighter extends Highlighter {
     }
 
     @Override
-    public float drawLine(String lineText, Canvas canvas, Paint paint, float xOffset, float yOffset, float cx, float cWidth) {
+    public float drawLine(String lineText, Canvas canvas, Paint paint, float xOffset, float yOffset, float scrollX, float viewWidth) {
         // A line inside an HTML comment with no "-->" is painted entirely in the comment color
         // without going through applyStyle.
         if (state == Tokenizer.TokenKind.MULTILINECOMMENT && !lineText.contains("-->")) {
@@ -29,7 +29,7 @@ public class MarkupHighlighter extends Highlighter {
                             paint.setColor(colors[0]);
                             paint.setStrokeWidth(strokeWidth);
                             float tokenWidth = measureText(token, paint);
-                            if(xOffset >= -cx) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
+                            if(xOffset >= -scrollX) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
                             xOffset += tokenWidth;
                         }
                         else {
@@ -42,7 +42,7 @@ public class MarkupHighlighter extends Highlighter {
         }
         else {
             Matcher m = lineTokenPattern.matcher(lineText);
-            float rangeX = cx + cWidth;
+            float rangeX = scrollX + viewWidth;
             // Past the right edge drawing stops, except inside a comment, where tokens are still
             // scanned so a "-->" later on the line returns the state to PARSE.
             while (m.find() && (!(xOffset > rangeX) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
@@ -51,7 +51,7 @@ public class MarkupHighlighter extends Highlighter {
                     if(!token.startsWith("\t")) {
                         applyStyle(token, paint);
                         float tokenWidth = measureText(token, paint);
-                        if(xOffset + tokenWidth >= -cx) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
+                        if(xOffset + tokenWidth >= -scrollX) canvas.drawText(token, xOffset, yOffset - baseOffset, paint);
                         xOffset += tokenWidth;
                     }
                     else {
@@ -132,11 +132,11 @@ public class MarkupHighlighter extends Highlighter {
     }
 
     @Override
-    public void seekTo(int offset) {
-        // The cached token is reused while the offset lies inside it (after its start, up to its
+    public void seekTo(int line) {
+        // The cached token is reused while the line lies inside it (after its start, up to its
         // end, as findToken matches); seeking before it or past it looks it up again.
-        if(spanCache == null || spanCache.end < offset || spanCache.start >= offset) {
-            spanCache = findToken(offset);
+        if(spanCache == null || spanCache.end < line || spanCache.start >= line) {
+            spanCache = findToken(line);
         }
         if(spanCache != null) {
             state = spanCache.kind;

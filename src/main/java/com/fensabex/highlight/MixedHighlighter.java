@@ -49,8 +49,8 @@ public class MixedHighlighter extends Tokenizer {
 	
 	@Override	
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos, float yPos,
-	        float paddingLeft, float width) {
-		return current.drawLine(line, canvas, paint, xPos, yPos, paddingLeft, width);
+	        float scrollX, float viewWidth) {
+		return current.drawLine(line, canvas, paint, xPos, yPos, scrollX, viewWidth);
 	}
 	
 	@Override
@@ -68,17 +68,17 @@ public class MixedHighlighter extends Tokenizer {
 	}
 	
 	@Override
-	public void seekTo(int insertionPoint) {
+	public void seekTo(int line) {
 		// Must run before drawLine, which always draws with whichever highlighter was chosen last.
-		Region region = regionAt(insertionPoint);
+		Region region = regionAt(line);
 		current = region.highlighter;
-		current.seekTo(insertionPoint);
+		current.seekTo(line);
 	}
 	
 	@Override
-	public void tokenize(CharSequence search) {
+	public void tokenize(CharSequence text) {
 		regions.clear();
-		Matcher m = tagPattern.matcher(search);
+		Matcher m = tagPattern.matcher(text);
 		
 		while (m.find()) {
 			final int start = TextEditor.getInstance().getLineForOffset(m.start()), end = TextEditor.getInstance()
@@ -95,19 +95,19 @@ public class MixedHighlighter extends Tokenizer {
 	}
 	
 	/**
-	 * Both region bounds are exclusive, so a point exactly on a region's edge gets the default
+	 * Both region bounds are exclusive, so a line exactly on a region's edge gets the default
 	 * region.
 	 */
-	public Region regionAt(int insertionPoint) {
+	public Region regionAt(int line) {
 		Region region = defaultRegion;
 		int size = regions.size();
 		if (size == 1) {
 			region = regions.get(0);
-			if (region.start < insertionPoint && region.end > insertionPoint) return region;
+			if (region.start < line && region.end > line) return region;
 		} else if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				region = regions.get(i);
-				if (region.start < insertionPoint && region.end > insertionPoint) return region;
+				if (region.start < line && region.end > line) return region;
 				
 			}
 		}

@@ -16,12 +16,12 @@ public class ShellHighlighter extends Highlighter {
 
 	@Override
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos,
-			float yPos, float paddingLeft, float width) {
+			float yPos, float scrollX, float viewWidth) {
 		if (line.isEmpty())
 			return xPos;
 
 		Matcher matcher = lineTokenPattern.matcher(line);
-		final float limit = paddingLeft + width;
+		final float limit = scrollX + viewWidth;
 		while (matcher.find()) {
 			if (xPos > limit)
 				break;
@@ -36,7 +36,7 @@ public class ShellHighlighter extends Highlighter {
 					do {
 						token = colorSegment(matcher, token, paint);
 						final float len = measureText(token, paint);
-						if (xPos + len >= -paddingLeft) {
+						if (xPos + len >= -scrollX) {
 							canvas.drawText(token, xPos, yPos - baseOffset,
 									paint);
 						}
@@ -109,10 +109,10 @@ public class ShellHighlighter extends Highlighter {
 	}
 
 	@Override
-	public void seekTo(int insertionPoint) {
-		if (token == null || token.start < insertionPoint
-				|| token.end > insertionPoint)
-			token = findToken(insertionPoint);
+	public void seekTo(int line) {
+		if (token == null || token.start < line
+				|| token.end > line)
+			token = findToken(line);
 		if (token != null)
 			state = token.kind;
 		else

@@ -33,9 +33,9 @@ public abstract class Tokenizer {
 	private static Pattern tokenPattern = Pattern.compile(NHelper.getPlatform());
 	private static Handler handler = new Handler();
 	public abstract void reset();
-	public abstract float drawLine(String line, Canvas canvas, Paint paint, float xPos, float yPos, float paddingLeft, float width);
-	public abstract void seekTo(int insertionPoint);
-	public void tokenize(CharSequence search) {}
+	public abstract float drawLine(String line, Canvas canvas, Paint paint, float xPos, float yPos, float scrollX, float viewWidth);
+	public abstract void seekTo(int line);
+	public void tokenize(CharSequence text) {}
 	
 	
 	public static interface Listener {
@@ -85,22 +85,22 @@ public abstract class Tokenizer {
 	}
 	
 	/**
-	 * Returns the token whose range holds the point, with start exclusive and end inclusive; a
-	 * point equal to a token's start does not match it.
+	 * Returns the token whose range holds the line, with start exclusive and end inclusive; a
+	 * line equal to a token's start does not match it.
 	 */
-	public static Token findToken(int insertionPoint) {
+	public static Token findToken(int line) {
 		Token found = null;
 		int left = 0, right = tokens.size();
 		// Lists of one to three tokens are walked in order; the loop stops once a token starts
-		// after the point, since the list is ordered by start.
+		// after the line, since the list is ordered by start.
 		if (right == 1) {
 			found = tokens.get(0);
-			return (found.start >= insertionPoint || found.end < insertionPoint) ? null : found;
+			return (found.start >= line || found.end < line) ? null : found;
 		} else if (right < 4) {
 			for (int i = 0; i < right; i++) {
 				found = tokens.get(i);
-				if (insertionPoint < found.start) return null;
-				if (found.start < insertionPoint && found.end >= insertionPoint) return found;
+				if (line < found.start) return null;
+				if (found.start < line && found.end >= line) return found;
 			}
 		} else {
 			// binary search over the ordered token list
@@ -108,12 +108,12 @@ public abstract class Tokenizer {
 			while (left <= right) {
 				int mid = (left + right) / 2;
 				found = tokens.get(mid);
-				if (found.start < insertionPoint && found.end >= insertionPoint) return found;
+				if (found.start < line && found.end >= line) return found;
 
-				// A point exactly at a token's start falls through both tests and ends the search
+				// A line exactly at a token's start falls through both tests and ends the search
 				// with null.
-				if (found.end < insertionPoint) left = mid + 1;
-				else if (found.start > insertionPoint) right = mid - 1;
+				if (found.end < line) left = mid + 1;
+				else if (found.start > line) right = mid - 1;
 				else return null;
 			}
 		}
