@@ -30,26 +30,25 @@ public class CppHighlighter extends Highlighter {
 			if(line.length()>0) {
 				Matcher m = pattern.matcher(line);
 				while (m.find()) {
-					String lineString = m.group(0);
-					int i = lineString.length();
+					String token = m.group(0);
 
-					if(i>0) {
-						if(!lineString.startsWith("\t")) {
+					if(token.length()>0) {
+						if(!token.startsWith("\t")) {
 							p.setColor(colors[1]);
 							p.setStrokeWidth(strokeWidth);
-							float width = measureText(lineString, p);
+							float width = measureText(token, p);
 	
 							// Runs starting left of the visible area are still measured, so x
 							// stays correct for the runs after them.
 							if(x >= -scrollX)
-								canvas.drawText(lineString, x,
+								canvas.drawText(token, x,
 										y-baseOffset, p);
 	
 							x += width;
 						}
 						else {
 							// Tab runs advance by tab count times tabWidth and draw nothing.
-							x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+							x += TextEditor.getInstance().getCharCount(token,'\t') * tabWidth;
 						}
 					}
 				}
@@ -59,22 +58,21 @@ public class CppHighlighter extends Highlighter {
 			Matcher m = lineTokenPattern.matcher(line);
 			final float clipright = scrollX+viewWidth;
 			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
-				String lineString = m.group(0);
-				int i = lineString.length();
+				String token = m.group(0);
 
-				if(i>0) {
-					if(!lineString.startsWith("\t")) {
-						applyTokenColor(lineString, p);
-						float width = measureText(lineString, p);
+				if(token.length()>0) {
+					if(!token.startsWith("\t")) {
+						applyTokenColor(token, p);
+						float width = measureText(token, p);
 	
 						if(x + width >= -scrollX)
-							canvas.drawText(lineString, x,
+							canvas.drawText(token, x,
 									y-baseOffset, p);
 	
 						x += width;
 					}
 					else {
-						x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+						x += TextEditor.getInstance().getCharCount(token,'\t') * tabWidth;
 					}
 				}
 			}
@@ -110,14 +108,14 @@ public class CppHighlighter extends Highlighter {
 	}
 	
 
-	private void applyTokenColor(String lineString, Paint p) {
-		char first = lineString.charAt(0);
+	private void applyTokenColor(String token, Paint p) {
+		char first = token.charAt(0);
 		char first2 = '\0';
 		char last = '\0';
-		int len = lineString.length();
+		int len = token.length();
 		
 		if(len > 1)
-			first2 = lineString.charAt(1);
+			first2 = token.charAt(1);
 
 		switch(state) {
 		case CPPMACRO:
@@ -125,10 +123,10 @@ public class CppHighlighter extends Highlighter {
 			break;
 
 		case MULTILINECOMMENT:
-			last = lineString.charAt(len-1);
+			last = token.charAt(len-1);
 
 			if(len > 1) 
-				first2 = lineString.charAt(len-2);
+				first2 = token.charAt(len-2);
 
 			if(last=='/' && first2=='*') 
 				state = Tokenizer.TokenKind.PARSE;
@@ -152,10 +150,10 @@ public class CppHighlighter extends Highlighter {
 				p.setColor(colors[1]);
 				p.setStrokeWidth(strokeWidth);
 
-				last = lineString.charAt(len-1);
+				last = token.charAt(len-1);
 
 				if(len > 1) 
-					first2 = lineString.charAt(len-2);
+					first2 = token.charAt(len-2);
 
 				if(last !='/' || first2 !='*')
 					state = Tokenizer.TokenKind.MULTILINECOMMENT;
@@ -166,12 +164,12 @@ public class CppHighlighter extends Highlighter {
 
 				state = Tokenizer.TokenKind.CPPMACRO;
 			}
-			else if(lineString.length()>0 &&
+			else if(token.length()>0 &&
 					first >= '0' && first <= '9') {
 				p.setColor(colors[5]);
 				p.setStrokeWidth(strokeWidth);
 			}
-			else if(keywords.contains(lineString)) {
+			else if(keywords.contains(token)) {
 				p.setColor(colors[0]);
 				p.setStrokeWidth(boldStrokeWidth);
 			}
@@ -188,18 +186,18 @@ public class CppHighlighter extends Highlighter {
 	}
 
 
-	public void setColors(ColorMap cfg) {
+	public void setColors(ColorMap colorMap) {
 
 		// Index order must match the colors[] indices used in applyTokenColor: 1 comment, 4
 		// string, 5 number, 6 macro.
 		colors = new int[7];
 		
-		colors[0] = cfg.getColor(Highlighter.TokenType.KEYWORD);
-		colors[1] = cfg.getColor(Highlighter.TokenType.COMMENT);
-		colors[2] = cfg.getColor(Highlighter.TokenType.TEXT);
-		colors[3] = cfg.getColor(Highlighter.TokenType.SYMBOL);
-		colors[4] = cfg.getColor(Highlighter.TokenType.STRING);
-		colors[5] = cfg.getColor(Highlighter.TokenType.NUMBER);
-		colors[6] = cfg.getColor(Highlighter.TokenType.MACRO);		
+		colors[0] = colorMap.getColor(Highlighter.TokenType.KEYWORD);
+		colors[1] = colorMap.getColor(Highlighter.TokenType.COMMENT);
+		colors[2] = colorMap.getColor(Highlighter.TokenType.TEXT);
+		colors[3] = colorMap.getColor(Highlighter.TokenType.SYMBOL);
+		colors[4] = colorMap.getColor(Highlighter.TokenType.STRING);
+		colors[5] = colorMap.getColor(Highlighter.TokenType.NUMBER);
+		colors[6] = colorMap.getColor(Highlighter.TokenType.MACRO);		
 	}
 }

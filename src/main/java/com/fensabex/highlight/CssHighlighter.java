@@ -29,23 +29,22 @@ public class CssHighlighter extends Highlighter {
 			if(line.length()>0) {
 				Matcher m = pattern.matcher(line);
 				while (m.find()) {
-					String lineString = m.group(0);
-					int i = lineString.length();
+					String token = m.group(0);
 
-					if(i>0) {
-						if(!lineString.startsWith("\t")) {
+					if(token.length()>0) {
+						if(!token.startsWith("\t")) {
 							p.setColor(colors[1]);
 							p.setStrokeWidth(strokeWidth);
-							float width = measureText(lineString, p);
+							float width = measureText(token, p);
 	
 							if(x >= -scrollX)
-								canvas.drawText(lineString, x,
+								canvas.drawText(token, x,
 										y-baseOffset, p);
 	
 							x += width;
 						}
 						else {
-							x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+							x += TextEditor.getInstance().getCharCount(token,'\t') * tabWidth;
 						}
 					}
 				}
@@ -55,22 +54,21 @@ public class CssHighlighter extends Highlighter {
 			Matcher m = lineTokenPattern.matcher(line);
 			final float clipright = scrollX+viewWidth;
 			while (m.find() && (!(x > clipright) || state == Tokenizer.TokenKind.MULTILINECOMMENT)) {
-				String lineString = m.group(0);
-				int i = lineString.length();
+				String token = m.group(0);
 
-				if(i>0) {
-					if(!lineString.startsWith("\t")) {
-						applyTokenColor(lineString, p);
+				if(token.length()>0) {
+					if(!token.startsWith("\t")) {
+						applyTokenColor(token, p);
 	
-						float width = measureText(lineString, p);
+						float width = measureText(token, p);
 						if(x + width >= -scrollX)
-							canvas.drawText(lineString, x,
+							canvas.drawText(token, x,
 									y-baseOffset, p);
 	
 						x += width;
 					}
 					else {
-						x += TextEditor.getInstance().getCharCount(lineString,'\t') * tabWidth;
+						x += TextEditor.getInstance().getCharCount(token,'\t') * tabWidth;
 					}
 				}
 			}
@@ -84,21 +82,21 @@ public class CssHighlighter extends Highlighter {
 		return x;
 	}
 
-	private void applyTokenColor(String lineString, Paint p) {
-		char first = lineString.charAt(0);
-		int len = lineString.length();
+	private void applyTokenColor(String token, Paint p) {
+		char first = token.charAt(0);
+		int len = token.length();
 		char first2 = '\0';
 		char last = '\0', last2 = '\0';
 		
 		if(len > 1)
-			first2 = lineString.charAt(1);
+			first2 = token.charAt(1);
 		
 		// The last two characters are read up front because several branches test them; a
 		// one-character token leaves last2 as '\0'.
-		last = lineString.charAt(lineString.length()-1);
+		last = token.charAt(token.length()-1);
 		
 		if(len>1)
-			last2 = lineString.charAt(len-2);
+			last2 = token.charAt(len-2);
 		
 		switch(state) {
 		
@@ -151,7 +149,7 @@ public class CssHighlighter extends Highlighter {
 				if(last != '/' || last2 != '*')
 					state = Tokenizer.TokenKind.MULTILINECOMMENT;
 			}
-			else if(keywords.contains(lineString)) {
+			else if(keywords.contains(token)) {
 				p.setColor(colors[0]);
 				p.setStrokeWidth(boldStrokeWidth);
 			}
@@ -187,19 +185,19 @@ public class CssHighlighter extends Highlighter {
 			state = Tokenizer.TokenKind.PARSE;
 	}
 
-	public void setColors(ColorMap cfg) {
+	public void setColors(ColorMap colorMap) {
 		// Nine slots; CSSVALUE sits at 7 and CSSCLASS at 8, to match the indices used in
 		// applyTokenColor.
 		colors = new int[9];
 		
-		colors[0] = cfg.getColor(Highlighter.TokenType.KEYWORD);
-		colors[1] = cfg.getColor(Highlighter.TokenType.COMMENT);
-		colors[2] = cfg.getColor(Highlighter.TokenType.TEXT);
-		colors[3] = cfg.getColor(Highlighter.TokenType.SYMBOL);
-		colors[4] = cfg.getColor(Highlighter.TokenType.STRING);
-		colors[5] = cfg.getColor(Highlighter.TokenType.NUMBER);
-		colors[6] = cfg.getColor(Highlighter.TokenType.CSSID);
-		colors[8] = cfg.getColor(Highlighter.TokenType.CSSCLASS);
-		colors[7] = cfg.getColor(Highlighter.TokenType.CSSVALUE);
+		colors[0] = colorMap.getColor(Highlighter.TokenType.KEYWORD);
+		colors[1] = colorMap.getColor(Highlighter.TokenType.COMMENT);
+		colors[2] = colorMap.getColor(Highlighter.TokenType.TEXT);
+		colors[3] = colorMap.getColor(Highlighter.TokenType.SYMBOL);
+		colors[4] = colorMap.getColor(Highlighter.TokenType.STRING);
+		colors[5] = colorMap.getColor(Highlighter.TokenType.NUMBER);
+		colors[6] = colorMap.getColor(Highlighter.TokenType.CSSID);
+		colors[8] = colorMap.getColor(Highlighter.TokenType.CSSCLASS);
+		colors[7] = colorMap.getColor(Highlighter.TokenType.CSSVALUE);
 	}
 }
