@@ -102,7 +102,7 @@ public class CLikeHighlighter extends Highlighter {
 
 	private void colorToken(String current, Paint paint) {
 		int len = current.length();
-		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
+		char first = current.charAt(0), second = len > 1 ? current.charAt(1)
 				: 0;
 		// Colour slots follow setColors: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
 		// number.
@@ -110,9 +110,9 @@ public class CLikeHighlighter extends Highlighter {
 		case SINGLELINECOMMENT:
 			break;
 		case MULTILINECOMMENT: // check for comment closing part
-			char eol = current.charAt(len - 1), ceol = len > 1 ? current
+			char last = current.charAt(len - 1), secondLast = len > 1 ? current
 					.charAt(len - 2) : 0;
-			if (eol == '/' && ceol == '*') {
+			if (last == '/' && secondLast == '*') {
 				state = TokenKind.PARSE;
 			}
 
@@ -120,30 +120,30 @@ public class CLikeHighlighter extends Highlighter {
 			paint.setStrokeWidth(strokeWidth);
 			break;
 		default: // new token
-			if (mark1 == '"' || mark1 == '\'') {
+			if (first == '"' || first == '\'') {
 				paint.setColor(colors[4]);
 				paint.setStrokeWidth(strokeWidth);
-			} else if (mark1 == '/' && mark2 == '/') {
+			} else if (first == '/' && second == '/') {
 				paint.setColor(colors[1]);
 				paint.setStrokeWidth(strokeWidth);
 				state = TokenKind.SINGLELINECOMMENT;
-			} else if (mark1 == '/' && mark2 == '*') {
+			} else if (first == '/' && second == '*') {
 				paint.setColor(colors[1]);
 				paint.setStrokeWidth(strokeWidth);
-				eol = current.charAt(len - 1);
-				ceol = len > 1 ? current.charAt(len - 2) : 0;
+				last = current.charAt(len - 1);
+				secondLast = len > 1 ? current.charAt(len - 2) : 0;
 				// A token not ending in "*/" opens a multi-line comment.
-				if (eol != '/' || ceol != '*') {
+				if (last != '/' || secondLast != '*') {
 					state = TokenKind.MULTILINECOMMENT;
 				}
-			} else if (len > 0 && (mark1 >= '0' && mark1 <= '9')) {
+			} else if (len > 0 && (first >= '0' && first <= '9')) {
 				paint.setColor(colors[5]);
 				paint.setStrokeWidth(strokeWidth);
 			} else if (keywords.contains(current)) {
 				paint.setColor(colors[0]);
 				paint.setStrokeWidth(boldStrokeWidth);
-			} else if ((mark1 >= 'A' && mark1 <= 'Z')
-					|| (mark1 >= 'a' && mark1 <= 'z') || mark1 == '_') {
+			} else if ((first >= 'A' && first <= 'Z')
+					|| (first >= 'a' && first <= 'z') || first == '_') {
 				paint.setColor(colors[2]);
 				paint.setStrokeWidth(strokeWidth);
 			} else {

@@ -87,8 +87,8 @@ public class CodeHighlighter extends Highlighter {
             case SINGLELINECOMMENT:{break;}
             case MULTILINECOMMENT:{
                 char last = token.charAt(len - 1);
-                char slast = (len > 1) ? token.charAt(len - 2) : '\0';
-                if(last == '/' && slast == '*'){
+                char secondLast = (len > 1) ? token.charAt(len - 2) : '\0';
+                if(last == '/' && secondLast == '*'){
                     state = Tokenizer.TokenKind.PARSE;
                 }
                 paint.setColor(colors[1]);
@@ -113,9 +113,9 @@ public class CodeHighlighter extends Highlighter {
                     paint.setColor(colors[1]);
                     paint.setStrokeWidth(strokeWidth);
                     char last = token.charAt(len - 1);
-                    char slast = (len > 1) ? token.charAt(len - 2) : '\0';
+                    char secondLast = (len > 1) ? token.charAt(len - 2) : '\0';
                     // The state moves to MULTILINECOMMENT unless the token ends in "*/".
-                    if(last != '/' || slast != '*') {
+                    if(last != '/' || secondLast != '*') {
                         state = Tokenizer.TokenKind.MULTILINECOMMENT;
                     }
                 }

@@ -75,13 +75,13 @@ public class MarkupHighlighter extends Highlighter {
         char third = (len > 2) ? token.charAt(2) : '\0';
         char fourth = (len > 3) ? token.charAt(3) : '\0';
         char last = token.charAt(len - 1);
-        char slast = (len > 1) ? token.charAt(len - 2) : '\0';
+        char secondLast = (len > 1) ? token.charAt(len - 2) : '\0';
         switch(state) {
             case MULTILINECOMMENT: {
-                char tlast = (len > 2) ? token.charAt(len - 3) : '\0';
+                char thirdLast = (len > 2) ? token.charAt(len - 3) : '\0';
                 // A token ending in "-->" ends the comment; the token itself is still painted as
                 // comment.
-                if(last == '>' && slast == '-' && tlast == '-') {
+                if(last == '>' && secondLast == '-' && thirdLast == '-') {
                     state = Tokenizer.TokenKind.PARSE;
                 }
                 paint.setColor(colors[0]);
@@ -97,7 +97,7 @@ public class MarkupHighlighter extends Highlighter {
                         state = Tokenizer.TokenKind.MULTILINECOMMENT;
                     }
                 }
-                else if((last == '>' && slast == '/') || last == '>') {
+                else if((last == '>' && secondLast == '/') || last == '>') {
                     paint.setColor(colors[1]);
                     paint.setStrokeWidth(boldStrokeWidth);
                     state = Tokenizer.TokenKind.PARSE;
