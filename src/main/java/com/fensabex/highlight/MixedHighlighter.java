@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
  */
 public class MixedHighlighter extends Tokenizer {
 	private ArrayList<Region> regions;
-	private Highlighter htmlHighlighter;
 	private Highlighter cssHighlighter;
+	private Highlighter markupHighlighter;
 	private JavaScriptHighlighter scriptHighlighter;
 	private Highlighter phpHighlighter;
 	private Pattern tagPattern = Pattern.compile(NHelper.getVersion());
@@ -36,15 +36,15 @@ public class MixedHighlighter extends Tokenizer {
 		}
 	}
 
-	public MixedHighlighter(Highlighter hl, JavaScriptHighlighter jsh, Highlighter csh, Highlighter php) {
-		htmlHighlighter = hl;
-		scriptHighlighter = jsh;
-		cssHighlighter = csh;
+	public MixedHighlighter(Highlighter css, JavaScriptHighlighter script, Highlighter markup, Highlighter php) {
+		cssHighlighter = css;
+		scriptHighlighter = script;
+		markupHighlighter = markup;
 		phpHighlighter = php;
-		// Text outside every matched region falls back to csh, the markup highlighter at the caller.
-		defaultRegion = new Region(0, 0, csh);
+		// Text outside every matched region falls back to the markup highlighter.
+		defaultRegion = new Region(0, 0, markup);
 		regions = new ArrayList<Region>();
-		current = csh;
+		current = markup;
 	}
 	
 	@Override	
@@ -57,9 +57,9 @@ public class MixedHighlighter extends Tokenizer {
 	public void reset() {
 		// Every highlighter is reset, so none keeps a token cached from the old text.
 		cachedToken = null;
-		htmlHighlighter.reset();
-		scriptHighlighter.reset();
 		cssHighlighter.reset();
+		scriptHighlighter.reset();
+		markupHighlighter.reset();
 		phpHighlighter.reset();
 	}
 
@@ -88,9 +88,9 @@ public class MixedHighlighter extends Tokenizer {
 			// The tag name comes from the first of groups 1, 2 and 3 that matched.
 			final String tag = m.group(1) == null ? (m.group(2) == null ? m.group(3) : m.group(2)) : m.group(1);
 			// The tag names are compared without regard to case; "?php" picks PHP, "script" picks
-			// JavaScript, and any other tag (style) picks hl, the CSS highlighter at the caller.
-			Highlighter h = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : htmlHighlighter;
-			regions.add(new Region(start, end, h));
+			// JavaScript, and any other tag (style) picks the CSS highlighter.
+			Highlighter highlighter = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : cssHighlighter;
+			regions.add(new Region(start, end, highlighter));
 		}
 	}
 	
