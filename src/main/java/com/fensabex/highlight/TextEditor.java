@@ -33,15 +33,15 @@ public class TextEditor extends TextProcessor {
     }
     
     @Override
-    public void swapLineAndSelection(boolean top) {
-        int s = getSelectionStart();
-        int e = getSelectionEnd();
-        int start = getLineForOffset(s);
-        int end = getLineForOffset(e);
+    public void swapLineAndSelection(boolean up) {
+        int selStart = getSelectionStart();
+        int selEnd = getSelectionEnd();
+        int startLine = getLineForOffset(selStart);
+        int endLine = getLineForOffset(selEnd);
         // Moving up from the first line or down from the last line returns at once, so no history
         // entry is made.
-        if(!(top && (start == 0 || end == 0)) && !(!top && (end == getLineCount() - 1 || start == getLineCount() - 1))) {
-            super.swapLineAndSelection(top);
+        if(!(up && (startLine == 0 || endLine == 0)) && !(!up && (endLine == getLineCount() - 1 || startLine == getLineCount() - 1))) {
+            super.swapLineAndSelection(up);
         }
         else {
             return;
@@ -49,21 +49,21 @@ public class TextEditor extends TextProcessor {
         if(history != null){
             // Undo replays the move with the direction flipped on the selection as it stands after
             // the move.
-            history.addUndoable(new UndoHistory.EditAction(getSelectionStart(), getSelectionEnd(), top){
+            history.addUndoable(new UndoHistory.EditAction(getSelectionStart(), getSelectionEnd(), up){
                 @Override
                 public void execute() {
                     setSelectionEnd(length);
                     setSelectionStart(position);
-                    rawMoveCursor(!enabled);
+                    rawSwapLineAndSelection(!enabled);
                     notifyListener(getText(), false);
                 }
             });
-            history.addRedoable(new UndoHistory.EditAction(s, e, top){
+            history.addRedoable(new UndoHistory.EditAction(selStart, selEnd, up){
                 @Override
                 public void execute() {
                     setSelectionEnd(length);
                     setSelectionStart(position);
-                    rawMoveCursor(enabled);
+                    rawSwapLineAndSelection(enabled);
                     notifyListener(getText(), false);
                 }
             });
@@ -71,30 +71,30 @@ public class TextEditor extends TextProcessor {
         notifyListener(getText(), false);
     }
 
-    public void deleteRange(int start, int end, boolean skipMarks) {
+    public void deleteRange(int line1, int line2, boolean up) {
         // The same edge checks as swapLineAndSelection leave history untouched when nothing moves.
-        if(!(skipMarks && end < 0) && !(!skipMarks && end == getLineCount() - 1)){
-            super.swapLines(start, end, skipMarks);
+        if(!(up && line2 < 0) && !(!up && line2 == getLineCount() - 1)){
+            super.swapLines(line1, line2, up);
         }
         else {
             return;
         }
         if(history != null){
-            history.addUndoable(new UndoHistory.EditAction(start, end, skipMarks){
+            history.addUndoable(new UndoHistory.EditAction(line1, line2, up){
                 @Override
                 public void execute() {
                     setSelectionStart(getLineStartOffset(position));
                     setSelectionEnd(-1);
-                    rawSelect(position, length, !enabled);
+                    rawSwapLines(position, length, !enabled);
                     notifyListener(getText(), false);
                 }
             });
-            history.addRedoable(new UndoHistory.EditAction(start, end, skipMarks){
+            history.addRedoable(new UndoHistory.EditAction(line1, line2, up){
                 @Override
                 public void execute() {
                     setSelectionStart(getLineStartOffset(position));
                     setSelectionEnd(-1);
-                    rawSelect(position, length, enabled);
+                    rawSwapLines(position, length, enabled);
                     notifyListener(getText(), false);
                 }
             });
@@ -184,21 +184,21 @@ public class TextEditor extends TextProcessor {
     }
     
     public void typeChar(char character) {
-        int s = getSelectionStart();
-        int e = getSelectionEnd();
+        int selStart = getSelectionStart();
+        int selEnd = getSelectionEnd();
         // With no selection, old holds the character under the cursor, which undo does not restore
         // because length is -1.
-        String old = e > -1 ? getSelection() : String.valueOf(getCharAt(s));
-        if(e > -1) {
+        String old = selEnd > -1 ? getSelection() : String.valueOf(getCharAt(selStart));
+        if(selEnd > -1) {
             super.deleteSelectedText();
         }
-        int count = getTextLength();
+        int lengthBefore = getTextLength();
         super.insertChar(character);
-        // indent is how many characters the insert actually added, which may exceed one; undo
+        // inserted is how many characters the insert actually added, which may exceed one; undo
         // removes that many.
-        int indent = getTextLength() - count;
+        int inserted = getTextLength() - lengthBefore;
         if(history != null){
-            history.addUndoable(new UndoHistory.EditAction(old, character, s, e, indent){
+            history.addUndoable(new UndoHistory.EditAction(old, character, selStart, selEnd, inserted){
                 @Override
                 public void execute() {
                     int start = length < position && length > -1 ? length : position;
@@ -213,7 +213,7 @@ public class TextEditor extends TextProcessor {
                     notifyListener(getText(), false);
                 }
             });
-            history.addRedoable(new UndoHistory.EditAction(character, s, e){
+            history.addRedoable(new UndoHistory.EditAction(character, selStart, selEnd){
                 @Override
                 public void execute() {
                     setSelectionEnd(length);
@@ -232,12 +232,12 @@ public class TextEditor extends TextProcessor {
     @Override
     public void insertText(String text) {
         if(history != null){
-            int s = getSelectionStart();
-            int e = getSelectionEnd();
+            int selStart = getSelectionStart();
+            int selEnd = getSelectionEnd();
             // History is recorded before the selection is removed, so old and the offsets describe
             // the text before the edit.
-            String old = e > -1 ? getSelection() : "";
-            history.addUndoable(new UndoHistory.EditAction(text, old, s, e){
+            String old = selEnd > -1 ? getSelection() : "";
+            history.addUndoable(new UndoHistory.EditAction(text, old, selStart, selEnd){
                 @Override
                 public void execute() {
                     int start = length < position && length > -1 ? length : position;
@@ -250,7 +250,7 @@ public class TextEditor extends TextProcessor {
                     notifyListener(getText(), false);
                 }
             });
-            history.addRedoable(new UndoHistory.EditAction(text, s, e){
+            history.addRedoable(new UndoHistory.EditAction(text, selStart, selEnd){
                 @Override
                 public void execute() {
                     setSelectionEnd(length);
@@ -384,7 +384,7 @@ public class TextEditor extends TextProcessor {
                 @Override
                 public void execute() {
                     setSelectionStart(position);
-                    rawDeleteAt(length);
+                    rawDeleteLine(length);
                     notifyListener(getText(), false);
                 }
             });
@@ -402,11 +402,11 @@ public class TextEditor extends TextProcessor {
                 }
             });
         }
-        int pos = getSelectionStart();
+        int savedOffset = getSelectionStart();
         String lineText = currentLineText();
         setSelectionStart(lineNumber == getLineCount() - 1 ? getLineEnd(lineNumber) : getLineEnd(lineNumber) + 1);
         rawInsertString(lineNumber == getLineCount() - 1 ? "\n" + lineText : lineText + "\n");
-        setSelectionStart(pos);
+        setSelectionStart(savedOffset);
         notifyListener(getText(), false);
     }
 
@@ -488,7 +488,7 @@ public class TextEditor extends TextProcessor {
                     public void execute() {
                         setSelectionEnd(-1);
                         setSelectionStart(position);
-                        rawDeleteAt(length);
+                        rawDeleteLine(length);
                         notifyListener(getText(), false);
                     }
                 });
@@ -502,9 +502,9 @@ public class TextEditor extends TextProcessor {
         return getLine(getCurrentLine());
     }
     
-    private void notifyListener(String oldText, boolean textAdded){
+    private void notifyListener(String text, boolean textReplaced){
         if(listener != null){
-            listener.onChanged(oldText, textAdded);
+            listener.onChanged(text, textReplaced);
         }
     }
     
@@ -528,16 +528,16 @@ public class TextEditor extends TextProcessor {
         super.indentSelection();
     }
     
-    private void rawDeleteAt(int line){
+    private void rawDeleteLine(int line){
         super.deleteLine(line);
     }
     
-    private void rawSelect(int start, int end, boolean skip){
-        super.swapLines(start, end, skip);
+    private void rawSwapLines(int line1, int line2, boolean up){
+        super.swapLines(line1, line2, up);
     }
     
-    private void rawMoveCursor(boolean top){
-        super.swapLineAndSelection(top);
+    private void rawSwapLineAndSelection(boolean up){
+        super.swapLineAndSelection(up);
     }
 
     public static TextEditor getInstance() {
@@ -546,6 +546,6 @@ public class TextEditor extends TextProcessor {
     
     public interface ChangeListener {
         
-        public void onChanged(String oldText, boolean textAdded);
+        public void onChanged(String text, boolean textReplaced);
     }
 }

@@ -103,13 +103,13 @@ public class SyntaxEditor extends SurfaceView {
 	
 	TextEditor.ChangeListener bufferListener = new TextEditor.ChangeListener() {
 		@Override
-		public void onChanged(String text, boolean autoComplete) {
-			notifyTextChanged(text, autoComplete);
+		public void onChanged(String text, boolean textReplaced) {
+			notifyTextChanged(text, textReplaced);
 		}
 	};
 	
 	public interface OnTextChangedListener {
-		void onTextChanged(String text, boolean autoComplete);
+		void onTextChanged(String text, boolean textReplaced);
 	}
 	
 	public interface OnSingleTapListener {
@@ -795,14 +795,14 @@ public class SyntaxEditor extends SurfaceView {
 		selectionHandles.showHandles(TextEditor.getInstance().getSelectionStart(), TextEditor.getInstance().getSelectionEnd());
 	}
 	
-	protected void notifyTextChanged(String text, boolean autoComplete) {
+	protected void notifyTextChanged(String text, boolean textReplaced) {
 		parser.tokenize(text);
 		parser.requestScan();
 		if (selectionHandles != null) {
 			selectionHandles.hideHandles();
 		}
 		if (textChangedListener != null) {
-			textChangedListener.onTextChanged(text, autoComplete);
+			textChangedListener.onTextChanged(text, textReplaced);
 		}
 		needsScrollToCursor = true;
 		postInvalidate();
