@@ -71,7 +71,7 @@ public class TextEditor extends TextProcessor {
         notifyListener(getText(), false);
     }
 
-    public void deleteRange(int line1, int line2, boolean up) {
+    public void exchangeLines(int line1, int line2, boolean up) {
         // The same edge checks as swapLineAndSelection leave history untouched when nothing moves.
         if(!(up && line2 < 0) && !(!up && line2 == getLineCount() - 1)){
             super.swapLines(line1, line2, up);

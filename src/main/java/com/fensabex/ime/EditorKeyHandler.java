@@ -189,7 +189,7 @@ public class EditorKeyHandler {
 		if (AnacodeActivity.getInstance().getEditor().getSelectionEnd() > -1) {
 			TextEditor.getInstance().swapLineAndSelection(false);
 		} else {
-			TextEditor.getInstance().deleteRange(
+			TextEditor.getInstance().exchangeLines(
 					AnacodeActivity.getInstance().getEditor().getCurrentLine() + 1,
 					AnacodeActivity.getInstance().getEditor().getCurrentLine(), false);
 		}
@@ -199,7 +199,7 @@ public class EditorKeyHandler {
 		if (AnacodeActivity.getInstance().getEditor().getSelectionEnd() > -1) {
 			TextEditor.getInstance().swapLineAndSelection(true);
 		} else {
-			TextEditor.getInstance().deleteRange(
+			TextEditor.getInstance().exchangeLines(
 					AnacodeActivity.getInstance().getEditor().getCurrentLine(),
 					AnacodeActivity.getInstance().getEditor().getCurrentLine() - 1, true);
 		}
