@@ -26,7 +26,7 @@ import java.util.regex.PatternSyntaxException;
 
 public class CustomSearchView extends SearchView {
 
-	private final int clearButtonId = 123456;
+	private final int backButtonId = 123456;
 	private final int goButtonId;
 	private Context context;
 	private EditText queryField;
@@ -43,7 +43,7 @@ public class CustomSearchView extends SearchView {
 		
 		// These ids resolve the platform SearchView's internal views by name; if a platform layout
 		// lacks one, the cast or later calls fail.
-		LinearLayout ll = (LinearLayout)findViewById(getResources().getIdentifier("android:id/submit_area",null, null));
+		LinearLayout submitArea = (LinearLayout)findViewById(getResources().getIdentifier("android:id/submit_area",null, null));
 		goButtonId = getResources().getIdentifier("android:id/search_go_btn", null, null); // go button
 		
 		queryField = (EditText)findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
@@ -58,11 +58,11 @@ public class CustomSearchView extends SearchView {
 		queryField.setOnEditorActionListener(editorListener);
 		
 		goButton = (ImageView)findViewById(goButtonId);
-		ImageView clearButton = createClearButton();
+		ImageView backButton = createBackButton();
 		goButton.setPadding(0, 0, 0, 0);
-		ll.addView(clearButton, 0);
+		submitArea.addView(backButton, 0);
 
-		clearButton.setOnClickListener(clickListener);
+		backButton.setOnClickListener(clickListener);
 		goButton.setOnClickListener(clickListener);
 		
 		goButton.setImageResource(R.drawable.ic_go);
@@ -107,21 +107,21 @@ public class CustomSearchView extends SearchView {
 		}
 	}
 	
-	private ImageView createClearButton() {
-		ImageView clearButton = new ImageView(AnacodeActivity.getInstance());
+	private ImageView createBackButton() {
+		ImageView backButton = new ImageView(AnacodeActivity.getInstance());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		clearButton.setLayoutParams(lp);
-		clearButton.setFocusable(true);
-		clearButton.setImageResource(R.drawable.ic_back);
+		backButton.setLayoutParams(lp);
+		backButton.setFocusable(true);
+		backButton.setImageResource(R.drawable.ic_back);
 		int[] attrs = new int[] {android.R.attr.selectableItemBackground };
 		TypedArray ta = AnacodeActivity.getInstance().obtainStyledAttributes(attrs);
 		Drawable drawableFromTheme = ta.getDrawable(0);
 		ta.recycle();
-		clearButton.setBackground(drawableFromTheme);
+		backButton.setBackground(drawableFromTheme);
 		
-		clearButton.setId(clearButtonId);
-		return clearButton;
+		backButton.setId(backButtonId);
+		return backButton;
 	}
 	
 	@Override
@@ -226,24 +226,24 @@ public class CustomSearchView extends SearchView {
 							searchPos = matches.get(matchIndex)[1];
 						} else {
 							boolean matched = false;
-							Integer[] m = new Integer[2];
+							Integer[] found = new Integer[2];
 							if (AnacodeActivity.getInstance().getSettings().isRegexSearch()) {
 								// The matcher may be null if the search mode switched to regex
 								// after the query was first run.
 								if(matcher == null)
 									matcher = AnacodeActivity.getInstance().findMatcher(Pattern.compile(query, Pattern.CASE_INSENSITIVE));
-								matched = AnacodeActivity.getInstance().applyMatcher(matcher, searchPos, m);
+								matched = AnacodeActivity.getInstance().applyMatcher(matcher, searchPos, found);
 							} else {
-								matched = AnacodeActivity.getInstance().applyStringMatch(query, searchPos, m);
+								matched = AnacodeActivity.getInstance().applyStringMatch(query, searchPos, found);
 							}
 							
 							if(matched) {
-								matches.add(m);
+								matches.add(found);
 								matchIndex++;
-								searchPos = m[1];
+								searchPos = found[1];
 							}
 						}
-					} else if (view.getId() == clearButtonId) {
+					} else if (view.getId() == backButtonId) {
 						// Back only steps within cached matches and never below index 0.
 						if (matches != null && matches.size() > matchIndex && matchIndex > 0) {
 							matchIndex--;
