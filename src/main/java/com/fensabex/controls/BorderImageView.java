@@ -52,33 +52,33 @@ public class BorderImageView extends ImageView {
 		SOLID, DASHED
 	}
 
-	public BorderStyle getmBorderStyle() {
+	public BorderStyle getBorderStyle() {
 		return borderStyle;
 	}
 
-	public void setmBorderStyle(BorderStyle mBorderStyle) {
-		this.borderStyle = mBorderStyle;
-		if (mBorderStyle == BorderStyle.DASHED)
+	public void setBorderStyle(BorderStyle borderStyle) {
+		this.borderStyle = borderStyle;
+		if (borderStyle == BorderStyle.DASHED)
 			paint.setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
 		else
 			paint.setPathEffect(null);
 	}
 
-	public int getmBorderWidth() {
+	public int getBorderWidth() {
 		return borderWidth;
 	}
 
-	public void setmBorderWidth(int mBorderWidth) {
-		this.borderWidth = mBorderWidth;
+	public void setBorderWidth(int borderWidth) {
+		this.borderWidth = borderWidth;
 		paint.setStrokeWidth(borderWidth);
 	}
 
-	public int getmBorderColor() {
+	public int getBorderColor() {
 		return borderColor;
 	}
 
-	public void setmBorderColor(int mBorderColor) {
-		this.borderColor = mBorderColor;
-		paint.setColor(mBorderColor);
+	public void setBorderColor(int borderColor) {
+		this.borderColor = borderColor;
+		paint.setColor(borderColor);
 	}
 }
