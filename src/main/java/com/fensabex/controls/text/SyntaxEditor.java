@@ -1214,29 +1214,29 @@ public class SyntaxEditor extends SurfaceView {
 				
 				float y = 0;
 								
-				float tmp[] = tempPoint;
+				float coords[] = tempPoint;
 				int scrollY = getScrollY();
 				int scrollX= getScrollX();
 				int top = getPaddingTop();
 				start.updateAnchor();				
-				getCharCoordinates(selectionStart, tmp, leftMargin - scrollX);
-				y = (int) (tmp[1]) - scrollY;
+				getCharCoordinates(selectionStart, coords, leftMargin - scrollX);
+				y = (int) (coords[1]) - scrollY;
 				// A handle whose line is scrolled out of the drawing area is dismissed rather than
 				// drawn outside it.
 				if (y < 0 || y > (drawingHeight - TextEditor.getInstance().getLineHeight()) ) {
 					start.dismissPopup();
 				} else {
-					start.movePopup((int) tmp[0] - scrollX, (int) y + top);
+					start.movePopup((int) coords[0] - scrollX, (int) y + top);
 				}
 				
 				if (selectionEnd > -1) {
 					end.updateAnchor();
-					getCharCoordinates(selectionEnd, tmp, leftMargin - scrollX);
-					y = (int) (tmp[1]) - scrollY;
+					getCharCoordinates(selectionEnd, coords, leftMargin - scrollX);
+					y = (int) (coords[1]) - scrollY;
 					if (y < 0 || y > (drawingHeight - TextEditor.getInstance().getLineHeight()) ) {
 						end.dismissPopup();
 					} else {
-						end.movePopup((int) tmp[0] - scrollX, (int) y + top);
+						end.movePopup((int) coords[0] - scrollX, (int) y + top);
 					}
 				} else {
 					// With only a caret, the handle set is deactivated, so later updates do
@@ -1248,18 +1248,18 @@ public class SyntaxEditor extends SurfaceView {
 		}
 		
 		public void showHandles(int start, int end) {
-			float tmp[] = tempPoint;
+			float coords[] = tempPoint;
 			int scrollY = getScrollY();
 			int top = getPaddingTop();
-			getCharCoordinates(start, tmp, leftMargin);
-			startHandle.showPopup((int) tmp[0] - (getScrollX() * 2), (int) tmp[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
+			getCharCoordinates(start, coords, leftMargin);
+			startHandle.showPopup((int) coords[0] - (getScrollX() * 2), (int) coords[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
 			
 			if (end > -1) {
-				getCharCoordinates(end, tmp, leftMargin);
+				getCharCoordinates(end, coords, leftMargin);
 				// The end handle, and the selection, are applied only when the end lies above the
 				// bottom of the drawing area.
-				if ((int) (tmp[1]) - scrollY < drawingHeight) {
-					endHandle.showPopup((int) tmp[0] - (getScrollX() * 2), (int) tmp[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
+				if ((int) (coords[1]) - scrollY < drawingHeight) {
+					endHandle.showPopup((int) coords[0] - (getScrollX() * 2), (int) coords[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
 					applySelection(start, end);
 				}				
 			} else {
