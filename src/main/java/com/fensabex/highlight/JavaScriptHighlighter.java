@@ -16,7 +16,7 @@ public class JavaScriptHighlighter extends Highlighter {
 
 	@Override
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos,
-			float yPos, float paddingLeft, float width) {
+			float yPos, float scrollX, float viewWidth) {
 		// A line without a closing mark keeps the open block comment and is painted whole in the
 		// comment colour.
 		if (state == TokenKind.MULTILINECOMMENT && !line.contains("*/")) {
@@ -31,8 +31,8 @@ public class JavaScriptHighlighter extends Highlighter {
 							paint.setStrokeWidth(strokeWidth);
 							final float len = measureText(token, paint);
 							// Only the token's start is tested, so a token that begins left of the
-							// padding is skipped.
-							if (xPos >= -paddingLeft) {
+							// visible area is skipped.
+							if (xPos >= -scrollX) {
 								canvas.drawText(token, xPos, yPos - baseOffset,
 								        paint);
 							}
@@ -45,8 +45,8 @@ public class JavaScriptHighlighter extends Highlighter {
 				}
 			}
 		} else {
-			Matcher matcher = tokenPattern2.matcher(line);
-			final float limit = paddingLeft + width;
+			Matcher matcher = lineTokenPattern.matcher(line);
+			final float limit = scrollX + viewWidth;
 			while (matcher.find()) {
 				// Once past the right edge, reading goes on only while inside a comment, so the
 				// comment state is right for the next line.
@@ -57,8 +57,8 @@ public class JavaScriptHighlighter extends Highlighter {
 							colorToken(token, paint);
 
 							final float len = measureText(token, paint);
-							// A token is drawn if any part of it is right of the padding.
-							if (xPos + len >= -paddingLeft)
+							// A token is drawn if any part of it is right of the visible area's left edge.
+							if (xPos + len >= -scrollX)
 								canvas.drawText(token, xPos, yPos - baseOffset,
 										paint);
 
@@ -83,7 +83,7 @@ public class JavaScriptHighlighter extends Highlighter {
 
 	private void colorToken(String current, Paint paint) {
 		int len = current.length();
-		char mark1 = current.charAt(0), mark2 = len > 1 ? current.charAt(1)
+		char first = current.charAt(0), second = len > 1 ? current.charAt(1)
 				: 0;
 		// Colour slots follow setColors: 0 keyword, 1 comment, 2 name, 3 symbol, 4 string, 5
 		// number.
@@ -91,9 +91,9 @@ public class JavaScriptHighlighter extends Highlighter {
 		case SINGLELINECOMMENT:
 			break;
 		case MULTILINECOMMENT: // check for comment closing part
-			char eol = current.charAt(len - 1), ceol = len > 1 ? current
+			char last = current.charAt(len - 1), secondLast = len > 1 ? current
 					.charAt(len - 2) : 0;
-			if (eol == '/' && ceol == '*') {
+			if (last == '/' && secondLast == '*') {
 				// we already got a closing
 				state = TokenKind.PARSE;
 			}
@@ -102,31 +102,31 @@ public class JavaScriptHighlighter extends Highlighter {
 			paint.setStrokeWidth(strokeWidth);
 			break;
 		default: // new token
-			if (mark1 == '"' || mark1 == '\'') {
+			if (first == '"' || first == '\'') {
 				paint.setColor(colors[4]);
 				paint.setStrokeWidth(strokeWidth);
-			} else if (mark1 == '/' && mark2 == '/') {
+			} else if (first == '/' && second == '/') {
 				paint.setColor(colors[1]);
 				paint.setStrokeWidth(strokeWidth);
 				state = TokenKind.SINGLELINECOMMENT;
-			} else if (mark1 == '/' && mark2 == '*') {
+			} else if (first == '/' && second == '*') {
 				paint.setColor(colors[1]);
 				paint.setStrokeWidth(strokeWidth);
 				
-				eol = current.charAt(len - 1);
-				ceol = len > 1 ? current.charAt(len - 2) : 0;
-				if (eol != '/' || ceol != '*') {
+				last = current.charAt(len - 1);
+				secondLast = len > 1 ? current.charAt(len - 2) : 0;
+				if (last != '/' || secondLast != '*') {
 					// there wasn't a closing
 					state = TokenKind.MULTILINECOMMENT;
 				}
-			} else if (len > 0 && (mark1 >= '0' && mark1 <= '9')) {
+			} else if (len > 0 && (first >= '0' && first <= '9')) {
 				paint.setColor(colors[5]);
 				paint.setStrokeWidth(strokeWidth);
 			} else if (keywords.contains(current)) {
 				paint.setColor(colors[0]);
 				paint.setStrokeWidth(boldStrokeWidth);
-			} else if ((mark1 >= 'A' && mark1 <= 'Z')
-					|| (mark1 >= 'a' && mark1 <= 'z') || mark1 == '_') {
+			} else if ((first >= 'A' && first <= 'Z')
+					|| (first >= 'a' && first <= 'z') || first == '_') {
 				paint.setColor(colors[2]);
 				paint.setStrokeWidth(strokeWidth);
 			} else {
@@ -144,13 +144,13 @@ public class JavaScriptHighlighter extends Highlighter {
 	}
 	
 	@Override
-	public void seekTo(int insertionPoint) {
+	public void seekTo(int line) {
 
-		// The cached token stays only while insertionPoint equals both its start and its end;
+		// The cached token stays only while line equals both its start and its end;
 		// otherwise it is looked up again.
-		if (token == null || token.start < insertionPoint
-				|| token.end > insertionPoint)
-			token = findToken(insertionPoint);
+		if (token == null || token.start < line
+				|| token.end > line)
+			token = findToken(line);
 		if (token != null)
 			state = token.kind;
 		else

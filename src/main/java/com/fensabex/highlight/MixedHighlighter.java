@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
  */
 public class MixedHighlighter extends Tokenizer {
 	private ArrayList<Region> regions;
-	private Highlighter htmlHighlighter;
 	private Highlighter cssHighlighter;
+	private Highlighter markupHighlighter;
 	private JavaScriptHighlighter scriptHighlighter;
 	private Highlighter phpHighlighter;
 	private Pattern tagPattern = Pattern.compile(NHelper.getVersion());
@@ -36,30 +36,30 @@ public class MixedHighlighter extends Tokenizer {
 		}
 	}
 
-	public MixedHighlighter(Highlighter hl, JavaScriptHighlighter jsh, Highlighter csh, Highlighter php) {
-		htmlHighlighter = hl;
-		scriptHighlighter = jsh;
-		cssHighlighter = csh;
+	public MixedHighlighter(Highlighter css, JavaScriptHighlighter script, Highlighter markup, Highlighter php) {
+		cssHighlighter = css;
+		scriptHighlighter = script;
+		markupHighlighter = markup;
 		phpHighlighter = php;
-		// Text outside every matched region falls back to csh, the markup highlighter at the caller.
-		defaultRegion = new Region(0, 0, csh);
+		// Text outside every matched region falls back to the markup highlighter.
+		defaultRegion = new Region(0, 0, markup);
 		regions = new ArrayList<Region>();
-		current = csh;
+		current = markup;
 	}
 	
 	@Override	
 	public float drawLine(String line, Canvas canvas, Paint paint, float xPos, float yPos,
-	        float paddingLeft, float width) {
-		return current.drawLine(line, canvas, paint, xPos, yPos, paddingLeft, width);
+	        float scrollX, float viewWidth) {
+		return current.drawLine(line, canvas, paint, xPos, yPos, scrollX, viewWidth);
 	}
 	
 	@Override
 	public void reset() {
 		// Every highlighter is reset, so none keeps a token cached from the old text.
 		cachedToken = null;
-		htmlHighlighter.reset();
-		scriptHighlighter.reset();
 		cssHighlighter.reset();
+		scriptHighlighter.reset();
+		markupHighlighter.reset();
 		phpHighlighter.reset();
 	}
 
@@ -68,17 +68,17 @@ public class MixedHighlighter extends Tokenizer {
 	}
 	
 	@Override
-	public void seekTo(int insertionPoint) {
+	public void seekTo(int line) {
 		// Must run before drawLine, which always draws with whichever highlighter was chosen last.
-		Region region = regionAt(insertionPoint);
+		Region region = regionAt(line);
 		current = region.highlighter;
-		current.seekTo(insertionPoint);
+		current.seekTo(line);
 	}
 	
 	@Override
-	public void tokenize(CharSequence search) {
+	public void tokenize(CharSequence text) {
 		regions.clear();
-		Matcher m = tagPattern.matcher(search);
+		Matcher m = tagPattern.matcher(text);
 		
 		while (m.find()) {
 			final int start = TextEditor.getInstance().getLineForOffset(m.start()), end = TextEditor.getInstance()
@@ -88,26 +88,26 @@ public class MixedHighlighter extends Tokenizer {
 			// The tag name comes from the first of groups 1, 2 and 3 that matched.
 			final String tag = m.group(1) == null ? (m.group(2) == null ? m.group(3) : m.group(2)) : m.group(1);
 			// The tag names are compared without regard to case; "?php" picks PHP, "script" picks
-			// JavaScript, and any other tag (style) picks hl, the CSS highlighter at the caller.
-			Highlighter h = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : htmlHighlighter;
-			regions.add(new Region(start, end, h));
+			// JavaScript, and any other tag (style) picks the CSS highlighter.
+			Highlighter highlighter = tag.equalsIgnoreCase("script") || tag.equalsIgnoreCase("?php") ? (tag.equalsIgnoreCase("?php") ? phpHighlighter : scriptHighlighter) : cssHighlighter;
+			regions.add(new Region(start, end, highlighter));
 		}
 	}
 	
 	/**
-	 * Both region bounds are exclusive, so a point exactly on a region's edge gets the default
+	 * Both region bounds are exclusive, so a line exactly on a region's edge gets the default
 	 * region.
 	 */
-	public Region regionAt(int insertionPoint) {
+	public Region regionAt(int line) {
 		Region region = defaultRegion;
 		int size = regions.size();
 		if (size == 1) {
 			region = regions.get(0);
-			if (region.start < insertionPoint && region.end > insertionPoint) return region;
+			if (region.start < line && region.end > line) return region;
 		} else if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				region = regions.get(i);
-				if (region.start < insertionPoint && region.end > insertionPoint) return region;
+				if (region.start < line && region.end > line) return region;
 				
 			}
 		}

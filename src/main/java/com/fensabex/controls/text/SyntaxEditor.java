@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -102,13 +103,13 @@ public class SyntaxEditor extends SurfaceView {
 	
 	TextEditor.ChangeListener bufferListener = new TextEditor.ChangeListener() {
 		@Override
-		public void onChanged(String text, boolean autoComplete) {
-			notifyTextChanged(text, autoComplete);
+		public void onChanged(String text, boolean textReplaced) {
+			notifyTextChanged(text, textReplaced);
 		}
 	};
 	
 	public interface OnTextChangedListener {
-		void onTextChanged(String text, boolean autoComplete);
+		void onTextChanged(String text, boolean textReplaced);
 	}
 	
 	public interface OnSingleTapListener {
@@ -148,11 +149,11 @@ public class SyntaxEditor extends SurfaceView {
 					// the drag distance, and the same *2 factor appears in getOffsetAt,
 					// selectAtPoint and the handle placement, so these must change together.
 					int offset = getOffsetForX(e.getX() - leftMargin + getScrollX() * 2, (int) (e.getY() + getScrollY()), getPaddingTop());
-					int cursorEnd = TextEditor.getInstance().getSelectionStart() < TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
-					int cursorStart = TextEditor.getInstance().getSelectionStart() > TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
+					int selectionLow = TextEditor.getInstance().getSelectionStart() < TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
+					int selectionHigh = TextEditor.getInstance().getSelectionStart() > TextEditor.getInstance().getSelectionEnd() ? TextEditor.getInstance().getSelectionStart() : TextEditor.getInstance().getSelectionEnd();
 					// A tap inside the current selection keeps the selection and its handles and
 					// only notifies the listener.
-					if(TextEditor.getInstance().getSelectionEnd() != -1 && offset >= cursorEnd && offset <= cursorStart) {
+					if(TextEditor.getInstance().getSelectionEnd() != -1 && offset >= selectionLow && offset <= selectionHigh) {
 						
 					} else {
 						if (selectionHandles != null) {
@@ -223,7 +224,7 @@ public class SyntaxEditor extends SurfaceView {
             StyleableIds.Styleable.FontSyntaxEditor, 0, 0);
 		
 		if (a != null) {
-			String asset = a.getString(0);
+			String asset = a.getString(StyleableIds.Styleable.FontSyntaxEditor_font_file);
 			typeface = Typeface.createFromAsset(context.getAssets(), asset);
 			a.recycle();
 		}
@@ -426,9 +427,9 @@ public class SyntaxEditor extends SurfaceView {
 		
 		if (fromLine + lineCount < TextEditor.getInstance().getLineCount() && (fromLine + lineCount) >= 0) {
 			int toLine = fromLine + lineCount;
-			int toLineStart = (int) TextEditor.getInstance().getLineStart(toLine);
+			int toLineStart = TextEditor.getInstance().getLineStart(toLine);
 			int toLineEnd = TextEditor.getInstance().getLineEnd(toLine);
-			int offsetInLine = TextEditor.getInstance().getSelectionStart() - (int) TextEditor.getInstance().getLineStart(fromLine);
+			int offsetInLine = TextEditor.getInstance().getSelectionStart() - TextEditor.getInstance().getLineStart(fromLine);
 			
 			if (offsetInLine + toLineStart > toLineEnd) {
 				TextEditor.getInstance().setSelectionStart(toLineEnd);
@@ -463,26 +464,26 @@ public class SyntaxEditor extends SurfaceView {
 	}	
 	
 	public void moveToLineStart() {
-		TextEditor.getInstance().setSelectionStart((int)TextEditor.getInstance().getLineStart(TextEditor.getInstance().getCurrentLine()));
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getLineStart(TextEditor.getInstance().getCurrentLine()));
 		needsScrollToCursor = true;
 	}
 	
 	public void moveToNextWord() {
 		char currentChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart());
-		int wsCount = 0;
+		int skipCount = 0;
 		
 		if (currentChar == ' ' || currentChar == '\t') {
-			wsCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(false);
+			skipCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(false);
 		} else {
 			int[] pos = new int[2];
 			TextEditor.getInstance().getWordBoundaries(TextEditor.getInstance().getSelectionStart(), pos);
-			wsCount += pos[1] - TextEditor.getInstance().getSelectionStart();
+			skipCount += pos[1] - TextEditor.getInstance().getSelectionStart();
 		}
 		
-		if (wsCount == 0) {
-			wsCount = 1;
+		if (skipCount == 0) {
+			skipCount = 1;
 		}
-		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() + wsCount);
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() + skipCount);
 		needsScrollToCursor = true;
 	}
 	
@@ -501,24 +502,24 @@ public class SyntaxEditor extends SurfaceView {
 	
 	public void moveToPreviousWord() {
 		char currentChar = TextEditor.getInstance().getCharAt(TextEditor.getInstance().getSelectionStart() > 0 ? TextEditor.getInstance().getSelectionStart() - 1 : 0);
-		int wsCount = 0;
+		int skipCount = 0;
 		
 		if (currentChar == ' ' || currentChar == '\t') {
-			wsCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(true);
+			skipCount += TextEditor.getInstance().getCurrentWhiteSpaceCount(true);
 		} else {
 			String word = TextEditor.getInstance().getWordBeforeCursor();
-			wsCount += word.length();
+			skipCount += word.length();
 		}
 
-		if (wsCount == 0) {
-			wsCount = 1;
+		if (skipCount == 0) {
+			skipCount = 1;
 		}
-		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() - wsCount);
+		TextEditor.getInstance().setSelectionStart(TextEditor.getInstance().getSelectionStart() - skipCount);
 		needsScrollToCursor = true;
 	}
 	
 	public void scrollToLine(int line) {
-		int offset = (int) TextEditor.getInstance().getLineStartOffset(line);
+		int offset = TextEditor.getInstance().getLineStartOffset(line);
 		getCharCoordinates(offset, tempPoint, leftMargin);
 		TextEditor.getInstance().setSelectionStart(offset);
 		// Lines beyond the first screen are centred vertically, and earlier lines are put at the
@@ -589,8 +590,8 @@ public class SyntaxEditor extends SurfaceView {
 		}
 	}
 	
-	public void fling(int startX, int startY, int velX, int velY, int minX, int maeX, int minY, int maxY) {
-		scroller.fling(startX, startY, velX, velY, minX, maeX, minY, maxY);
+	public void fling(int startX, int startY, int velX, int velY, int minX, int maxX, int minY, int maxY) {
+		scroller.fling(startX, startY, velX, velY, minX, maxX, minY, maxY);
 		postInvalidate();
 	}
 	
@@ -784,24 +785,24 @@ public class SyntaxEditor extends SurfaceView {
 		hideSelectionHandles();
 	}
 	
-	public void showSelectionHandles(int mode1, int mode2) {
+	public void showSelectionHandles(int startType, int endType) {
 		if (selectionHandles != null) {
 			selectionHandles.hideHandles();
 			selectionHandles.hideTimer.cancel();
 		}
 		
-		selectionHandles = new SelectionHandles(mode1, mode2);
+		selectionHandles = new SelectionHandles(startType, endType);
 		selectionHandles.showHandles(TextEditor.getInstance().getSelectionStart(), TextEditor.getInstance().getSelectionEnd());
 	}
 	
-	protected void notifyTextChanged(String text, boolean autoComplete) {
+	protected void notifyTextChanged(String text, boolean textReplaced) {
 		parser.tokenize(text);
 		parser.requestScan();
 		if (selectionHandles != null) {
 			selectionHandles.hideHandles();
 		}
 		if (textChangedListener != null) {
-			textChangedListener.onTextChanged(text, autoComplete);
+			textChangedListener.onTextChanged(text, textReplaced);
 		}
 		needsScrollToCursor = true;
 		postInvalidate();
@@ -811,9 +812,9 @@ public class SyntaxEditor extends SurfaceView {
 	protected void onDraw(Canvas canvas) {
 		int scrollY = getScrollY();
 		int scrollX = getScrollX();
-		int topLine = scrollY < 0 ? 0 : scrollY;
+		int topY = scrollY < 0 ? 0 : scrollY;
 		int lineHeight = TextEditor.getInstance().getLineHeight();
-		int startLineFrom = (int) ((float) topLine / (float) lineHeight);
+		int startLineFrom = (int) ((float) topY / (float) lineHeight);
 		int paddingTop = getPaddingTop();
 		int currentLine = TextEditor.getInstance().getCurrentLine();
 		float y = TextEditor.getInstance().getLineTop(startLineFrom) + paddingTop;
@@ -960,8 +961,8 @@ public class SyntaxEditor extends SurfaceView {
 	private float getLineNumberWidth(int lineCount) {
 		// Margin width grows with the number of digits. Example: 120 lines gives log10 ≈ 2, so (2
 		// + 3.5) × textSize/2.5 px.
-		float count = ((int) (Math.log10(lineCount)) + 3.5f) * (paint.getTextSize() / 2.5f);
-		return getPaddingLeft() + count;
+		float width = ((int) (Math.log10(lineCount)) + 3.5f) * (paint.getTextSize() / 2.5f);
+		return getPaddingLeft() + width;
 	}
 	
 	private void drawMatchingBracket(Canvas canvas) {
@@ -975,7 +976,7 @@ public class SyntaxEditor extends SurfaceView {
 			case '(':
 			case ')':
 				float cursorY = getCursorYPosition();
-				float highlightEnd = bracketCoords[1];
+				float bracketY = bracketCoords[1];
 				
 				paint.setStyle(Style.STROKE);
 				paint.setColor(Color.RED);
@@ -993,10 +994,10 @@ public class SyntaxEditor extends SurfaceView {
 					
 					if(diffY > 0) {
 						startLineY = cursorY + TextEditor.getInstance().getLineHeight();
-						endLineY = highlightEnd;
+						endLineY = bracketY;
 					} else {
 						startLineY = cursorY;
-						endLineY = highlightEnd + TextEditor.getInstance().getLineHeight();
+						endLineY = bracketY + TextEditor.getInstance().getLineHeight();
 					}
 										
 					paint.setPathEffect(new DashPathEffect(new float[] { 3, 3 }, 0));	
@@ -1061,7 +1062,7 @@ public class SyntaxEditor extends SurfaceView {
 		int lineFrom = getLineForOffset(charIndex);
 		coordsToSet[1] = lineFrom * (TextEditor.getInstance().getLineHeight());
 		
-		int lineIndex = charIndex - (int) TextEditor.getInstance().getLineStart(lineFrom);
+		int lineIndex = charIndex - TextEditor.getInstance().getLineStart(lineFrom);
 		
 		if (lineIndex < 0) lineIndex = 0;
 		String lineString = TextEditor.getInstance().getLine(lineFrom);
@@ -1102,13 +1103,13 @@ public class SyntaxEditor extends SurfaceView {
 		// The line start is derived as the previous line's end + 1, which assumes lines are split
 		// by a single '\n'. setText strips '\r' for this reason.
 		int lineStart = line > 0 ? TextEditor.getInstance().getLineEnd(line - 1) + 1 : 0;
-		float adjustedBrushWidth = Highlighter.measureText(lineString, paint);
+		float textWidth = Highlighter.measureText(lineString, paint);
 		int tabCount = TextEditor.getInstance().getCharCount(lineString, '\t');	
 		
 		// Measured width counts each tab as tabWidth, but tabs are drawn as indentWidth, so the
 		// width is corrected per tab. Example: with 2 tabs, indentWidth 40 and tabWidth 10, the
 		// line is 60 px wider than measured.
-		float totalWidth = adjustedBrushWidth + (tabCount*indentWidth - tabCount*tabWidth);
+		float totalWidth = textWidth + (tabCount*indentWidth - tabCount*tabWidth);
 		if (xPos > totalWidth) {
 			return offset;
 		} else {
@@ -1119,7 +1120,7 @@ public class SyntaxEditor extends SurfaceView {
 			if (guessOffset < lineString.length()) {
 				String toCursor = "";
 				float guessx = 0;
-				int tabCount2 = 0;
+				int tabsToCursor = 0;
 				// The large start value makes the first measured guess always count as an
 				// improvement.
 				float diffx = 99999;
@@ -1132,8 +1133,8 @@ public class SyntaxEditor extends SurfaceView {
 					toCursor = lineString.substring(0, guessOffset);
 					
 					float toCursorWidth = Highlighter.measureText(toCursor, paint);
-					tabCount2 = TextEditor.getInstance().getCharCount(toCursor, '\t');
-					guessx = toCursorWidth + (tabCount2*indentWidth - tabCount2*tabWidth);
+					tabsToCursor = TextEditor.getInstance().getCharCount(toCursor, '\t');
+					guessx = toCursorWidth + (tabsToCursor*indentWidth - tabsToCursor*tabWidth);
 					
 					// The walk stops when the distance no longer shrinks, once it is within 10 px,
 					// or when the guess reaches the line length.
@@ -1168,8 +1169,8 @@ public class SyntaxEditor extends SurfaceView {
 		return TextEditor.getInstance().getLineCount();
 	}
 	
-	public Tokenizer.Token getSyntaxTokenAt(int offset) {
-		return Tokenizer.findToken(offset);
+	public Tokenizer.Token getSyntaxTokenAt(int line) {
+		return Tokenizer.findToken(line);
 	}
 	
 	/**
@@ -1213,29 +1214,29 @@ public class SyntaxEditor extends SurfaceView {
 				
 				float y = 0;
 								
-				float tmp[] = tempPoint;
+				float coords[] = tempPoint;
 				int scrollY = getScrollY();
 				int scrollX= getScrollX();
 				int top = getPaddingTop();
 				start.updateAnchor();				
-				getCharCoordinates(selectionStart, tmp, leftMargin - scrollX);
-				y = (int) (tmp[1]) - scrollY;
+				getCharCoordinates(selectionStart, coords, leftMargin - scrollX);
+				y = (int) (coords[1]) - scrollY;
 				// A handle whose line is scrolled out of the drawing area is dismissed rather than
 				// drawn outside it.
 				if (y < 0 || y > (drawingHeight - TextEditor.getInstance().getLineHeight()) ) {
 					start.dismissPopup();
 				} else {
-					start.movePopup((int) tmp[0] - scrollX, (int) y + top);
+					start.movePopup((int) coords[0] - scrollX, (int) y + top);
 				}
 				
 				if (selectionEnd > -1) {
 					end.updateAnchor();
-					getCharCoordinates(selectionEnd, tmp, leftMargin - scrollX);
-					y = (int) (tmp[1]) - scrollY;
+					getCharCoordinates(selectionEnd, coords, leftMargin - scrollX);
+					y = (int) (coords[1]) - scrollY;
 					if (y < 0 || y > (drawingHeight - TextEditor.getInstance().getLineHeight()) ) {
 						end.dismissPopup();
 					} else {
-						end.movePopup((int) tmp[0] - scrollX, (int) y + top);
+						end.movePopup((int) coords[0] - scrollX, (int) y + top);
 					}
 				} else {
 					// With only a caret, the handle set is deactivated, so later updates do
@@ -1247,18 +1248,18 @@ public class SyntaxEditor extends SurfaceView {
 		}
 		
 		public void showHandles(int start, int end) {
-			float tmp[] = tempPoint;
+			float coords[] = tempPoint;
 			int scrollY = getScrollY();
 			int top = getPaddingTop();
-			getCharCoordinates(start, tmp, leftMargin);
-			startHandle.showPopup((int) tmp[0] - (getScrollX() * 2), (int) tmp[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
+			getCharCoordinates(start, coords, leftMargin);
+			startHandle.showPopup((int) coords[0] - (getScrollX() * 2), (int) coords[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
 			
 			if (end > -1) {
-				getCharCoordinates(end, tmp, leftMargin);
+				getCharCoordinates(end, coords, leftMargin);
 				// The end handle, and the selection, are applied only when the end lies above the
 				// bottom of the drawing area.
-				if ((int) (tmp[1]) - scrollY < drawingHeight) {
-					endHandle.showPopup((int) tmp[0] - (getScrollX() * 2), (int) tmp[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
+				if ((int) (coords[1]) - scrollY < drawingHeight) {
+					endHandle.showPopup((int) coords[0] - (getScrollX() * 2), (int) coords[1] + top + TextEditor.getInstance().getLineHeight() - scrollY);
 					applySelection(start, end);
 				}				
 			} else {
@@ -1281,20 +1282,20 @@ public class SyntaxEditor extends SurfaceView {
 		
 		public void dragHandle(SelectionHandle handle, int x, int y, int lastX, int lastY) {
 			if (active) {
-				int selectedStart = 0;
+				int handleOffset = 0;
 				if(handle == startHandle) {
-					selectedStart = TextEditor.getInstance().getSelectionStart();				
+					handleOffset = TextEditor.getInstance().getSelectionStart();				
 				} else {
-					selectedStart = TextEditor.getInstance().getSelectionEnd();
+					handleOffset = TextEditor.getInstance().getSelectionEnd();
 				}
 				
 				int offset = getOffsetAt(x, y);
 				// Ignores moves where the offset jumps against the finger's direction, and moves
 				// that land on the current offset. This damps jitter from the coarse offset
 				// lookup.
-				if((offset > selectedStart && x < lastX) 
-						|| (offset < selectedStart && x > lastX)
-						|| offset == selectedStart) {
+				if((offset > handleOffset && x < lastX) 
+						|| (offset < handleOffset && x > lastX)
+						|| offset == handleOffset) {
 					return;
 				}
 				
@@ -1448,7 +1449,7 @@ public class SyntaxEditor extends SurfaceView {
 			SyntaxEditor.this.getLocationInWindow(coords);
 			coords[0] += x - handleXOffset;
 			coords[1] += y - handleOffsetY;
-			popup.showAtLocation(SyntaxEditor.this, 0, coords[0], coords[1]);
+			popup.showAtLocation(SyntaxEditor.this, Gravity.NO_GRAVITY, coords[0], coords[1]);
 			shown = true;
 		}
 		
@@ -1460,7 +1461,7 @@ public class SyntaxEditor extends SurfaceView {
 		private void movePopup(int x, int y) {
 			if (!shown) {
 				// If the popup is not yet shown, it is shown where update would place it.
-				popup.showAtLocation(SyntaxEditor.this, 0, x - handleXOffset, y - handleOffsetY);
+				popup.showAtLocation(SyntaxEditor.this, Gravity.NO_GRAVITY, x - handleXOffset, y - handleOffsetY);
 				shown = true;
 			} else {
 				popup.update(x - handleXOffset, y - handleOffsetY, -1, -1);
