@@ -1416,11 +1416,11 @@ public class AnacodeActivity extends AnacodeBaseActivity
     SyntaxEditor.OnTextChangedListener editorTextListener = new SyntaxEditor.OnTextChangedListener ()
     {
         @Override
-        public void onTextChanged (String text, boolean indent)
+        public void onTextChanged (String text, boolean textReplaced)
         {
-            // Marks the file modified only on the first non-indent change. Later edits skip the
-            // flag write and the list refresh, and auto-indent changes never set it.
-            if (!currentFile.isModified () && !indent)
+            // Marks the file modified on its first edit. Later edits skip the flag write and the
+            // list refresh, and replacing the whole text (as setText does on load) never sets it.
+            if (!currentFile.isModified () && !textReplaced)
             {
                 currentFile.setModified (true);
                 fileListAdapter.notifyDataSetChanged (); /* refresh file manager list */
